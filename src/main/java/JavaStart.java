@@ -1,0 +1,151 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Initialization runs once per AppState lifetime. Later startApp calls, for example after a pause,
+ * only clear the screen at the end.
+ */
+public final class JavaStart extends MIDlet {
+    public static JavaStart instance;
+    public static boolean started;
+
+    public JavaStart() {
+        instance = this;
+    }
+
+    public final void startApp() {
+        if (AppState.instance == null) {
+            new AppState();
+            if (!started) {
+                // GameScreen.width and height are read right below, so wait until GameScreen
+                // reports started.
+                while (!GameScreen.started) {
+                    Thread.yield();
+                }
+
+                GameScreen.setFrameRate(10);
+                int minSide = GameScreen.width;
+                if (GameScreen.height < minSide) {
+                    minSide = GameScreen.height;
+                }
+
+                // The font level comes from the smaller screen side: up to 128 gives 0, up to 180
+                // gives 1, otherwise 2. For example, 176x208 gives 1.
+                AppState.lastFont = 2;
+                if (minSide <= 128) {
+                    AppState.lastFont = 0;
+                } else if (minSide <= 180) {
+                    AppState.lastFont = 1;
+                }
+
+                GameScreen.setLevel(AppState.lastFont);
+                // defaultFont is one level below lastFont, never below 0.
+                AppState.defaultFont = AppState.lastFont;
+                if (AppState.defaultFont != 0) {
+                    --AppState.defaultFont;
+                }
+
+                AppState.colorTable = new int[9];
+                AppState.labelsA = new String[9];
+                AppState.labelsB = new String[9];
+                AppState.labelsC = new String[9];
+                byte[] data = SlotStorage.readSlot(10);
+                AppState.menuIndex = 0;
+                ByteReader reader = null;
+                // settings saved by an older version are ignored
+                if (data != null && (AppState.menuIndex = (reader = new ByteReader(data)).readInt()) < 65538) {
+                    // A reader left non-null means the stored record is accepted, and the fields
+                    // below are read from it.
+                    reader = null;
+                }
+
+                int i;
+                if (reader != null) {
+                    // This read order and the string widths 24, 10 and 6 must match what
+                    // destroyApp writes.
+                    AppState.menuCount = reader.readInt();
+                    AppState.menuStart = reader.readInt();
+                    AppState.soundOn = reader.readBoolean();
+                    AppState.vibrateOn = reader.readBoolean();
+                    AppState.fullScreen = reader.readBoolean();
+
+                    for(i = 0; i < 9; ++i) {
+                        AppState.colorTable[i] = reader.readInt();
+                        AppState.labelsA[i] = reader.readString(24);
+                        AppState.labelsB[i] = reader.readString(10);
+                        AppState.labelsC[i] = reader.readString(6);
+                    }
+                } else {
+                    // Writing 65538 here means the next saved record passes the check above.
+                    AppState.menuIndex = 65538;
+                    AppState.menuCount = 0;
+                    AppState.menuStart = 0;
+                    AppState.soundOn = false;
+                    AppState.vibrateOn = false;
+                    AppState.fullScreen = false;
+
+                    for(i = 0; i < 9; ++i) {
+                        AppState.colorTable[i] = 8841;
+                        AppState.labelsA[i] = "";
+                        AppState.labelsB[i] = "guest";
+                        AppState.labelsC[i] = "000000";
+                    }
+                }
+
+                // The ImageBank index follows the font level: 0, 1 and 2 give 1, 4 and 7.
+                new ImageBank(AppState.lastFont * 3 + 1);
+                new UiStrings();
+                new MainScreen2();
+                GameScreen.pause();
+                started = true;
+                return;
+            }
+        }
+        GameScreen.setScreen((Sprite)null);
+    }
+
+    /**
+     * Settings are saved only while AppState exists, in exactly the field order startApp reads
+     * back.
+     */
+    public final void destroyApp(boolean unconditional) {
+        int i;
+        ByteWriter writer;
+        if (AppState.instance != null) {
+            writer = new ByteWriter();
+            writer.writeInt(AppState.menuIndex);
+            writer.writeInt(AppState.menuCount);
+            writer.writeInt(AppState.menuStart);
+            writer.writeBoolean(AppState.soundOn);
+            writer.writeBoolean(AppState.vibrateOn);
+            writer.writeBoolean(AppState.fullScreen);
+
+            for(i = 0; i < 9; ++i) {
+                writer.writeInt(AppState.colorTable[i]);
+                writer.writeString(AppState.labelsA[i], 24);
+                writer.writeString(AppState.labelsB[i], 10);
+                writer.writeString(AppState.labelsC[i], 6);
+            }
+
+            // Slot 10 is the slot startApp reads at launch.
+            SlotStorage.writeSlot(10, writer.toBytes(true), true);
+            if (NetworkClient.instance != null) {
+                NetworkClient.instance.stop(false);
+                NetworkClient.instance = null;
+            }
+
+            AppState.instance = null;
+        }
+
+        // Only on quit are the flags cleared, so a later startApp rebuilds everything from
+        // scratch.
+        if (GameScreen.quit) {
+            GameScreen.started = false;
+            GameScreen.paused = false;
+            started = false;
+        }
+
+    }
+
+    public final void pauseApp() {
+    }
+}

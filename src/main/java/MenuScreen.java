@@ -1,0 +1,612 @@
+/**
+ * Live view screen with a background, soft key bar, two-digit entry overlay and toast, plus an
+ * optional panel of six buttons and, with a pointer, two on-screen keypads. Commands go out
+ * through playback.
+ */
+final class MenuScreen extends Sprite {
+    /**
+     * The command sent for each of the six main-row buttons, by index.
+     */
+    private static int[] soundIds = new int[]{5, 7, 11, 10, 8, 6};
+    /**
+     * Key codes for the 12 cells of keypadRowOne, a 3x4 grid, in cell order.
+     */
+    private static final int[] keypadCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+    /**
+     * Codes for the 9 cells of keypadRowTwo, a 3x3 grid. Cells holding 0 produce no key.
+     */
+    private static final int[] actionCodes = new int[]{0, STATE_ACTIVE, 0, STATE_DONE, STATE_NEW, STATE_HIDDEN, 0, STATE_PAUSED, 0};
+    public static MenuScreen instance;
+    public static int pendingCommand;
+    public boolean menuOpen;
+    private ImageBank statusBar;
+    private NetworkClient playback;
+    private JpegDecoder listView;
+    private int mode;
+    private SpriteWidget entryOnes;
+    private SpriteWidget entryTens;
+    private int entryStage;
+    private int entryValue;
+    private boolean entryPending;
+    private long entryTime;
+    private SpriteWidget backgroundImage;
+    private SpriteWidget softKeyBar;
+    private AnimatedSprite toast;
+    private GridWidget keypadRowOne;
+    private GridWidget keypadRowTwo;
+    private GridWidget mainRow;
+    private AnimatedSprite selector;
+    private int selectedIndex;
+    private AnimatedSprite pressHint;
+    private PictureItem popup;
+
+    public MenuScreen() {
+        super(true, false);
+        instance = this;
+    }
+
+    public final void onEnter() {
+        pendingCommand = -1;
+        GameScreen.setFrameRate(5);
+        this.statusBar = new ImageBank(AppState.lastFont * 3 + 3);
+        new ShapeWidget(this).configure(0, 0, GameScreen.width, GameScreen.height, 0, 0, 16, 2);
+        this.backgroundImage = new SpriteWidget(this);
+        this.backgroundImage.setImage(0, 0, 1300);
+        // Centered on screen; a background taller than the screen is pinned to the top.
+        int x = (GameScreen.width - this.backgroundImage.width) / 2;
+        int y;
+        if ((y = (GameScreen.height - this.backgroundImage.height) / 2) < 0) {
+            y = 0;
+        }
+
+        this.backgroundImage.setPosition(x, y);
+        this.listView = new JpegDecoder(this);
+        this.softKeyBar = new SpriteWidget(this);
+        // The bar height follows the font level: lastFont*6+14 gives 14, 20 or 26.
+        this.softKeyBar.setImage(0, GameScreen.height - (AppState.lastFont * 6 + 14), 1301);
+        this.softKeyBar.margin = STATE_REMOVED;
+        this.softKeyBar.hide();
+        // Entry digits are squares of 12, 18 or 24 px. The ones digit sits 16 px from the right
+        // edge, with the tens digit 2 px to its left.
+        int size = AppState.lastFont * 6 + 12;
+        this.entryOnes = new SpriteWidget(this);
+        x = GameScreen.width - 16 - size;
+        this.entryOnes.setRegion(x, 16, 1302, size, size);
+        this.entryOnes.hide();
+        this.entryTens = new SpriteWidget(this);
+        this.entryTens.setRegion(x - (size + 2), 16, 1302, size, size);
+        this.entryTens.hide();
+        this.toast = new AnimatedSprite(this);
+        this.toast.setup(0, 0, 0, 4, 200, 1303, 1, 4);
+        this.toast.setFrameSet(3);
+        // Mode 3 resolves to 1 or 2 depending on fullScreen.
+        this.setState(3);
+        this.playback = new NetworkClient();
+        this.playback.start(false, true);
+    }
+
+    public final void onKey(int key) {
+        int command = 0;
+        // An open dialog, then an open popup, swallows the key before any other handling.
+        if (AppState.dialog != null) {
+            AppState.closeDialog();
+            this.stopMoving();
+        } else if (this.popup != null) {
+            this.popup.update();
+            this.popup = null;
+            this.setState(3);
+        } else {
+            if (this.menuOpen) {
+                if (key == STATE_DEAD) {
+                    this.setPanelOpen(false);
+                }
+
+                // Up and down wrap through buttons 0..5. key is cleared so the later checks ignore
+                // it.
+                int index = this.selectedIndex;
+                if (key == STATE_DONE) {
+                    key = 0;
+                    if (index == 0) {
+                        index = 5;
+                    } else {
+                        --index;
+                    }
+                }
+
+                if (key == STATE_HIDDEN) {
+                    key = 0;
+                    if (index == 5) {
+                        index = 0;
+                    } else {
+                        ++index;
+                    }
+                }
+
+                int found;
+                // A tap on a main-row button selects and activates it.
+                if (GameScreen.pointerEnabled && (found = this.mainRow.indexAt(key)) != -1) {
+                    index = found;
+                    key = STATE_NEW;
+                }
+
+                if (index != this.selectedIndex) {
+                    this.selectIndex(index);
+                }
+
+                if (key == STATE_NEW) {
+                    if (GameScreen.pointerEnabled) {
+                        this.keypadRowTwo.highlight(-1, 0);
+                        this.keypadRowOne.highlight(-1, 0);
+                    }
+
+                    this.mainRow.highlight(index, 1000);
+                    this.playback.sendCommand(soundIds[index]);
+                    // Returning here stops the button press from reaching the command mapping
+                    // below.
+                    return;
+                }
+
+                // taps on the on-screen keypads are turned into key codes
+                if (GameScreen.pointerEnabled && (key & 4095) == 241) {
+                    if ((found = this.keypadRowOne.indexAt(key)) != -1 && found < keypadCodes.length) {
+                        key = keypadCodes[found];
+                    }
+
+                    if ((found = this.keypadRowTwo.indexAt(key)) != -1 && found < actionCodes.length) {
+                        if ((key = actionCodes[found]) == STATE_NEW) {
+                            command = 15;
+                        }
+
+                        if (key == STATE_ACTIVE) {
+                            command = 13;
+                        }
+
+                        if (key == STATE_PAUSED) {
+                            command = 14;
+                        }
+
+                        if (key == STATE_DONE) {
+                            command = 7;
+                        }
+
+                        if (key == STATE_HIDDEN) {
+                            command = 10;
+                        }
+                    }
+                }
+            } else {
+                // The first press turns on full screen; a press while already full screen opens
+                // the panel.
+                if (key == STATE_REMOVED) {
+                    if (AppState.fullScreen) {
+                        this.setPanelOpen(true);
+                    } else {
+                        AppState.fullScreen = true;
+                        this.setState(3);
+                    }
+                }
+
+                if (key == STATE_DEAD) {
+                    this.setEntry(0, 0);
+                    GameScreen.setFrameRate(10);
+                    this.setState(0);
+                    (new MainMenu()).showScreen(2);
+                }
+            }
+
+            // Key 35 toggles sound in every mode.
+            if (key == 35) {
+                AppState.soundOn = !AppState.soundOn;
+            }
+
+            // Commands are sent only in full screen.
+            if (AppState.fullScreen) {
+                if (key == 42) {
+                    command = 12;
+                }
+
+                if (!this.menuOpen) {
+                    if (key == STATE_NEW) {
+                        command = 15;
+                    }
+
+                    // When bottomUp is set, the four codes map to 7, 10, 14 and 13 instead of 13,
+                    // 14, 7 and 10.
+                    if (this.listView.bottomUp) {
+                        if (key == STATE_ACTIVE) {
+                            command = 7;
+                        }
+
+                        if (key == STATE_PAUSED) {
+                            command = 10;
+                        }
+
+                        if (key == STATE_DONE) {
+                            command = 14;
+                        }
+
+                        if (key == STATE_HIDDEN) {
+                            command = 13;
+                        }
+                    } else {
+                        if (key == STATE_ACTIVE) {
+                            command = 13;
+                        }
+
+                        if (key == STATE_PAUSED) {
+                            command = 14;
+                        }
+
+                        if (key == STATE_DONE) {
+                            command = 7;
+                        }
+
+                        if (key == STATE_HIDDEN) {
+                            command = 10;
+                        }
+                    }
+                }
+
+                // Keys 48..57 are digits 0..9. Selection 4 sends each digit at once; selections 8
+                // and 16 build up two-digit entries.
+                if (key >= 48 && key <= 57) {
+                    int digit = key - 48;
+                    switch(AppState.selection) {
+                        case 4:
+                            this.setEntry(1, digit);
+                            command = key;
+                            break;
+                        case 8:
+                        case 16:
+                            // a second digit completes a two-digit entry
+                            if (this.entryValue != 0 && this.entryStage == 1) {
+                                // For example, 4 then 2 commits 42 at once.
+                                this.setEntry(2, this.entryValue * 10 + digit);
+                                this.entryPending = true;
+                                this.commitEntry();
+                            } else if (digit == 0) {
+                                this.setEntry(1, 0);
+                                this.entryPending = false;
+                                command = key;
+                            } else {
+                                // A single digit waits up to 2000 ms for a second one; onLeave
+                                // commits it alone.
+                                this.setEntry(1, digit);
+                                this.entryPending = true;
+                            }
+                    }
+                }
+
+                if (command != 0) {
+                    this.playback.sendCommand(command);
+                }
+            }
+
+            // Hardware keys are mirrored as highlights on the matching on-screen cell.
+            if (GameScreen.pointerEnabled && key != 0) {
+                // show hardware key presses on the on-screen keypads
+                for(int i = 0; i < keypadCodes.length; ++i) {
+                    if (key == keypadCodes[i]) {
+                        this.mainRow.highlight(-1, 0);
+                        this.keypadRowTwo.highlight(-1, 0);
+                        this.keypadRowOne.highlight(i, 1000);
+                        return;
+                    }
+                }
+
+                for(int i = 0; i < actionCodes.length; ++i) {
+                    if (key == actionCodes[i]) {
+                        this.mainRow.highlight(-1, 0);
+                        this.keypadRowOne.highlight(-1, 0);
+                        this.keypadRowTwo.highlight(i, 1000);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void onLeave() {
+        // Once the picture is ready, the toast is removed and its image 1303 dropped from the
+        // cache.
+        if (this.listView.rgbReady && this.toast != null) {
+            this.toast.update();
+            this.toast = null;
+            SpriteSheet.imageCache.remove(1303);
+        } else {
+            // After 10000 ms in state 4 with no tick, the hint is shown and playback restarted.
+            if (this.playback.state == 4 && GameScreen.now >= this.playback.lastTick + 10000L) {
+                if (this.pressHint == null) {
+                    this.pressHint = new AnimatedSprite(this);
+                    this.pressHint.setup(0, 16, 0, 4, 200, 1103, 4, 1);
+                    this.pressHint.setFrameSet(1);
+                }
+
+                this.playback.start(false, false);
+                return;
+            }
+
+            if (this.playback.state >= 3 && this.pressHint != null) {
+                this.pressHint.update();
+                this.pressHint = null;
+            }
+
+            // After 5000 ms in state 3 with no tick, error 7 is raised.
+            if (this.playback.state == 3 && GameScreen.now >= this.playback.lastTick + 5000L) {
+                this.playback.lastError = 7;
+            }
+
+            // Each error is reported once, then cleared.
+            if (this.playback.lastError != 0) {
+                AppState.findSoftKeyCode(this.playback.lastError);
+                this.playback.lastError = 0;
+            }
+
+            if (MainMenu.instance == null) {
+                int command;
+                // pendingCommand is consumed once and reset to -1, and only while MainMenu is
+                // closed.
+                if (pendingCommand != -1) {
+                    command = pendingCommand;
+                    pendingCommand = -1;
+                    switch(command) {
+                        case 0:
+                            AppState.fullScreen = !AppState.fullScreen;
+                            break;
+                        case 1:
+                            AppState.soundOn = !AppState.soundOn;
+                            break;
+                        case 2:
+                            this.stopMoving();
+                            return;
+                        case 3:
+                            this.setState(5);
+                            this.popup = new PictureItem(this);
+                            // menuStart indexes the 9-entry tables, so it must be 0..8.
+                            this.popup.setCaption((new StringBuffer("\rL\t9")).append(UiStrings.getLabel(18)).append("\rr\t5DVR-").append(AppState.footerText).append("\t9\n").append(UiStrings.getLabel(19)).append("\rr\t5V").append(AppState.titleText).append("\t9\n").append(UiStrings.getLabel(20)).append("\rr\t5").append(AppState.vibrateOn ? "PAL" : "NTSC").append("\t9\n").append(UiStrings.getLabel(21)).append("\rr\t5").append(AppState.selection).append("\t9\n").append(UiStrings.getLabel(22)).append("\n\rr\t5").append(AppState.labelsA[AppState.menuStart]).append("\t9\n").append(UiStrings.getLabel(23)).append("\rr\t5").append(AppState.colorTable[AppState.menuStart]).append("\t9\n").append(UiStrings.getLabel(24)).append("\rr\t5").append(AppState.labelsB[AppState.menuStart]).toString());
+                            this.popup.setPicture(1102);
+                            break;
+                    }
+                }
+
+                if (this.mode == 0) {
+                    this.setState(3);
+                }
+            }
+
+            // The entry overlay expires 2000 ms after the last digit, committing any pending
+            // single digit.
+            if (this.entryStage != 0 && GameScreen.now >= this.entryTime + 2000L) {
+                if (this.entryPending) {
+                    this.commitEntry();
+                }
+
+                this.setEntry(0, 0);
+            }
+
+        }
+    }
+
+    public final void onExit() {
+        if (this.playback != null) {
+            this.playback.stop(false);
+            this.playback = null;
+            // The shared instance is cleared so destroyApp does not stop this client a second
+            // time.
+            NetworkClient.instance = null;
+        }
+
+        this.statusBar.release();
+        this.statusBar = null;
+        GameScreen.setFrameRate(10);
+        instance = null;
+    }
+
+    public final void stopMoving() {
+        this.setState(0);
+        pause();
+        new MainScreen2();
+    }
+
+    /**
+     * Mode 3 means 1 or 2 depending on fullScreen. Soft keys change only when the mode actually
+     * changes.
+     */
+    private void setState(int newMode) {
+        if (newMode == 3) {
+            newMode = 1;
+            if (AppState.fullScreen) {
+                newMode = 2;
+            }
+        }
+
+        if (this.mode != newMode) {
+            this.mode = newMode;
+            switch(newMode) {
+                case 0:
+                    this.softKeyBar.hide();
+                    GameScreen.setSoftKeys((String)null, 0, (String)null, 0);
+                    break;
+                case 1:
+                    GameScreen.setSoftKeys((String)null, STATE_REMOVED, UiStrings.getLabel(12), STATE_DEAD);
+                    this.softKeyBar.show();
+                    break;
+                case 2:
+                    this.softKeyBar.hide();
+                    GameScreen.setSoftKeys(UiStrings.getLabel(11), STATE_REMOVED, UiStrings.getLabel(12), STATE_DEAD);
+                    break;
+                case 4:
+                    GameScreen.setSoftKeys((String)null, STATE_NEW, UiStrings.getLabel(33), STATE_DEAD);
+                    break;
+                case 5:
+                    GameScreen.setSoftKeys((String)null, 0, UiStrings.getLabel(36), STATE_NEW);
+            }
+        }
+
+    }
+
+    private void setPanelOpen(boolean open) {
+        if (open != this.menuOpen) {
+            if (open) {
+                // The panel cannot open until the picture is ready.
+                if (!this.listView.rgbReady) {
+                    return;
+                }
+
+                this.setState(4);
+                int rowHeight = AppState.lastFont * 6 + 14;
+                int rowY = GameScreen.height - rowHeight;
+                if (GameScreen.pointerEnabled) {
+                    // For example, rowHeight 20 on a 176-wide screen gives gap 10, a total width
+                    // of 130 and padX 23. padY sits 90 px above rowY.
+                    int gap = rowHeight / 2;
+                    int padX = (GameScreen.width - (rowHeight * 6 + gap)) / 2;
+                    int padY = rowY - gap - (rowHeight << 2);
+                    // Widgets are created on first open and reused after that.
+                    if (this.keypadRowOne == null) {
+                        this.keypadRowOne = new GridWidget(this);
+                        this.keypadRowOne.configure(padX, padY, 1304, 1305, 3, 4);
+                    }
+
+                    this.keypadRowOne.show();
+                    if (this.keypadRowTwo == null) {
+                        this.keypadRowTwo = new GridWidget(this);
+                        this.keypadRowTwo.configure(padX + gap + rowHeight * 3, padY + gap, 1306, 1307, 3, 3);
+                    }
+
+                    this.keypadRowTwo.show();
+                    // With sound off, the view offset is zeroed while the panel is open and
+                    // restored to defaultOffset on close.
+                    if (!AppState.soundOn) {
+                        this.listView.scrollOffset = 0;
+                    }
+                }
+
+                if (this.mainRow == null) {
+                    this.mainRow = new GridWidget(this);
+                    this.mainRow.configure(0, rowY, 1308, 1309, 6, 1);
+                }
+
+                this.mainRow.show();
+                if (this.selector == null) {
+                    this.selector = new AnimatedSprite(this);
+                    this.selector.setup(0, rowY, 0, 4, 200, 1310, 4, 1);
+                }
+
+                this.selector.show();
+                this.selectIndex(this.selectedIndex);
+                this.menuOpen = true;
+            } else {
+                this.menuOpen = false;
+                // Closing relies on the widgets created by a prior open, which the menuOpen check
+                // guarantees.
+                if (GameScreen.pointerEnabled) {
+                    this.keypadRowOne.hide();
+                    this.keypadRowTwo.hide();
+                }
+
+                this.mainRow.hide();
+                this.selector.hide();
+                if (!AppState.soundOn) {
+                    this.listView.scrollOffset = this.listView.defaultOffset;
+                }
+
+                this.setState(3);
+            }
+
+        }
+    }
+
+    private void selectIndex(int index) {
+        // The selector moves one button width per index. For example, index 3 at lastFont 1 gives
+        // 60.
+        this.selector.onKey((AppState.lastFont * 6 + 14) * index);
+        this.selectedIndex = index;
+    }
+
+    /**
+     * Stage 0 hides and clears the entry, stage 1 shows one digit and stage 2 shows two. Stages 1
+     * and 2 restart the 2000 ms timeout.
+     */
+    private void setEntry(int stage, int value) {
+        this.entryStage = stage;
+        switch(stage) {
+            case 0:
+                this.entryOnes.hide();
+                this.entryTens.hide();
+                this.entryTime = 0L;
+                value = 0;
+                this.entryPending = false;
+                break;
+            case 1:
+                value %= 10;
+                this.entryOnes.setFrame(value);
+                this.entryOnes.show();
+                this.entryTens.hide();
+                this.entryTime = GameScreen.now;
+                break;
+            case 2:
+                value %= 100;
+                this.entryOnes.setFrame(value % 10);
+                this.entryOnes.show();
+                this.entryTens.setFrame(value / 10);
+                this.entryTens.show();
+                this.entryTime = GameScreen.now;
+        }
+
+        this.entryValue = value;
+    }
+
+    /**
+     * Entry values become commands. For example, 1..9 give 49..57, 10 gives 48 and 11..16 give
+     * 65..70 (selection 16 only). Values that are not listed send nothing.
+     */
+    private void commitEntry() {
+        if (this.entryPending) {
+            this.entryPending = false;
+            int command = 0;
+            if (AppState.selection == 8) {
+                if (this.entryValue >= 1 && this.entryValue <= 9) {
+                    command = 48 + this.entryValue;
+                } else if (this.entryValue == 41) {
+                    command = 133;
+                } else if (this.entryValue == 42) {
+                    command = 134;
+                } else if (this.entryValue == 99) {
+                    command = 132;
+                }
+            } else if (AppState.selection == 16) {
+                if (this.entryValue >= 1 && this.entryValue <= 9) {
+                    command = 48 + this.entryValue;
+                } else if (this.entryValue == 10) {
+                    command = 48;
+                } else if (this.entryValue >= 11 && this.entryValue <= 16) {
+                    command = 65 + (this.entryValue - 11);
+                } else if (this.entryValue == 41) {
+                    command = 133;
+                } else if (this.entryValue == 42) {
+                    command = 134;
+                } else if (this.entryValue == 43) {
+                    command = 135;
+                } else if (this.entryValue == 44) {
+                    command = 136;
+                } else if (this.entryValue != 81 && this.entryValue != 91) {
+                    if (this.entryValue != 82 && this.entryValue != 92) {
+                        if (this.entryValue == 99) {
+                            command = 132;
+                        }
+                    } else {
+                        command = 138;
+                    }
+                } else {
+                    command = 137;
+                }
+            }
+
+            if (command != 0) {
+                this.playback.sendCommand(command);
+            }
+        }
+
+    }
+}

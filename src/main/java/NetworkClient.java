@@ -1,0 +1,505 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+public final class NetworkClient implements Runnable
+{
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_CONNECTING = 1;
+    private static final int STATE_AUTHENTICATING = 2;
+    private static final int STATE_RECEIVING_LOGIN = 3;
+    private static final int STATE_PLAYING = 4;
+
+    public static NetworkClient instance;
+
+    public boolean ready;
+    public int state;
+    public int lastError;
+    public long lastTick;
+
+    private int pendingError;
+    private Thread thread;
+    private SocketConnection socket;
+    private InputStream input;
+    private OutputStream output;
+    private int shiftReg;
+    private int readMode;
+    private byte[] readBuf;
+    private byte[] frameBuf;
+    private int frameLen;
+    private byte[] bulkBuf;
+    private int bulkLen;
+    private byte[] shortBuf;
+    private int shortLen;
+    private MainScreen request;
+ 
+    private boolean running;
+    private boolean closing;
+    private boolean busy;
+
+    public NetworkClient()
+    {
+        instance = this;
+        closing = false;
+    }
+
+    public final void start(boolean reconnect, boolean resetReady)
+    {
+        if (state != STATE_IDLE)  stop(false);
+
+        thread = new Thread(this);
+        thread.setPriority(6);
+        thread.start();
+
+        state = STATE_CONNECTING;
+        pendingError = 0;
+        readMode = 0;
+
+        frameBuf = null;
+        bulkBuf = null;
+        shortBuf = null;
+
+        if (resetReady)  ready = false;
+    }
+
+    public final void stop(boolean force)
+    {
+        thread = null;
+        state = STATE_IDLE;
+
+        long deadline = System.currentTimeMillis() + 3000;		        // 3s timeout
+        if (!force)
+        {
+            while (running)
+            {
+                Thread.yield();
+                if (System.currentTimeMillis() >= deadline)  break;
+            }
+        }
+
+        NetworkClient self = this;
+	if (closing)  return;
+        closing = true;
+
+        try
+        {
+            if (self.output != null)  self.output.close();
+            if (self.input != null)  self.input.close();
+            if (self.socket != null)  ((Connection)self.socket).close();
+        }
+        catch (Exception e)
+        {
+            // swallow
+        }
+        finally
+        {
+            self.output = null;
+            self.input = null;
+            self.socket = null;
+        }
+
+        closing = false;
+    }
+
+    public final void sendCommand(int command)
+    {
+        if (state != STATE_PLAYING)    return;
+	if (!ready)    return;
+	if (busy)      return;
+        busy = true;
+        if (request == null)  request = new MainScreen();
+	MainScreen p = request;
+
+        p.writeInt(0x1FE);        // packet header
+        p.writeHex(0x10);
+        p.writeHex(0x85);
+        p.writeHex(command);
+	busy = false;
+    }
+
+    public final void run()
+    {
+        while (!GameScreen.quit && Thread.currentThread() == thread)
+        {
+            running = true;
+
+            lastTick = GameScreen.now;
+            switch (state)
+            {
+		case 1:
+                    if (!connect())
+                        if (ready)
+                            if (pendingError == 3)
+                            {
+                                pendingError = 0;
+                                try { Thread.sleep(2000); }   // Connector retry delay: 2 seconds
+                                catch (Exception e) { }
+                            }
+                    break;
+
+		case 2:            // login request
+                    {
+                        MainScreen req = new MainScreen();
+                        String name = Settings.labelsB[Settings.menuStart];
+                        String pass = Settings.labelsC[Settings.menuStart];
+
+                        req.writeInt(0x1FE);               // 510
+                        req.writeHex(0x20);                 // 32
+                        req.writeHex(0x8A);                 // 138
+                        req.writeString(name, 12);
+                        req.writeString(pass, 8);
+
+                        if (send(req.toBytes(true)))
+                        {
+                            shiftReg = 0;
+                            readMode = 0;
+                            state = STATE_RECEIVING_LOGIN;
+                        }
+                    }
+                    break;
+
+                case STATE_RECEIVING_LOGIN:                        // 3
+                    receive();
+                    break;
+
+                case STATE_PLAYING:
+                    {
+                        if (!busy && request != null && request.length != 0)
+                        {
+                            busy = true;
+                            byte[] dispatch = request.toBytes(true);
+                            busy = false;
+                            send(dispatch);
+                        }
+                        receiveBulk();
+                    }
+                    break;
+            }
+
+            if (pendingError != 0)
+            {
+                if ((pendingError == 3) && ready)
+                {
+                    // Reconnect: restart connection from CONNECTING state,
+                    // preserving ready flag for auto-reconnect
+                    state = STATE_CONNECTING;
+                    pendingError = 0;
+                }
+                else
+                {
+                    lastError = pendingError;
+                    if (!ready)
+                    {
+                        stop(true);
+                        break;
+                    }
+                }
+            }
+            Thread.yield();
+        }
+
+        running = false;
+    }
+
+    // --- Connection methods ---
+
+    private synchronized boolean connect()
+    {
+        boolean ok = false;
+
+        state = STATE_CONNECTING;
+        try
+        {
+            pendingError = 0;
+
+            socket = (SocketConnection)Connector.open(
+                "socket://" + Settings.labelsA[Settings.menuStart] + ":" +
+                Integer.toString(Settings.colorTable[Settings.menuStart]));
+
+            if (socket != null)
+            {
+                socket.setSocketOption(SocketConnection.KEEPALIVE, 1000);
+                socket.setSocketOption(SocketConnection.LINGER, 5);
+                socket.setSocketOption(SocketConnection.SNDBUF, 256);
+                socket.setSocketOption(SocketConnection.RCVBUF, 2048);
+                socket.setSocketOption(SocketConnection.DELAY, 0);
+
+                input = ((InputConnection)socket).openInputStream();
+                output = ((OutputConnection)socket).openOutputStream();
+
+                if (readBuf == null)  readBuf = new byte[2048];
+
+                state = STATE_AUTHENTICATING;
+                ok = true;
+            }
+        }
+        catch (IllegalArgumentException e)
+        {
+            pendingError = 4;
+        }
+        catch (IOException e)
+        {
+            pendingError = 3;
+        }
+        catch (SecurityException e)
+        {
+            pendingError = 5;
+        }
+
+        return ok;
+    }
+
+    private synchronized boolean send(byte[] data)
+    {
+        boolean ok = false;
+
+        if (output != null)
+        {
+            pendingError = 0;
+            try
+            {
+                output.write(data);
+                output.flush();
+                ok = true;
+            }
+            catch (IOException e)
+            {
+                pendingError = 3;
+            }
+            catch (SecurityException e)
+            {
+                pendingError = 5;
+            }
+        }
+        return ok;
+    }
+
+    private synchronized void receive()
+    {
+        if (input == null)  return;
+
+        pendingError = 0;
+        try
+        {
+            int _pos = 0;
+            int _len = input.read(readBuf, 0, 2048);
+            if (_len <= 0)  return;
+
+            do
+            {
+                NetworkClient self = this;
+                int limit = _len;
+                byte[] buffer = readBuf;
+                int pos = _pos;
+
+                switch (self.readMode)
+                {
+                    default:
+                        {
+                            // Wait for the 510 marker that starts a short packet
+                            for (;;)
+                            {
+                                if (pos >= limit)  break;
+                                int b = buffer[pos++] & 0xFF;
+                                self.shiftReg = (self.shiftReg << 8) | b;
+                                if (self.shiftReg == 510)
+                                {
+                                    self.readMode = 3;
+                                    if (self.shortBuf == null)  self.shortBuf = new byte[128];
+                                    self.shortLen = 0;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+
+		case 3:
+                        {
+                            for (;;)
+                            {
+                                if (pos >= limit)  break;
+                                int b = buffer[pos++] & 0xFF;
+                                if (self.shortLen < 128)  self.shortBuf[self.shortLen++] = (byte)b;
+                                self.shiftReg = (self.shiftReg << 8) | b;
+                                if ((self.shiftReg & ~7) == 504)  break;
+                            }
+                        }
+
+                        if (self.shortLen >= 8)
+                        {
+                            self.readMode = 0;
+                            ByteReader rdr = new ByteReader(self.shortBuf);
+                            rdr.readHex();              // seq/header
+
+                            switch (rdr.readHex())
+                            {
+                                case 0x0E:
+                                    JpegDecoder.current.decodeFrame(rdr.readBoolean(), Settings.soundOn);
+                                    Settings.selection = rdr.readByte();
+                                    rdr.readByte();   // skip
+                                    rdr.readByte();   // skip
+                                    Settings.titleText = rdr.readString(12);
+                                    Settings.footerText = rdr.readString(8);
+                                    self.ready = true;
+                                    self.state = STATE_PLAYING;
+                                    if(self.shiftReg >= 504 && self.shiftReg <= 510)  self.dispatchFrame();
+                                    break;
+
+                                case 0x0F:
+                                    self.stop(true);
+                                    self.pendingError = 6;
+                                    break;
+                            }
+                        }
+			break;
+		}
+
+                _pos = pos;
+	    }while (_pos < _len);
+	}catch (IOException e)  {
+            pendingError = 3;
+        } catch (SecurityException e)  {
+            pendingError = 5;
+        }
+    }
+
+    private synchronized boolean receiveBulk()
+    {
+        boolean ok = false;
+
+        if (input != null)
+        {
+            pendingError = 0;
+            try
+            {
+                int _pos = 0;
+                int _len = input.read(readBuf, 0, 2048);
+                if (_len > 0)
+                {
+                    do
+                    {
+                        NetworkClient self = this;
+                        int limit = _len;
+                        byte[] buffer = readBuf;
+                        int pos = _pos;
+
+                        switch (self.readMode)
+                        {
+                            default:
+                                {
+                                    for (;;)
+                                    {
+                                        if (pos >= limit)  break;
+                                        int b = buffer[pos++] & 0xFF;
+                                        self.shiftReg = (self.shiftReg << 8) | b;
+                                        if ((self.shiftReg & ~7) != 504)  continue;
+                                        self.dispatchFrame();
+                                        break;
+                                    }
+                                }
+                                break;
+
+                            case 1:
+                                {
+                                    for (;;)
+                                    {
+                                        if (pos >= limit)  break;
+                                        int b = buffer[pos++] & 0xFF;
+                                        if (self.frameLen < 65536)  self.frameBuf[self.frameLen++] = (byte)b;
+                                        self.shiftReg = (self.shiftReg << 8) | b;
+                                        if ((self.shiftReg & ~7) != 504)  continue;
+                                        self.dispatchFrame();
+                                        break;
+                                    }
+                                }
+                                break;
+
+                            case 3:
+                                {
+                                    for (;;)
+                                    {
+                                        if (pos >= limit)  break;
+                                        int b = buffer[pos++] & 0xFF;
+                                        if (self.shortLen < 128)  self.shortBuf[self.shortLen++] = (byte)b;
+                                        self.shiftReg = (self.shiftReg << 8) | b;
+                                        if ((self.shiftReg & ~7) != 504)  continue;
+                                        self.dispatchFrame();
+                                        break;
+                                    }
+                                }
+                                break;
+
+                            case 2:
+                                {
+                                    for (;;)
+                                    {
+                                        if (pos >= limit)  break;
+                                        int b = buffer[pos++] & 0xFF;
+                                        if (self.bulkLen < 16384)  self.bulkBuf[self.bulkLen++] = (byte)b;
+                                        self.shiftReg = (self.shiftReg << 8) | b;
+                                        if ((self.shiftReg & ~7) != 504)  continue;
+                                        self.dispatchFrame();
+                                        break;
+                                    }
+                                }
+                                break;
+                        }
+                        _pos = pos;
+                    }while (_pos < _len);
+                    ok = true;
+                }
+            }catch (IOException e)  {
+                pendingError = 3;
+            }catch (SecurityException e)  {
+                pendingError = 5;
+            }
+        }
+        return ok;
+    }
+
+    // Finishes the current packet and selects the buffer for the next one by its marker (504..510)
+    private void dispatchFrame()
+    {
+        switch (readMode)
+        {
+            case 1:
+                JpegDecoder.current.decodeFrame(frameBuf, frameLen);
+                break;
+        }
+
+        readMode = 0;
+
+        switch (shiftReg)
+        {
+            case 0x1F8:
+            case 0x1F9:
+                readMode = 1;
+                if (frameBuf == null)  frameBuf = new byte[65536];
+                frameLen = 0;
+                break;
+
+            case 0x1FA:
+            case 0x1FB:
+            case 0x1FC:
+            case 0x1FD:
+                readMode = 2;
+                if (bulkBuf == null)  bulkBuf = new byte[16384];
+                bulkLen = 0;
+                break;
+
+            case 0x1FE:
+                readMode = 3;
+                if (shortBuf == null)  shortBuf = new byte[128];
+                shortLen = 0;
+                break;
+        }
+
+        shiftReg = 0;
+    }
+}
