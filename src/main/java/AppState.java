@@ -28,7 +28,7 @@ public final class AppState extends GameScreen {
      */
     public static final void findSoftKeyCode(final int n) {
         if (dialog != null) {
-            dialog.dispose();
+            dialog.update();
             dialog = null;
         }
         if (n != 0) {
@@ -43,7 +43,7 @@ public final class AppState extends GameScreen {
      */
     public static final void closeDialog() {
         if (dialog != null) {
-            dialog.dispose();
+            dialog.update();
             dialog = null;
         }
     }

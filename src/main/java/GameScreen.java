@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                                 if (sprite.visible && sprite.frameCount >= visibleCount && !sprite.finished)
                                 {
                                     sprite.active = true;
-                                    sprite.tick();
+                                    sprite.onLeave();
                                 }
                                 node = node.previous;
                             } while (node != null);
@@ -266,7 +266,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                                 needsRedraw = false;
                                 now = System.currentTimeMillis();
 
-                                Label.beginPaint(graphics);
+                                Label.setGraphics(graphics);
                                 for (node = objects.first; node != null; node = node.next)
                                 {
                                     Sprite sprite = (Sprite)node;
@@ -409,7 +409,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                     rightSoftButton = new LabelItem(null).setFramedTextAt(0, 0, "", false);
                 }
                 rightSoftButton.setText(rightLabel);
-                rightSoftButton.setFontId(Settings.defaultFont);
+                rightSoftButton.setFontId(AppState.defaultFont);
                 rightSoftButton.margin = rightSoftKeyCode;
                 rightSoftButton.setAlignment(0x88);
             }
@@ -441,7 +441,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                     leftSoftButton = new LabelItem(null).setFramedTextAt(0, 0, "", false);
                 }
                 leftSoftButton.setText(leftLabel);
-                leftSoftButton.setFontId(Settings.defaultFont);
+                leftSoftButton.setFontId(AppState.defaultFont);
                 leftSoftButton.margin = leftSoftKeyCode;
                 leftSoftButton.setAlignment(0x84);
             }

@@ -100,7 +100,7 @@ public final class JavaStart extends MIDlet {
                 return;
             }
         }
-        GameScreen.setScreen((Sprite)null);
+        GameScreen.setScreen(null);
     }
 
     /**

@@ -94,12 +94,12 @@ public final class JpegDecoder extends Label {
     }
 
     /**
-     * Registers this instance as current and sizes it from the current FrameScreen settings.
+     * Registers this instance as current and sizes it from the current AppState settings.
      */
     public JpegDecoder(Sprite rootSprite) {
         super(rootSprite);
         current = this;
-        applySize(FrameScreen.is3GP, FrameScreen.isSharpMotion);
+        applySize(AppState.vibrateOn, AppState.soundOn);
         this.isNewFrame = false;
     }
 
@@ -121,10 +121,10 @@ public final class JpegDecoder extends Label {
         }
         
         if (isSharpMotion != this.isSharpMotion || this.frameBuffer == null) {
-            int screenWidth = MainThread.width;
-            int sch = MainThread.height;
+            int screenWidth = GameScreen.width;
+            int sch = GameScreen.height;
             // On a portrait screen, the soft key area is taken off the usable height.
-            if (sch > screenWidth) sch -= MainThread.softKeyMask;
+            if (sch > screenWidth) sch -= GameScreen.softKeyMask;
             
             this.localFrameWidth = 320;
             this.localFrameHeight = n;
@@ -177,7 +177,7 @@ public final class JpegDecoder extends Label {
         
         // The old buffers were dropped above, so they can be reclaimed before the larger arrays
         // below are allocated.
-        MainThread.collectGarbage();
+        GameScreen.collectGarbage();
         
         if (this.frameData == null) {
             // Luma is followed by the two chroma planes. Only the chroma bytes are preset to -127;
@@ -229,8 +229,8 @@ public final class JpegDecoder extends Label {
             for (int k = 0; k < this.localFrameHeight; k++) this.yScaleTable[k]--;
         }
         
-        FrameScreen.is3GP = is3GP;
-        FrameScreen.isSharpMotion = isSharpMotion;
+        AppState.vibrateOn = is3GP;
+        AppState.soundOn = isSharpMotion;
     }
 
     /**
@@ -239,9 +239,9 @@ public final class JpegDecoder extends Label {
      */
     final void decodeFrame(byte[] data, int dataLen) {
         if (this.frameData == null) {
-            applySize(FrameScreen.is3GP, FrameScreen.isSharpMotion);
+            applySize(AppState.vibrateOn, AppState.soundOn);
             if (this.frameData == null) {
-                Player.instance.errorCode = 2;
+                NetworkClient.instance.lastError = 2;
                 return;
             }
         }
@@ -264,7 +264,7 @@ public final class JpegDecoder extends Label {
         idx += 3;
         
         int limit = 14;
-        if (FrameScreen.is3GP) limit = 17;
+        if (AppState.vibrateOn) limit = 17;
         int availBits;
         // Unused bytes still held in the bit buffer are given back after each slice
         for (; limit > 0 && idx < dataLen; idx -= availBits >> 3, limit--) {
@@ -634,8 +634,8 @@ public final class JpegDecoder extends Label {
     public final void paintAt(Graphics g, int px, int py) {
         // A changed rotation setting, or buffers freed by onUpdate, forces a new layout. The fresh
         // position replaces the one passed in.
-        if (FrameScreen.isSharpMotion != this.isSharpMotion || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
-            applySize(FrameScreen.is3GP, FrameScreen.isSharpMotion);
+        if (AppState.soundOn != this.isSharpMotion || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
+            applySize(AppState.vibrateOn, AppState.soundOn);
             px = this.posX;
             py = this.posY;
         }

@@ -27,8 +27,8 @@ public final class LabelItem extends Label {
     public final LabelItem setTextAt(int x, int y, String text) {
         this.frameStyle = 0;
         this.outlined = false;
-        this.positionX = x;
-        this.positionY = y;
+        this.posX = x;
+        this.posY = y;
         this.setText(text);
         return this;
     }
@@ -36,8 +36,8 @@ public final class LabelItem extends Label {
     public final LabelItem setFramedTextAt(int x, int y, String text, boolean framed) {
         this.frameStyle = 1;
         this.outlined = false;
-        this.positionX = 0;
-        this.positionY = 0;
+        this.posX = 0;
+        this.posY = 0;
         this.setText(text);
         return this;
     }
@@ -69,9 +69,9 @@ public final class LabelItem extends Label {
 
     private void layout() {
         TextSize size = Label.measureText(null, this.fontId, this.text);
-        this.useBitmapFont = size.bitmap != 0;
-        this.width = size.textWidth;
-        this.height = size.textHeight;
+        this.useBitmapFont = size.multiline != 0;
+        this.width = size.width;
+        this.height = size.height;
         // One extra pixel on each side for the outline copies drawn at +/-1.
         if (this.outlined) {
             this.width += 2;

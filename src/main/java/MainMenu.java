@@ -34,7 +34,7 @@ final class MainMenu extends Sprite {
         this.menu = new MenuList(this);
         this.menu.setItems(items, this.selected);
         if (this.screenIndex == 2) {
-            this.menu.setRows(40);
+            this.menu.setAlignment(40);
             this.arrange(5, 128);
         } else {
             this.arrange(10, 16);
@@ -63,11 +63,11 @@ final class MainMenu extends Sprite {
             // 0..8. This works only while editSlot is 0, so once another field has been chosen,
             // entry 0 must be selected again first.
             if (key != 52 && key != Sprite.STATE_DONE) {
-                if (++AppState.row >= 9) {
-                    AppState.row = 0;
+                if (++AppState.menuStart >= 9) {
+                    AppState.menuStart = 0;
                 }
-            } else if (--AppState.row < 0) {
-                AppState.row = 8;
+            } else if (--AppState.menuStart < 0) {
+                AppState.menuStart = 8;
             }
             // Item 0 shows the row, so the list is rebuilt with the selection reset to 0.
             this.menu.setItems(buildItems(this.screenIndex), 0);
@@ -113,9 +113,9 @@ final class MainMenu extends Sprite {
                         case 0:
                             // Select on the row entry steps the row forward, wrapping from 8 back
                             // to 0.
-                            AppState.row++;
-                            if (AppState.row >= 9) {
-                                AppState.row = 0;
+                            AppState.menuStart++;
+                            if (AppState.menuStart >= 9) {
+                                AppState.menuStart = 0;
                             }
                             this.menu.setItems(buildItems(this.screenIndex), 0);
                             break;
@@ -178,24 +178,24 @@ final class MainMenu extends Sprite {
                 if ((len = (text = input.input).length()) != 0) {
                     switch (this.editSlot) {
                         case 1:
-                            AppState.labelsA[AppState.row] = text;
+                            AppState.labelsA[AppState.menuStart] = text;
                             break;
                         case 2:
                             // the parsed number also replaces the state tested below
                             if ((state = Integer.parseInt(text)) != 0 && state < 65536) {
                                 // Only values from 1 to 65535 are stored; any other number leaves
                                 // the old value.
-                                AppState.colorTable[AppState.row] = state;
+                                AppState.colorTable[AppState.menuStart] = state;
                             }
                             break;
                         case 3:
-                            AppState.labelsB[AppState.row] = text;
+                            AppState.labelsB[AppState.menuStart] = text;
                             break;
                         case 4:
                             // Accepted only at exactly six characters; other lengths leave the old
                             // value.
                             if (len == 6) {
-                                AppState.labelsC[AppState.row] = text;
+                                AppState.labelsC[AppState.menuStart] = text;
                             }
                             break;
                     }
@@ -246,28 +246,28 @@ final class MainMenu extends Sprite {
                 }
                 items[0] = new StringBuffer(String.valueOf(items[0])).append(" \rr").toString();
                 for (int i = 0; i < 9; i++) {
-                    if (i == AppState.row) {
+                    if (i == AppState.menuStart) {
                         items[0] = new StringBuffer(String.valueOf(items[0])).append("[").toString();
                     }
                     items[0] = new StringBuffer(String.valueOf(items[0])).append(Integer.toString(i + 1)).toString();
-                    if (i == AppState.row) {
+                    if (i == AppState.menuStart) {
                         items[0] = new StringBuffer(String.valueOf(items[0])).append("]").toString();
                     }
                 }
                 int len = 0;
-                if (AppState.labelsA[AppState.row].length() != 0) {
+                if (AppState.labelsA[AppState.menuStart].length() != 0) {
                     items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr(")
-                            .append(AppState.labelsA[AppState.row]).append(")").toString();
+                            .append(AppState.labelsA[AppState.menuStart]).append(")").toString();
                 } else {
                     items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr ").toString();
                 }
                 items[2] = new StringBuffer(String.valueOf(items[2])).append(" \rr(")
-                        .append(AppState.colorTable[AppState.row]).append(")").toString();
-                if (AppState.labelsB[AppState.row].length() != 0) {
+                        .append(AppState.colorTable[AppState.menuStart]).append(")").toString();
+                if (AppState.labelsB[AppState.menuStart].length() != 0) {
                     items[3] = new StringBuffer(String.valueOf(items[3])).append(" \rr(")
-                            .append(AppState.labelsB[AppState.row]).append(")").toString();
+                            .append(AppState.labelsB[AppState.menuStart]).append(")").toString();
                 }
-                if ((len = AppState.labelsC[AppState.row].length()) == 6) {
+                if ((len = AppState.labelsC[AppState.menuStart].length()) == 6) {
                     // show the six-character value masked
                     items[4] = new StringBuffer(String.valueOf(items[4])).append(" \rr(").toString();
                     for (int i2 = 0; i2 < len; i2++) {

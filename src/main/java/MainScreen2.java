@@ -146,7 +146,7 @@ final class MainScreen2 extends Sprite {
                 if(AppState.labelsA[AppState.menuStart].length() < 6)
                     AppState.findSoftKeyCode(1);
                 else {
-                	closeScreen();
+                	pause();
                     new MenuScreen();
                 }
                 // Returns rather than breaking because this screen has just been closed.

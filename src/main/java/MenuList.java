@@ -161,7 +161,7 @@ public final class MenuList extends Label {
         y++;
         g.setColor(outlineColor);
         String text = items[index];
-        if (itemSizes[index].lineBreaks == 0) {
+        if (itemSizes[index].multiline == 0) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
             g.drawString(text, x - 1, y, 20);
             g.drawString(text, x + 1, y, 20);
@@ -171,12 +171,12 @@ public final class MenuList extends Label {
             g.drawString(text, x, y, 20);
         } else {
             // Multi-line items wrap at the widest item's width.
-            drawWrappedText(text, x - 1, y, maxItemWidth, 0);
-            drawWrappedText(text, x + 1, y, maxItemWidth, 0);
-            drawWrappedText(text, x, y - 1, maxItemWidth, 0);
-            drawWrappedText(text, x, y + 1, maxItemWidth, 0);
+            drawString(text, x - 1, y, maxItemWidth, 0);
+            drawString(text, x + 1, y, maxItemWidth, 0);
+            drawString(text, x, y - 1, maxItemWidth, 0);
+            drawString(text, x, y + 1, maxItemWidth, 0);
             g.setColor(textColor);
-            drawWrappedText(text, x, y, maxItemWidth, 0);
+            drawString(text, x, y, maxItemWidth, 0);
         }
     }
 

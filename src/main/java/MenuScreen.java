@@ -78,7 +78,7 @@ final class MenuScreen extends Sprite {
         this.entryTens.hide();
         this.toast = new AnimatedSprite(this);
         this.toast.setup(0, 0, 0, 4, 200, 1303, 1, 4);
-        this.toast.setFrameSet(3);
+        this.toast.setAlignment(3);
         // Mode 3 resolves to 1 or 2 depending on fullScreen.
         this.setState(3);
         this.playback = new NetworkClient();
@@ -210,9 +210,9 @@ final class MenuScreen extends Sprite {
                         command = 15;
                     }
 
-                    // When bottomUp is set, the four codes map to 7, 10, 14 and 13 instead of 13,
+                    // When isSharpMotion is set, the four codes map to 7, 10, 14 and 13 instead of 13,
                     // 14, 7 and 10.
-                    if (this.listView.bottomUp) {
+                    if (this.listView.isSharpMotion) {
                         if (key == STATE_ACTIVE) {
                             command = 7;
                         }
@@ -309,7 +309,7 @@ final class MenuScreen extends Sprite {
     public final void onLeave() {
         // Once the picture is ready, the toast is removed and its image 1303 dropped from the
         // cache.
-        if (this.listView.rgbReady && this.toast != null) {
+        if (this.listView.isImageReady && this.toast != null) {
             this.toast.update();
             this.toast = null;
             SpriteSheet.imageCache.remove(1303);
@@ -319,7 +319,7 @@ final class MenuScreen extends Sprite {
                 if (this.pressHint == null) {
                     this.pressHint = new AnimatedSprite(this);
                     this.pressHint.setup(0, 16, 0, 4, 200, 1103, 4, 1);
-                    this.pressHint.setFrameSet(1);
+                    this.pressHint.setAlignment(1);
                 }
 
                 this.playback.start(false, false);
@@ -449,7 +449,7 @@ final class MenuScreen extends Sprite {
         if (open != this.menuOpen) {
             if (open) {
                 // The panel cannot open until the picture is ready.
-                if (!this.listView.rgbReady) {
+                if (!this.listView.isImageReady) {
                     return;
                 }
 
@@ -476,9 +476,9 @@ final class MenuScreen extends Sprite {
 
                     this.keypadRowTwo.show();
                     // With sound off, the view offset is zeroed while the panel is open and
-                    // restored to defaultOffset on close.
+                    // restored to playerY on close.
                     if (!AppState.soundOn) {
-                        this.listView.scrollOffset = 0;
+                        this.listView.posY = 0;
                     }
                 }
 
@@ -508,7 +508,7 @@ final class MenuScreen extends Sprite {
                 this.mainRow.hide();
                 this.selector.hide();
                 if (!AppState.soundOn) {
-                    this.listView.scrollOffset = this.listView.defaultOffset;
+                    this.listView.posY = this.listView.playerY;
                 }
 
                 this.setState(3);
@@ -520,7 +520,7 @@ final class MenuScreen extends Sprite {
     private void selectIndex(int index) {
         // The selector moves one button width per index. For example, index 3 at lastFont 1 gives
         // 60.
-        this.selector.onKey((AppState.lastFont * 6 + 14) * index);
+        this.selector.setX((AppState.lastFont * 6 + 14) * index);
         this.selectedIndex = index;
     }
 

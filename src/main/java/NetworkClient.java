@@ -146,8 +146,8 @@ public final class NetworkClient implements Runnable
 		case 2:            // login request
                     {
                         MainScreen req = new MainScreen();
-                        String name = Settings.labelsB[Settings.menuStart];
-                        String pass = Settings.labelsC[Settings.menuStart];
+                        String name = AppState.labelsB[AppState.menuStart];
+                        String pass = AppState.labelsC[AppState.menuStart];
 
                         req.writeInt(0x1FE);               // 510
                         req.writeHex(0x20);                 // 32
@@ -219,8 +219,8 @@ public final class NetworkClient implements Runnable
             pendingError = 0;
 
             socket = (SocketConnection)Connector.open(
-                "socket://" + Settings.labelsA[Settings.menuStart] + ":" +
-                Integer.toString(Settings.colorTable[Settings.menuStart]));
+                "socket://" + AppState.labelsA[AppState.menuStart] + ":" +
+                Integer.toString(AppState.colorTable[AppState.menuStart]));
 
             if (socket != null)
             {
@@ -340,12 +340,12 @@ public final class NetworkClient implements Runnable
                             switch (rdr.readHex())
                             {
                                 case 0x0E:
-                                    JpegDecoder.current.decodeFrame(rdr.readBoolean(), Settings.soundOn);
-                                    Settings.selection = rdr.readByte();
+                                    JpegDecoder.current.applySize(rdr.readBoolean(), AppState.soundOn);
+                                    AppState.selection = rdr.readByte();
                                     rdr.readByte();   // skip
                                     rdr.readByte();   // skip
-                                    Settings.titleText = rdr.readString(12);
-                                    Settings.footerText = rdr.readString(8);
+                                    AppState.titleText = rdr.readString(12);
+                                    AppState.footerText = rdr.readString(8);
                                     self.ready = true;
                                     self.state = STATE_PLAYING;
                                     if(self.shiftReg >= 504 && self.shiftReg <= 510)  self.dispatchFrame();

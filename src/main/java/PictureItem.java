@@ -71,8 +71,8 @@ public final class PictureItem extends Label {
             return;
         }
         TextSize size = Label.measureText(null, this.fontId, this.caption);
-        this.width = cellW + size.textWidth;
-        this.height = cellH + size.textHeight;
+        this.width = cellW + size.width;
+        this.height = cellH + size.height;
         if (this.picture != null && scaled) {
             // round the size up to whole tiles, widening the caption margins accordingly
             int rem;

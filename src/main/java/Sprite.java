@@ -60,7 +60,7 @@ public abstract class Sprite extends LinkedNode {
         LinkedNode cur = children.last;
         while (null != cur) {
             // Label.update() unlinks its node, so the previous link is saved before the call.
-            LinkedNode prev = cur.prev;
+            LinkedNode prev = cur.previous;
             cur.update();
             cur = prev;
         }
@@ -83,7 +83,7 @@ public abstract class Sprite extends LinkedNode {
             while (cur != null) {
                 // Every node in GameScreen.objects must be a Sprite, or this cast throws.
                 if (((Sprite) cur).removed) {
-                    cur = cur.prev;
+                    cur = cur.previous;
                 } else {
                     prevNotRemoved = cur;
                     break;
@@ -96,33 +96,33 @@ public abstract class Sprite extends LinkedNode {
                 cur.unlink();
                 if (list.first != null) {
                     cur.next = list.first;
-                    list.first.prev = cur;
+                    list.first.previous = cur;
                 } else {
                     list.last = cur;
                 }
 
                 list.first = cur;
-                cur.owner = list;
+                cur.list = list;
             } else {
                 // insert right after the sprite that was found
                 cur = this;
                 LinkedNode target = prevNotRemoved;
                 if ((target != null) || (cur.next != null)) {
                     if (target == null) {
-                        target = cur.owner.last;
+                        target = cur.list.last;
                     }
 
                     cur.unlink();
                     cur.next = target.next;
-                    cur.prev = target;
-                    cur.owner = target.owner;
+                    cur.previous = target;
+                    cur.list = target.list;
                     target.next = cur;
                     // When target was the tail, this sprite becomes the tail; otherwise the
                     // following node's back link must point here.
-                    if (cur.owner.last == target) {
-                        cur.owner.last = cur;
+                    if (cur.list.last == target) {
+                        cur.list.last = cur;
                     } else {
-                        cur.next.prev = cur;
+                        cur.next.previous = cur;
                     }
                 }
             }
