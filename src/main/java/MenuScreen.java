@@ -282,8 +282,9 @@ final class MenuScreen extends Sprite {
                 }
             }
 
-            // Hardware keys are mirrored as highlights on the matching on-screen cell.
-            if (GameScreen.pointerEnabled && key != 0) {
+            // Hardware keys are mirrored as highlights on the matching on-screen cell, once the
+            // panel has been opened and its widgets exist.
+            if (GameScreen.pointerEnabled && key != 0 && this.mainRow != null) {
                 // show hardware key presses on the on-screen keypads
                 for(int i = 0; i < keypadCodes.length; ++i) {
                     if (key == keypadCodes[i]) {
