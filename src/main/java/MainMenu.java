@@ -182,7 +182,7 @@ final class MainMenu extends Sprite {
                             break;
                         case 2:
                             // the parsed number also replaces the state tested below
-                            if ((state = Integer.parseInt(text)) != 0 && state < 65536) {
+                            if ((state = Integer.parseInt(text)) > 0 && state < 65536) {
                                 // Only values from 1 to 65535 are stored; any other number leaves
                                 // the old value.
                                 AppState.colorTable[AppState.menuStart] = state;
