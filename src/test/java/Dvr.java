@@ -13,13 +13,17 @@ final class Dvr implements AutoCloseable {
     private final Process process;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
-    /** password, pal ("0" or "1") and channels as the stand-in takes them. */
-    Dvr(String password, String pal, int channels) throws Exception {
+    /** A DVR for account guest, password 000000; pal "0" or "1" and channels as the stand-in takes them. */
+    Dvr(String pal, int channels) throws Exception {
+        this("guest", "000000", pal, channels);
+    }
+
+    Dvr(String account, String password, String pal, int channels) throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DvrStandIn.java",
-                Integer.toString(port), "guest", password, pal, Integer.toString(channels))
+                Integer.toString(port), account, password, pal, Integer.toString(channels))
                 .redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

@@ -29,6 +29,9 @@ final class Phone {
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("JavaStart"), 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
         app = midlet.getClass().getClassLoader();
+        // Sprite copies the soft key codes when it is initialized: touch it only once JavaStart
+        // has set them up
+        waitFor("the start", () -> (Boolean) get("JavaStart", "started"), 20000);
         waitFor("the main menu", () -> get("MainScreen2", "instance") != null
                 && get(get("MainScreen2", "instance"), "menuItems") != null, 20000);
     }
@@ -58,6 +61,24 @@ final class Phone {
                 && get(get("MenuScreen", "instance"), "listView") != null
                 && (Boolean) get(get(get("MenuScreen", "instance"), "listView"), "isImageReady"), 20000);
         return get("MenuScreen", "instance");
+    }
+
+    /** Back to the main menu: a dialog closes with a key, the live view with System > Disconnect. */
+    static void home() {
+        if (dialog() != null) {
+            press(48);
+        } else if (get("MenuScreen", "instance") != null) {
+            if (get("MainMenu", "instance") == null) {
+                press(key("rightSoftKeyCode"));
+            }
+            Object list = ready("MainMenu");
+            while ((Integer) get(list, "selected") != 2) {
+                press(56);
+            }
+            press(53);
+        }
+        waitFor("the main menu", () -> get("MenuScreen", "instance") == null && dialog() == null
+                && get("MainScreen2", "instance") != null, 10000);
     }
 
     /** The text of the open dialog, or null. */

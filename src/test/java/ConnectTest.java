@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** DVR Connect: the login, the picture, and each way it can fail. */
+public class ConnectTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start("memory");
+    }
+
+    @After
+    public void home() {
+        Phone.home();
+    }
+
+    static Object decoder() {
+        return Phone.get(Phone.get("MenuScreen", "instance"), "listView");
+    }
+
+    /** The share of the picture's pixels in the stand-in's colour for channel 1, red. */
+    static double red() {
+        int[] pixels = (int[]) Phone.get(decoder(), "frameBuffer");
+        int red = 0;
+        for (int p : pixels) {
+            if ((p >> 16 & 255) > 200 && (p >> 8 & 255) < 60 && (p & 255) < 60) {
+                red++;
+            }
+        }
+        return red / (double) pixels.length;
+    }
+
+    @Test
+    public void anAcceptedLoginSendsTheGroupsAccountAndShowsThePicture() throws Exception {
+        Phone.set("AppState", "menuStart", 2);
+        ((String[]) Phone.get("AppState", "labelsB"))[2] = "admin";
+        ((String[]) Phone.get("AppState", "labelsC"))[2] = "654321";
+        try (Dvr dvr = new Dvr("admin", "654321", "0", 4)) {
+            dvr.select();
+            Phone.connect();
+            dvr.await("login accepted: admin");
+            Phone.waitFor("the waiting animation to go",
+                    () -> Phone.get(Phone.get("MenuScreen", "instance"), "toast") == null, 5000);
+            assertEquals(false, Phone.get("AppState", "vibrateOn"));
+            assertEquals(224, Phone.get(decoder(), "sourceHeight"));
+            assertEquals(4, Phone.get("AppState", "selection"));
+            Phone.waitFor("the stand-in's red picture", () -> red() > 0.8, 5000);
+        }
+    }
+
+    @Test
+    public void aPalDvrGivesThePalPicture() throws Exception {
+        Phone.set("AppState", "menuStart", 0);
+        try (Dvr dvr = new Dvr("1", 8)) {
+            dvr.select();
+            Phone.connect();
+            assertEquals(true, Phone.get("AppState", "vibrateOn"));
+            assertEquals(272, Phone.get(decoder(), "sourceHeight"));
+            assertEquals(8, Phone.get("AppState", "selection"));
+            Phone.waitFor("the stand-in's red picture", () -> red() > 0.8, 5000);
+        }
+    }
+
+    @Test
+    public void anAddressShorterThanSixCharactersOpensNothing() {
+        Phone.set("AppState", "menuStart", 0);
+        ((String[]) Phone.get("AppState", "labelsA"))[0] = "1.2.3";
+        Phone.open(0);
+        assertEquals("\t6Incorrect DVR Address", Phone.waitForDialog(5000));
+        assertNull(Phone.get("MenuScreen", "instance"));
+    }
+
+    @Test
+    public void noDvrAtTheAddressShowsDvrNotExist() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Phone.set("AppState", "menuStart", 0);
+        ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
+        ((int[]) Phone.get("AppState", "colorTable"))[0] = port;
+        Phone.open(0);
+        assertEquals("\t6DVR Not Exist or IP error", Phone.waitForDialog(10000));
+    }
+
+    @Test
+    public void aRefusedLoginShowsIncorrectAccountOrPassword() throws Exception {
+        Phone.set("AppState", "menuStart", 0);
+        try (Dvr dvr = new Dvr("guest", "123456", "0", 4)) {
+            dvr.select();
+            Phone.open(0);
+            dvr.await("login refused: guest");
+            assertEquals("\t6Incorrect Account ID\nor Password", Phone.waitForDialog(10000));
+        }
+    }
+
+    @Test
+    public void noReplyWithinFiveSecondsShowsModelNotSupported() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Phone.set("AppState", "menuStart", 0);
+            ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
+            ((int[]) Phone.get("AppState", "colorTable"))[0] = silent.getLocalPort();
+            Phone.open(0);
+            try (Socket client = silent.accept()) {
+                long asked = System.currentTimeMillis();
+                assertEquals("\t6DVR model is not supported", Phone.waitForDialog(10000));
+                assertTrue(System.currentTimeMillis() - asked >= 4500);
+            }
+        }
+    }
+}
