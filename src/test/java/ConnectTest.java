@@ -11,6 +11,9 @@ import org.junit.Test;
 
 /** DVR Connect: the login, the picture, and each way it can fail. */
 public class ConnectTest {
+    /** The stand-in's colour for channel 1. */
+    static final int RED = 0xEE0E0E;
+
     @BeforeClass
     public static void start() {
         Phone.start("memory");
@@ -23,18 +26,6 @@ public class ConnectTest {
 
     static Object decoder() {
         return Phone.get(Phone.get("MenuScreen", "instance"), "listView");
-    }
-
-    /** The share of the picture's pixels in the stand-in's colour for channel 1, red. */
-    static double red() {
-        int[] pixels = (int[]) Phone.get(decoder(), "frameBuffer");
-        int red = 0;
-        for (int p : pixels) {
-            if ((p >> 16 & 255) > 200 && (p >> 8 & 255) < 60 && (p & 255) < 60) {
-                red++;
-            }
-        }
-        return red / (double) pixels.length;
     }
 
     @Test
@@ -51,7 +42,7 @@ public class ConnectTest {
             assertEquals(false, Phone.get("AppState", "vibrateOn"));
             assertEquals(224, Phone.get(decoder(), "sourceHeight"));
             assertEquals(4, Phone.get("AppState", "selection"));
-            Phone.waitFor("the stand-in's red picture", () -> red() > 0.8, 5000);
+            Phone.waitFor("the stand-in's red picture", () -> Phone.share(RED) > 0.8, 5000);
         }
     }
 
@@ -64,7 +55,7 @@ public class ConnectTest {
             assertEquals(true, Phone.get("AppState", "vibrateOn"));
             assertEquals(272, Phone.get(decoder(), "sourceHeight"));
             assertEquals(8, Phone.get("AppState", "selection"));
-            Phone.waitFor("the stand-in's red picture", () -> red() > 0.8, 5000);
+            Phone.waitFor("the stand-in's red picture", () -> Phone.share(RED) > 0.8, 5000);
         }
     }
 

@@ -81,6 +81,19 @@ final class Phone {
                 && get("MainScreen2", "instance") != null, 10000);
     }
 
+    /** The share of the live picture's pixels within 40 of each component of rgb. */
+    static double share(int rgb) {
+        int[] pixels = (int[]) get(get(get("MenuScreen", "instance"), "listView"), "frameBuffer");
+        int near = 0;
+        for (int p : pixels) {
+            if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 40 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 40
+                    && Math.abs((p & 255) - (rgb & 255)) < 40) {
+                near++;
+            }
+        }
+        return near / (double) pixels.length;
+    }
+
     /** The text of the open dialog, or null. */
     static String dialog() {
         Object dialog = get("AppState", "dialog");
