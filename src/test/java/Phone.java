@@ -32,15 +32,12 @@ final class Phone {
         // Sprite copies the soft key codes when it is initialized: touch it only once JavaStart
         // has set them up
         waitFor("the start", () -> (Boolean) get("JavaStart", "started"), 20000);
-        waitFor("the main menu", () -> get("MainScreen2", "instance") != null
-                && get(get("MainScreen2", "instance"), "menuItems") != null, 20000);
+        ready("MainScreen2");
     }
 
     /** Selects an entry of the main menu with 8 and opens it with 5. */
     static void open(int entry) {
-        waitFor("the main menu", () -> get("MainScreen2", "instance") != null
-                && get(get("MainScreen2", "instance"), "menuItems") != null, 10000);
-        Object menu = get("MainScreen2", "instance");
+        Object menu = ready("MainScreen2");
         while ((Integer) get(menu, "selectedIndex") != entry) {
             press(56);
         }
