@@ -48,6 +48,15 @@ public class KeyPanelTest {
     }
 
     @Test
+    public void theLeftSoftKeyFirstUnlocksTheKeypadThenOpensThePanel() {
+        Phone.set("AppState", "fullScreen", false);
+        Phone.press(Phone.key("leftSoftKeyCode"));
+        assertEquals(true, Phone.get("AppState", "fullScreen"));
+        assertEquals(false, Phone.get(live, "menuOpen"));
+        open();
+    }
+
+    @Test
     public void theSixButtonsSendTheirCommands() throws Exception {
         open();
         int[] commands = {5, 7, 11, 10, 8, 6};
