@@ -210,7 +210,7 @@ final class MenuScreen extends Sprite {
                         command = 15;
                     }
 
-                    // When isSharpMotion is set, the four codes map to 7, 10, 14 and 13 instead of 13,
+                    // When rotated, the four codes map to 7, 10, 14 and 13 instead of 13,
                     // 14, 7 and 10.
                     if (this.listView.isSharpMotion) {
                         if (key == STATE_ACTIVE) {

@@ -19,7 +19,7 @@ final class Phone {
 
     /** Starts the suite jar and waits for the main menu; rms is "memory" or "file". */
     static void start(String rms) {
-        String[] all = {"--rms", rms, System.getProperty("suite.jar", "target/dvr-viewer-1.0.0.jar")};
+        String[] all = {"--quiet", "--rms", rms, System.getProperty("suite.jar", "target/dvr-viewer-1.0.0.jar")};
         MIDlet before = midlet;
         // after an exit, the emulator's launcher comes back first
         waitFor("the last MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null
