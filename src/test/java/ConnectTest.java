@@ -34,7 +34,7 @@ public class ConnectTest {
         ((String[]) Phone.get("AppState", "labelsB"))[2] = "admin";
         ((String[]) Phone.get("AppState", "labelsC"))[2] = "654321";
         try (Dvr dvr = new Dvr("admin", "654321", "0", 4)) {
-            dvr.select();
+            Phone.dial(dvr.port);
             Phone.connect();
             dvr.await("login accepted: admin");
             Phone.waitFor("the waiting animation to go",
@@ -50,7 +50,7 @@ public class ConnectTest {
     public void aPalDvrGivesThePalPicture() throws Exception {
         Phone.set("AppState", "menuStart", 0);
         try (Dvr dvr = new Dvr("1", 8)) {
-            dvr.select();
+            Phone.dial(dvr.port);
             Phone.connect();
             assertEquals(true, Phone.get("AppState", "vibrateOn"));
             assertEquals(272, Phone.get(decoder(), "sourceHeight"));
@@ -74,9 +74,7 @@ public class ConnectTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        Phone.set("AppState", "menuStart", 0);
-        ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
-        ((int[]) Phone.get("AppState", "colorTable"))[0] = port;
+        Phone.dial(port);
         Phone.open(0);
         assertEquals("\t6DVR Not Exist or IP error", Phone.waitForDialog(10000));
     }
@@ -85,7 +83,7 @@ public class ConnectTest {
     public void aRefusedLoginShowsIncorrectAccountOrPassword() throws Exception {
         Phone.set("AppState", "menuStart", 0);
         try (Dvr dvr = new Dvr("guest", "123456", "0", 4)) {
-            dvr.select();
+            Phone.dial(dvr.port);
             Phone.open(0);
             dvr.await("login refused: guest");
             assertEquals("\t6Incorrect Account ID\nor Password", Phone.waitForDialog(10000));
@@ -95,9 +93,7 @@ public class ConnectTest {
     @Test
     public void noReplyWithinFiveSecondsShowsModelNotSupported() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
-            Phone.set("AppState", "menuStart", 0);
-            ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
-            ((int[]) Phone.get("AppState", "colorTable"))[0] = silent.getLocalPort();
+            Phone.dial(silent.getLocalPort());
             Phone.open(0);
             try (Socket client = silent.accept()) {
                 long asked = System.currentTimeMillis();

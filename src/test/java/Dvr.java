@@ -66,13 +66,6 @@ final class Dvr implements AutoCloseable {
         return command(5000);
     }
 
-    /** Points the selected login group at this DVR. */
-    void select() {
-        int group = (Integer) Phone.get("AppState", "menuStart");
-        ((String[]) Phone.get("AppState", "labelsA"))[group] = "127.0.0.1";
-        ((int[]) Phone.get("AppState", "colorTable"))[group] = port;
-    }
-
     @Override
     public void close() {
         process.destroyForcibly();

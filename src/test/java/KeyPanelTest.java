@@ -15,7 +15,7 @@ public class KeyPanelTest {
         Phone.start("memory");
         dvr = new Dvr("0", 4);
         Phone.set("AppState", "fullScreen", true);
-        dvr.select();
+        Phone.dial(dvr.port);
         live = Phone.connect();
     }
 

@@ -20,7 +20,7 @@ public class RemoteControlTest {
     /** Connects to dvr with the keypad unlocked or locked. */
     static Object live(Dvr dvr, boolean unlocked) {
         Phone.set("AppState", "fullScreen", unlocked);
-        dvr.select();
+        Phone.dial(dvr.port);
         return Phone.connect();
     }
 

@@ -45,9 +45,7 @@ public class StallTest {
         });
         peer.setDaemon(true);
         peer.start();
-        Phone.set("AppState", "menuStart", 0);
-        ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
-        ((int[]) Phone.get("AppState", "colorTable"))[0] = server.getLocalPort();
+        Phone.dial(server.getLocalPort());
         Phone.set("AppState", "fullScreen", true);
         Phone.open(0);
         Phone.waitFor("the login", () -> Phone.get("NetworkClient", "instance") != null

@@ -39,7 +39,7 @@ public class SystemMenuTest {
     public void theSystemMenuLocksRotatesShowsTheDvrAndDisconnects() throws Exception {
         Phone.set("AppState", "fullScreen", false);
         try (Dvr dvr = new Dvr("0", 16)) {
-            dvr.select();
+            Phone.dial(dvr.port);
             Object live = Phone.connect();
             assertArrayEquals(new String[] {"Keypad Unlock", "Screen Rotate", "Disconnect", "DVR Info"}, system());
             choose(0);
@@ -71,9 +71,7 @@ public class SystemMenuTest {
     @Test
     public void dvrInfoIsOfferedOnlyOnceTheDvrAccepted() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
-            Phone.set("AppState", "menuStart", 0);
-            ((String[]) Phone.get("AppState", "labelsA"))[0] = "127.0.0.1";
-            ((int[]) Phone.get("AppState", "colorTable"))[0] = silent.getLocalPort();
+            Phone.dial(silent.getLocalPort());
             Phone.open(0);
             try (Socket client = silent.accept()) {
                 Phone.ready("MenuScreen");
