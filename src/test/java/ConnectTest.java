@@ -3,26 +3,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** DVR Connect: the login, the picture, and each way it can fail. */
-public class ConnectTest {
+public class ConnectTest extends LiveViewTest {
     /** The stand-in's colour for channel 1. */
     static final int RED = 0xEE0E0E;
-
-    @BeforeClass
-    public static void start() {
-        Phone.start("memory");
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
 
     static Object decoder() {
         return Phone.get(Phone.get("MenuScreen", "instance"), "listView");
@@ -92,14 +79,10 @@ public class ConnectTest {
 
     @Test
     public void noReplyWithinFiveSecondsShowsModelNotSupported() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Phone.dial(silent.getLocalPort());
-            Phone.open(0);
-            try (Socket client = silent.accept()) {
-                long asked = System.currentTimeMillis();
-                assertEquals("\t6DVR model is not supported", Phone.waitForDialog(10000));
-                assertTrue(System.currentTimeMillis() - asked >= 4500);
-            }
-        }
+        connectSilently(() -> {
+            long asked = System.currentTimeMillis();
+            assertEquals("\t6DVR model is not supported", Phone.waitForDialog(10000));
+            assertTrue(System.currentTimeMillis() - asked >= 4500);
+        });
     }
 }

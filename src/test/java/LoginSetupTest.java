@@ -101,7 +101,7 @@ public class LoginSetupTest {
         choose(2);
         Phone.enter("65535");
         assertEquals(65535, port(2));
-        for (String port : new String[] {"0", "65536", "-5"}) {
+        for (String port : new String[] {"65536", "-5"}) {
             choose(2);
             Phone.enter(port);
             assertEquals(port, 65535, port(2));

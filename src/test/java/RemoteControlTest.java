@@ -1,19 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Remote control in the live view: keys become DVR commands once the keypad is unlocked. */
-public class RemoteControlTest {
-    @BeforeClass
-    public static void start() {
-        Phone.start("memory");
-    }
-
+public class RemoteControlTest extends LiveViewTest {
     @After
-    public void home() {
-        Phone.home();
+    public void upright() {
         Phone.set("AppState", "soundOn", false);
     }
 

@@ -1,25 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The live view's System menu: keypad lock, rotation, DVR Info and Disconnect. */
-public class SystemMenuTest {
-    @BeforeClass
-    public static void start() {
-        Phone.start("memory");
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
-
+public class SystemMenuTest extends LiveViewTest {
     /** Opens the System menu with the right soft key and returns its entries. */
     static String[] system() {
         Phone.press(Phone.key("rightSoftKeyCode"));
@@ -70,13 +55,9 @@ public class SystemMenuTest {
 
     @Test
     public void dvrInfoIsOfferedOnlyOnceTheDvrAccepted() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Phone.dial(silent.getLocalPort());
-            Phone.open(0);
-            try (Socket client = silent.accept()) {
-                Phone.ready("MenuScreen");
-                assertArrayEquals(new String[] {"Keypad Unlock", "Screen Rotate", "Disconnect"}, system());
-            }
-        }
+        connectSilently(() -> {
+            Phone.ready("MenuScreen");
+            assertArrayEquals(new String[] {"Keypad Unlock", "Screen Rotate", "Disconnect"}, system());
+        });
     }
 }
