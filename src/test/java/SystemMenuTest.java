@@ -39,7 +39,8 @@ public class SystemMenuTest extends LiveViewTest {
             Phone.waitFor("the picture upright", () -> !(Boolean) Phone.get(decoder, "isSharpMotion"), 5000);
             system();
             choose(3);
-            Phone.waitFor("DVR Info", () -> Phone.get(live, "popup") != null, 5000);
+            Phone.waitFor("DVR Info", () -> Phone.get(live, "popup") != null
+                    && Phone.get(Phone.get(live, "popup"), "caption") != null, 5000);
             assertEquals("\rL\t9DVR Model:\rr\t5DVR-16CH-SIM\t9\nFirmware Ver:\rr\t5V1.0\t9\nVideo Type:\rr\t5NTSC\t9\n"
                     + "Channel Count:\rr\t516\t9\nDVR IP:\n\rr\t5127.0.0.1\t9\nDVR Port:\rr\t5" + dvr.port
                     + "\t9\nAccount ID:\rr\t5guest", Phone.get(Phone.get(live, "popup"), "caption"));
