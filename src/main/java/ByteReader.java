@@ -24,7 +24,7 @@ public final class ByteReader {
     }
     
     public final boolean[] readBooleanArray() {
-        final boolean[] array = new boolean[this.readShort()];
+        final boolean[] array = new boolean[this.readShort() & 0xFFFF];
         for (int i = 0; i < array.length; ++i) {
             array[i] = (this.data[this.position++] != 0);
         }
@@ -74,7 +74,7 @@ public final class ByteReader {
     }
     
     public final int[] readIntArray() {
-        final int[] array = new int[this.readShort()];
+        final int[] array = new int[this.readShort() & 0xFFFF];
         for (int i = 0; i < array.length; ++i) {
             array[i] = this.readInt();
         }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -104,7 +105,8 @@ public final class ImageBank {
         this.ids = null;
         // Drops cached images for this bank's id range.
         SpriteSheet.imageCache.removeRange(this.minId, this.maxId);
-        if (this.next != null) {
+        // A linked bank is the head or has a previous one.
+        if (this.previous != null || head == this) {
             if (this.next != null) {
                 this.next.previous = this.previous;
             }
@@ -153,18 +155,27 @@ public final class ImageBank {
                     }
                     int skip = offset - pos;
                     int read = 0;
-                    // Stops early when skip makes no progress instead of looping forever.
+                    // Stops early when skip makes no progress instead of looping forever; the
+                    // entry is then not read.
                     do {
                         if (read >= skip) break;
                         int skipped = (int) in.skip(skip - read);
-                        if (skipped <= 0) break;
+                        if (skipped <= 0) throw new IOException();
                         read += skipped;
                     } while (true);
                     data = new byte[size];
-                    in.read(data);
+                    // read may return fewer bytes than asked, so it is repeated until the entry is
+                    // whole.
+                    for (read = 0; read < size; ) {
+                        int n = in.read(data, read, size - read);
+                        if (n <= 0) throw new IOException();
+                        read += n;
+                    }
                     this.streamPos = offset + size;
                 } catch (Exception e) {
-                    // ignore
+                    // The stream stands at an unknown place, so the next read reopens the bank.
+                    data = null;
+                    this.streamPos = Integer.MAX_VALUE;
                 }
             }
         }

@@ -34,10 +34,10 @@ public final class LabelItem extends Label {
     }
 
     public final LabelItem setFramedTextAt(int x, int y, String text, boolean framed) {
-        this.frameStyle = 1;
+        this.frameStyle = framed ? 2 : 1;
         this.outlined = false;
-        this.posX = 0;
-        this.posY = 0;
+        this.posX = x;
+        this.posY = y;
         this.setText(text);
         return this;
     }

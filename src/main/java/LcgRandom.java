@@ -12,6 +12,6 @@ public final class LcgRandom {
     }
 
     public static final int lerpStep(int from, int to, int steps, int step) {
-        return step >= steps || from == to ? to : (step == 0 ? from : (to - from) / steps * step + from);
+        return step >= steps || from == to ? to : (step == 0 ? from : (to - from) * step / steps + from);
     }
 }

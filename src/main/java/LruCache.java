@@ -50,10 +50,9 @@ public final class LruCache {
         lastUsed[minIndex] = ++useCounter;
     }
 
-    // Only the entry with key 1303 is removed, whatever key is passed.
     public final Object remove(int key) {
         for (int i = capacity - 1; i >= 0; i--) {
-            if (1303 == keys[i]) {
+            if (key == keys[i]) {
                 Object removed = values[i];
                 values[i] = null;
                 keys[i] = lastUsed[i] = 0;

@@ -31,6 +31,10 @@ final class MainMenu extends Sprite {
                 UiStrings.getLabel(36), 48);
         String[] items = buildItems(index);
         this.itemCount = items.length;
+        // A selection saved on a longer list (DVR Info) moves to the last entry.
+        if (this.selected >= this.itemCount) {
+            this.selected = this.itemCount - 1;
+        }
         this.menu = new MenuList(this);
         this.menu.setItems(items, this.selected);
         if (this.screenIndex == 2) {

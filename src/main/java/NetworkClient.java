@@ -53,10 +53,6 @@ public final class NetworkClient implements Runnable
     {
         if (state != STATE_IDLE)  stop(false);
 
-        thread = new Thread(this);
-        thread.setPriority(6);
-        thread.start();
-
         state = STATE_CONNECTING;
         pendingError = 0;
         readMode = 0;
@@ -66,6 +62,10 @@ public final class NetworkClient implements Runnable
         shortBuf = null;
 
         if (resetReady)  ready = false;
+
+        thread = new Thread(this);
+        thread.setPriority(6);
+        thread.start();
     }
 
     public final void stop(boolean force)
@@ -186,8 +186,11 @@ public final class NetworkClient implements Runnable
             {
                 if ((pendingError == 3) && ready)
                 {
-                    // Reconnect: restart connection from CONNECTING state,
-                    // preserving ready flag for auto-reconnect
+                    // Reconnect: close the broken connection, then restart from CONNECTING
+                    // state, preserving ready flag for auto-reconnect and a stop asked meanwhile
+                    Thread worker = thread;
+                    stop(true);
+                    thread = worker;
                     state = STATE_CONNECTING;
                     pendingError = 0;
                 }
@@ -340,6 +343,13 @@ public final class NetworkClient implements Runnable
                             switch (rdr.readHex())
                             {
                                 case 0x0E:
+                                    // Wait for the rest of a reply split across reads: it is
+                                    // 32 bytes long.
+                                    if (self.shortLen < 32)
+                                    {
+                                        self.readMode = 3;
+                                        break;
+                                    }
                                     JpegDecoder.current.applySize(rdr.readBoolean(), AppState.soundOn);
                                     AppState.selection = rdr.readByte();
                                     rdr.readByte();   // skip

@@ -141,7 +141,7 @@ public final class PictureItem extends Label {
             if (!this.hidden) {
                 int centerX = x + (this.width >> 1);
                 g.setColor(emptyMarkerColor);
-                if (0 < ((Object[]) null).length) {
+                if (this.lines != null && 0 < this.lines.length) {
                     int baseY = y + this.height - 1;
                     for (int step = 0; step < 5; step++) {
                         g.drawLine(centerX - step, baseY - step, centerX + step, baseY - step);

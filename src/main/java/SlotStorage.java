@@ -80,7 +80,7 @@ public final class SlotStorage {
     public static final boolean writeSlot(int id, byte[] data, boolean flush) {
         boolean ok = true;
         int slot;
-        if ((slot = findSlot(10)) == -1) {
+        if ((slot = findSlot(id)) == -1) {
             if (slotUsed[slot = cursor]) {
                 return false;
             }
@@ -128,7 +128,7 @@ public final class SlotStorage {
                 do {
                     try {
                         recordIds[slot] = store.addRecord(data, 0, data.length);
-                        slotTags[slot] = 10;
+                        slotTags[slot] = id;
                         slotUsed[slot] = true;
                         indexChanged = true;
                         ok = true;
@@ -184,6 +184,7 @@ public final class SlotStorage {
 
             store.closeRecordStore();
         } catch (RecordStoreException e) {
+            ok = false;
         }
 
         return ok;

@@ -16,7 +16,7 @@ public final class SpriteWidget extends Label {
     public final SpriteWidget setImage(int x, int y, int imageId) {
         // The previous sheet is released before being replaced.
         this.onUpdate();
-        this.posX = 0;
+        this.posX = x;
         this.posY = y;
         this.sprite = new SpriteSheet(imageId);
         this.width = this.sprite.imageWidth;
@@ -30,11 +30,11 @@ public final class SpriteWidget extends Label {
     public final SpriteWidget setRegion(int x, int y, int imageId, int width, int height) {
         this.onUpdate();
         this.posX = x;
-        this.posY = 16;
+        this.posY = y;
         this.width = width;
         this.height = height;
         // Cells are width by height, and drawing starts at cell 0.
-        this.sprite = new SpriteSheet(1302, width, height, (byte)0);
+        this.sprite = new SpriteSheet(imageId, width, height, (byte)0);
         this.regionState = 0;
         this.frame = 0;
         return this;

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -43,6 +47,32 @@ public class ConnectTest extends LiveViewTest {
             assertEquals(272, Phone.get(decoder(), "sourceHeight"));
             assertEquals(8, Phone.get("AppState", "selection"));
             Phone.waitFor("the stand-in's red picture", () -> Phone.share(RED) > 0.8, 5000);
+        }
+    }
+
+    @Test
+    public void aLoginReplySplitAcrossTwoReadsIsReadWhole() throws Exception {
+        Phone.set("AppState", "menuStart", 0);
+        try (ServerSocket dvr = new ServerSocket(0)) {
+            Phone.dial(dvr.getLocalPort());
+            Phone.open(0);
+            try (Socket client = dvr.accept()) {
+                new DataInputStream(client.getInputStream()).readFully(new byte[32]);
+                OutputStream out = client.getOutputStream();
+                out.write(new byte[] {0, 0, 1, (byte) 0xFE});
+                out.write("0024000E".getBytes());
+                out.flush();
+                Thread.sleep(500);
+                out.write(new byte[] {1, 8, 0, 0});
+                out.write(Arrays.copyOf("2.1".getBytes(), 12));
+                out.write(Arrays.copyOf("8CH-TWO".getBytes(), 8));
+                out.flush();
+                Phone.waitFor("the login", () -> (Boolean) Phone.get(Phone.get("NetworkClient", "instance"), "ready"), 5000);
+                assertEquals(true, Phone.get("AppState", "vibrateOn"));
+                assertEquals(8, Phone.get("AppState", "selection"));
+                assertEquals("2.1", Phone.get("AppState", "titleText"));
+                assertEquals("8CH-TWO", Phone.get("AppState", "footerText"));
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -66,6 +67,15 @@ public class StallTest {
         assertEquals(10, (System.currentTimeMillis() - stalled + 500) / 1000, 1);
         Phone.waitFor("a second connection", () -> clients.size() == 2, 10000);
         Phone.waitFor("the hint to go", () -> Phone.get(live, "pressHint") == null, 10000);
+    }
+
+    @Test
+    public void aConnectionTheDvrResetsIsClosedBeforeTheNextIsMade() throws Exception {
+        Object broken = Phone.get(Phone.get("NetworkClient", "instance"), "socket");
+        clients.get(0).setSoLinger(true, 0);
+        clients.get(0).close();
+        Phone.waitFor("a second connection", () -> clients.size() == 2, 10000);
+        assertTrue(((Socket) Phone.get(broken, "socket")).isClosed());
     }
 
     @Test
