@@ -185,11 +185,14 @@ final class MainMenu extends Sprite {
                             AppState.labelsA[AppState.menuStart] = text;
                             break;
                         case 2:
-                            // the parsed number also replaces the state tested below
-                            if ((state = Integer.parseInt(text)) > 0 && state < 65536) {
-                                // Only values from 1 to 65535 are stored; any other number leaves
-                                // the old value.
-                                AppState.colorTable[AppState.menuStart] = state;
+                            try {
+                                // the parsed number also replaces the state tested below
+                                if ((state = Integer.parseInt(text)) > 0 && state < 65536) {
+                                    // Only values from 1 to 65535 are stored; any other number,
+                                    // or a lone "-", leaves the old value.
+                                    AppState.colorTable[AppState.menuStart] = state;
+                                }
+                            } catch (NumberFormatException e) {
                             }
                             break;
                         case 3:

@@ -95,13 +95,14 @@ public class LoginSetupTest {
         assertEquals("select on the last group wraps to the first", 0, group());
     }
 
-    @Test
+    /** A lone "-" once ended the frame loop, and the menu froze: the time limit makes that a failure. */
+    @Test(timeout = 30000)
     public void aPortOutside1To65535OrAPasswordNotSixLongLeavesTheOldValue() {
         Phone.set("AppState", "menuStart", 2);
         choose(2);
         Phone.enter("65535");
         assertEquals(65535, port(2));
-        for (String port : new String[] {"65536", "-5"}) {
+        for (String port : new String[] {"65536", "-5", "-"}) {
             choose(2);
             Phone.enter(port);
             assertEquals(port, 65535, port(2));
