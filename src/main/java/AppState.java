@@ -1,21 +1,21 @@
 public final class AppState extends GameScreen {
     public static AppState instance;
     
-    public static int menuIndex;
-    public static int menuCount;
-    public static int menuStart;
-    public static boolean soundOn;
-    public static boolean vibrateOn;
-    public static boolean fullScreen;
-    public static int[] colorTable;
-    public static String[] labelsA;
-    public static String[] labelsB;
-    public static String[] labelsC;
-    public static int selection;
-    public static String titleText;
-    public static String footerText;
-    public static int defaultFont;
-    public static int lastFont;
+    public static int settingsVersion;
+    public static int language;
+    public static int group;
+    public static boolean rotated;
+    public static boolean pal;
+    public static boolean keypadUnlocked;
+    public static int[] ports;
+    public static String[] addresses;
+    public static String[] accounts;
+    public static String[] passwords;
+    public static int channels;
+    public static String firmware;
+    public static String model;
+    public static int smallFontLevel;
+    public static int fontLevel;
     public static PictureItem dialog;
     
     public AppState() {
@@ -26,7 +26,7 @@ public final class AppState extends GameScreen {
      * Replaces any open dialog. n of 0 only closes it; otherwise n selects label 24 + n, so n of 1
      * gives label 25.
      */
-    public static final void findSoftKeyCode(final int n) {
+    public static final void showMessage(final int n) {
         if (dialog != null) {
             dialog.update();
             dialog = null;

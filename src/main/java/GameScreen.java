@@ -409,7 +409,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                     rightSoftButton = new LabelItem(null).setFramedTextAt(0, 0, "", false);
                 }
                 rightSoftButton.setText(rightLabel);
-                rightSoftButton.setFontId(AppState.defaultFont);
+                rightSoftButton.setFontId(AppState.smallFontLevel);
                 rightSoftButton.margin = rightSoftKeyCode;
                 rightSoftButton.setAlignment(0x88);
             }
@@ -441,7 +441,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                     leftSoftButton = new LabelItem(null).setFramedTextAt(0, 0, "", false);
                 }
                 leftSoftButton.setText(leftLabel);
-                leftSoftButton.setFontId(AppState.defaultFont);
+                leftSoftButton.setFontId(AppState.smallFontLevel);
                 leftSoftButton.margin = leftSoftKeyCode;
                 leftSoftButton.setAlignment(0x84);
             }

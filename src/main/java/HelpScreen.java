@@ -42,8 +42,8 @@ final class HelpScreen extends Sprite {
 		title.setOutline( 0x00CB0000 );
 
 		// The text box is inset by a margin that grows with the font setting. For example,
-		// lastFont 2 gives (2 << 2) + 12 = 20 pixels.
-		final int margin = ( AppState.lastFont << 2 ) + 12;
+		// fontLevel 2 gives (2 << 2) + 12 = 20 pixels.
+		final int margin = ( AppState.fontLevel << 2 ) + 12;
 
 		menu = new PageText( this );
 		// The height also subtracts the soft key area, so the text stays clear of the soft key
@@ -52,7 +52,7 @@ final class HelpScreen extends Sprite {
 		menu.color = 0x00FFFFFF;
 
 		String[] text = null;
-		switch ( AppState.menuCount ) {
+		switch ( AppState.language ) {
 			case 0:
 				// English version
 				text = new String[] { "\rc\t8Keypad Usage\t9", "\n\t5\u3000Up\t4 : \t9\u2191,2", "\n\t5\u3000Down\t4 : \t9\u2193,8", "\n\t5\u3000Left\t4 : \t9\u2190,4", "\n\t5\u3000Right\t4 : \t9\u2192,6", "\n\t5\u3000Confirm\t4 : \t9Enter,5", "\n\t5\u3000Cancel\t4 : \t90", "\f\rc\t8Introduction\t9\rl", "\n\t5SecuViewer\t9 is a monitoring program for handheld devices, dedicated for 4/8/16CH DVR models. It supports \t5Java MIDP version 2.0\t9 and above, provides remote monitoring and DVR control functions. \t7(Remote access permission is required on DVR)\t9", "\f\rc\t8Main Menu\t9\rl", "\n\t5DVR Connect\t4 : \t9Start connecting DVR. \t7This option requires data transmit function and you may be charged for the data transmission fee.", "\n\t5Login Setup\t4 : \t9Setup your DVR login address and authenticating information. Details are described in following pages.", "\n\t5Language\t4 : \t9Select language for this program.", "\n\t5Help\t4 : \t9Open this online help.", "\n\t5Exit\t4 : \t9Quit SecuViewer.", "\f\rc\t8Login Setup\t9\rl", "\n\t5Group\t4 : \t9Assign the login group you would like to use. Group \t51-9\t9 is able to select.", "\n\t5DVR IP\t4 : \t9Setup DVR's IP address or domain name.", "\n\t5DVR Port\t4 : \t9Connection port for DVR. Default is \t58841\t9.", "\n\t5Account ID\t4 : \t9Account for logging in DVR.", "\n\t5Password\t4 : \t9Password for the account.", "\n\t7* Note\t4 : \t9For setting DVR account info, please enter \t5Main Menu -> Hardware Setup -> Authentication Setup\t9", "\f\rc\t8DVR Connect->System\t9\rl", "\n\t5Keypad Lock/Unlock\t4 : \t9Lock or unlock remote control functions for DVR. 'Key' icon is displayed on bottom left when lock mode is selected, otherwise all key buttons are used for DVR remote control.", "\n\t5Screen Rotate\t4 : \t9Select screen display mode, or use hotkey '#' to rotate screen directly.", "\n\t5Disconnect\t4 : \t9Disconnect from DVR and return to main menu.", "\n\t5DVR Info\t4 : \t9When connected to DVR, this option can show you basic information of the DVR.", "\f\rc\t8DVR Connect->Key\t9\rl", "\nWhen keypad is unlocked, enter 'Key' menu on the bottom left corner, you can use control keys that do not implemented on numeral keypad. They are\t4 : \t9\rc", "\n\t5Quad\t9 Button", "\n\t5Rewind\t9 Button", "\n\t5Play\t9 Button", "\n\t5Fast Forward\t9 Button", "\n\t5Stop\t9 Button", "\n\t5Record\t9 Button", "\f\rc\t8Remote and Channel Control\t9\rl", "\nWhen keypad is unlocked, the numeral keys will be used for DVR remote control. They are\t4 : \t9", "\n\t5\u2191 \u2193 \u2190 \u2192 Enter \t4=>\t9 Up Down Left(Rewind) Right (Fast Forward) Select", "\n\t50 - 9 \t4=>\t9 Number 0 - 9 or channel selection", "\n\t5'*' \t4=>\t9 Menu key", "\f\rc\t84CH Channel Selection\t9\rl", "\n\t5  1-4 \t4=>\t9 Switch Channel", "\n\t5  0   \t4=>\t9 Quad Screen", "\f\rc\t88CH Channel Selection\t9\rl", "\n\t5  1-8 \t4=>\t9 Switch Channel", "\n\t5  0   \t4=>\t9 9-Split Screen", "\n\t5  41  \t4=>\t9 4-Split Screen 1", "\n\t5  42  \t4=>\t9 4-Split Screen 2", "\n\t5  99  \t4=>\t9 9-Split Screen", "\f\rc\t816CH Channel Selection\t9\rl", "\n\t5  1-16 \t4=>\t9 Switch Channel", "\n\t5  41 \t4=>\t9 4-Split Screen 1", "\n\t5  42 \t4=>\t9 4-Split Screen 2", "\n\t5  43 \t4=>\t9 4-Split Screen 3", "\n\t5  44 \t4=>\t9 4-Split Screen 4", "\n\t5  81 91 \t4=>\t9 9-Split Screen 1", "\n\t5  82 92 \t4=>\t9 9-Split Screen 2", "\n\t5  99 \t4=>\t9 16-Split Screen", "\f\t7Note\t4 : \t9Due to network transfer speed, when control key is pressed, it takes about 5-10 seconds to react on DVR side. Worse network connection makes longer waiting time." };
@@ -67,7 +67,7 @@ final class HelpScreen extends Sprite {
 				break;
 		}
 
-		// Only the cases 0, 1 and 2 of AppState.menuCount assign text, so menuCount must hold one
+		// Only the cases 0, 1 and 2 of AppState.language assign text, so language must hold one
 		// of these values when this screen is entered. The length check below keeps text[0] in
 		// range for an empty array.
 		final int h = text.length;

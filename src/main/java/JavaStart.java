@@ -30,29 +30,29 @@ public final class JavaStart extends MIDlet {
 
                 // The font level comes from the smaller screen side: up to 128 gives 0, up to 180
                 // gives 1, otherwise 2. For example, 176x208 gives 1.
-                AppState.lastFont = 2;
+                AppState.fontLevel = 2;
                 if (minSide <= 128) {
-                    AppState.lastFont = 0;
+                    AppState.fontLevel = 0;
                 } else if (minSide <= 180) {
-                    AppState.lastFont = 1;
+                    AppState.fontLevel = 1;
                 }
 
-                GameScreen.setLevel(AppState.lastFont);
-                // defaultFont is one level below lastFont, never below 0.
-                AppState.defaultFont = AppState.lastFont;
-                if (AppState.defaultFont != 0) {
-                    --AppState.defaultFont;
+                GameScreen.setLevel(AppState.fontLevel);
+                // smallFontLevel is one level below fontLevel, never below 0.
+                AppState.smallFontLevel = AppState.fontLevel;
+                if (AppState.smallFontLevel != 0) {
+                    --AppState.smallFontLevel;
                 }
 
-                AppState.colorTable = new int[9];
-                AppState.labelsA = new String[9];
-                AppState.labelsB = new String[9];
-                AppState.labelsC = new String[9];
+                AppState.ports = new int[9];
+                AppState.addresses = new String[9];
+                AppState.accounts = new String[9];
+                AppState.passwords = new String[9];
                 byte[] data = SlotStorage.readSlot(10);
-                AppState.menuIndex = 0;
+                AppState.settingsVersion = 0;
                 ByteReader reader = null;
                 // settings saved by an older version are ignored
-                if (data != null && (AppState.menuIndex = (reader = new ByteReader(data)).readInt()) < 65538) {
+                if (data != null && (AppState.settingsVersion = (reader = new ByteReader(data)).readInt()) < 65538) {
                     // A reader left non-null means the stored record is accepted, and the fields
                     // below are read from it.
                     reader = null;
@@ -62,37 +62,37 @@ public final class JavaStart extends MIDlet {
                 if (reader != null) {
                     // This read order and the string widths 24, 10 and 6 must match what
                     // destroyApp writes.
-                    AppState.menuCount = reader.readInt();
-                    AppState.menuStart = reader.readInt();
-                    AppState.soundOn = reader.readBoolean();
-                    AppState.vibrateOn = reader.readBoolean();
-                    AppState.fullScreen = reader.readBoolean();
+                    AppState.language = reader.readInt();
+                    AppState.group = reader.readInt();
+                    AppState.rotated = reader.readBoolean();
+                    AppState.pal = reader.readBoolean();
+                    AppState.keypadUnlocked = reader.readBoolean();
 
                     for(i = 0; i < 9; ++i) {
-                        AppState.colorTable[i] = reader.readInt();
-                        AppState.labelsA[i] = reader.readString(24);
-                        AppState.labelsB[i] = reader.readString(10);
-                        AppState.labelsC[i] = reader.readString(6);
+                        AppState.ports[i] = reader.readInt();
+                        AppState.addresses[i] = reader.readString(24);
+                        AppState.accounts[i] = reader.readString(10);
+                        AppState.passwords[i] = reader.readString(6);
                     }
                 } else {
                     // Writing 65538 here means the next saved record passes the check above.
-                    AppState.menuIndex = 65538;
-                    AppState.menuCount = 0;
-                    AppState.menuStart = 0;
-                    AppState.soundOn = false;
-                    AppState.vibrateOn = false;
-                    AppState.fullScreen = false;
+                    AppState.settingsVersion = 65538;
+                    AppState.language = 0;
+                    AppState.group = 0;
+                    AppState.rotated = false;
+                    AppState.pal = false;
+                    AppState.keypadUnlocked = false;
 
                     for(i = 0; i < 9; ++i) {
-                        AppState.colorTable[i] = 8841;
-                        AppState.labelsA[i] = "";
-                        AppState.labelsB[i] = "guest";
-                        AppState.labelsC[i] = "000000";
+                        AppState.ports[i] = 8841;
+                        AppState.addresses[i] = "";
+                        AppState.accounts[i] = "guest";
+                        AppState.passwords[i] = "000000";
                     }
                 }
 
                 // The ImageBank index follows the font level: 0, 1 and 2 give 1, 4 and 7.
-                new ImageBank(AppState.lastFont * 3 + 1);
+                new ImageBank(AppState.fontLevel * 3 + 1);
                 new UiStrings();
                 new MainScreen2();
                 GameScreen.pause();
@@ -112,18 +112,18 @@ public final class JavaStart extends MIDlet {
         ByteWriter writer;
         if (AppState.instance != null) {
             writer = new ByteWriter();
-            writer.writeInt(AppState.menuIndex);
-            writer.writeInt(AppState.menuCount);
-            writer.writeInt(AppState.menuStart);
-            writer.writeBoolean(AppState.soundOn);
-            writer.writeBoolean(AppState.vibrateOn);
-            writer.writeBoolean(AppState.fullScreen);
+            writer.writeInt(AppState.settingsVersion);
+            writer.writeInt(AppState.language);
+            writer.writeInt(AppState.group);
+            writer.writeBoolean(AppState.rotated);
+            writer.writeBoolean(AppState.pal);
+            writer.writeBoolean(AppState.keypadUnlocked);
 
             for(i = 0; i < 9; ++i) {
-                writer.writeInt(AppState.colorTable[i]);
-                writer.writeString(AppState.labelsA[i], 24);
-                writer.writeString(AppState.labelsB[i], 10);
-                writer.writeString(AppState.labelsC[i], 6);
+                writer.writeInt(AppState.ports[i]);
+                writer.writeString(AppState.addresses[i], 24);
+                writer.writeString(AppState.accounts[i], 10);
+                writer.writeString(AppState.passwords[i], 6);
             }
 
             // Slot 10 is the slot startApp reads at launch.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Decodes a frame of 8x8 transform blocks into planar YCbCr in frameData (a luma plane 640 bytes
  * wide, then two chroma planes 320 bytes wide with half the rows). paintAt then turns it into
- * scaled RGB pixels, rotated when isSharpMotion is set.
+ * scaled RGB pixels, rotated when the rotated flag is set.
  */
 public final class JpegDecoder extends Label {
 
@@ -66,8 +66,8 @@ public final class JpegDecoder extends Label {
     private boolean isNewFrame;
     private byte[] xScaleTable;
     private byte[] yScaleTable;
-    public boolean isSharpMotion;
-    public int playerY;
+    public boolean rotated;
+    public int centeredY;
 
     static {
         saturateBuf = new short[1024];
@@ -99,14 +99,14 @@ public final class JpegDecoder extends Label {
     public JpegDecoder(Sprite rootSprite) {
         super(rootSprite);
         current = this;
-        applySize(AppState.vibrateOn, AppState.soundOn);
+        applySize(AppState.pal, AppState.rotated);
         this.isNewFrame = false;
     }
 
-    public final void applySize(boolean is3GP, boolean isSharpMotion) {
+    public final void applySize(boolean pal, boolean rotated) {
         // These are the source heights. The luma plane is always 640 bytes wide, which is 40
         // macroblocks of 16.
-        int n = is3GP ? 272 : 224;
+        int n = pal ? 272 : 224;
         
         if (n != this.sourceHeight) {
             this.sourceHeight = n;
@@ -120,7 +120,7 @@ public final class JpegDecoder extends Label {
             this.isNewFrame = true;
         }
         
-        if (isSharpMotion != this.isSharpMotion || this.frameBuffer == null) {
+        if (rotated != this.rotated || this.frameBuffer == null) {
             int screenWidth = GameScreen.width;
             int sch = GameScreen.height;
             // On a portrait screen, the soft key area is taken off the usable height.
@@ -132,7 +132,7 @@ public final class JpegDecoder extends Label {
             // Rotated layout: the 320 source columns are fitted to the screen height and the
             // source rows to the screen width. For example, with sch 300 and width 240, 224 rows
             // become 210 and columns become 300. width and height are then swapped for drawing.
-            if (isSharpMotion) {
+            if (rotated) {
                 if (this.localFrameWidth > sch) {
                     this.localFrameHeight = this.localFrameHeight * sch / this.localFrameWidth;
                     this.localFrameWidth = sch;
@@ -163,12 +163,12 @@ public final class JpegDecoder extends Label {
             this.yScaleTable = null;
             this.posX = (screenWidth - this.width) / 2;
             this.posY = (sch - this.height) / 2;
-            this.playerY = this.posY;
-            this.isSharpMotion = isSharpMotion;
+            this.centeredY = this.posY;
+            this.rotated = rotated;
             
-            // playerY keeps the centered position even while the open menu pins the frame to the
+            // centeredY keeps the centered position even while the open menu pins the frame to the
             // top.
-            if (!isSharpMotion && MenuScreen.instance.menuOpen) {
+            if (!rotated && MenuScreen.instance.menuOpen) {
                 this.posY = 0;
             }
             
@@ -229,8 +229,8 @@ public final class JpegDecoder extends Label {
             for (int k = 0; k < this.localFrameHeight; k++) this.yScaleTable[k]--;
         }
         
-        AppState.vibrateOn = is3GP;
-        AppState.soundOn = isSharpMotion;
+        AppState.pal = pal;
+        AppState.rotated = rotated;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class JpegDecoder extends Label {
      */
     final void decodeFrame(byte[] data, int dataLen) {
         if (this.frameData == null) {
-            applySize(AppState.vibrateOn, AppState.soundOn);
+            applySize(AppState.pal, AppState.rotated);
             if (this.frameData == null) {
                 NetworkClient.instance.lastError = 2;
                 return;
@@ -264,7 +264,7 @@ public final class JpegDecoder extends Label {
         idx += 3;
         
         int limit = 14;
-        if (AppState.vibrateOn) limit = 17;
+        if (AppState.pal) limit = 17;
         int availBits;
         // Unused bytes still held in the bit buffer are given back after each slice
         for (; limit > 0 && idx < dataLen; idx -= availBits >> 3, limit--) {
@@ -634,8 +634,8 @@ public final class JpegDecoder extends Label {
     public final void paintAt(Graphics g, int px, int py) {
         // A changed rotation setting, or buffers freed by onUpdate, forces a new layout. The fresh
         // position replaces the one passed in.
-        if (AppState.soundOn != this.isSharpMotion || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
-            applySize(AppState.vibrateOn, AppState.soundOn);
+        if (AppState.rotated != this.rotated || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
+            applySize(AppState.pal, AppState.rotated);
             px = this.posX;
             py = this.posY;
         }
@@ -648,7 +648,7 @@ public final class JpegDecoder extends Label {
             int uOffset = this.yPlaneSize;
             int vOffsetV = this.yPlaneSize + this.yPlaneCr;
             int rowIdx = 0;
-            if (this.isSharpMotion) rowIdx = this.localFrameHeight - 1;
+            if (this.rotated) rowIdx = this.localFrameHeight - 1;
             
             for (int r = 0; r < this.localFrameHeight; r++) {
                 // Each entry is the number of extra source rows merged into this output row. Only
@@ -800,7 +800,7 @@ public final class JpegDecoder extends Label {
                 }
                 
                 // Rotated output: each source row becomes a column, filled right to left
-                if (this.isSharpMotion) {
+                if (this.rotated) {
                     // The first source row fills the rightmost output column. Each following pixel
                     // steps down by a full output row, which is localFrameHeight wide here.
                     int idx2 = rowIdx--;

@@ -67,11 +67,11 @@ final class MainMenu extends Sprite {
             // 0..8. This works only while editSlot is 0, so once another field has been chosen,
             // entry 0 must be selected again first.
             if (key != 52 && key != Sprite.STATE_DONE) {
-                if (++AppState.menuStart >= 9) {
-                    AppState.menuStart = 0;
+                if (++AppState.group >= 9) {
+                    AppState.group = 0;
                 }
-            } else if (--AppState.menuStart < 0) {
-                AppState.menuStart = 8;
+            } else if (--AppState.group < 0) {
+                AppState.group = 8;
             }
             // Item 0 shows the row, so the list is rebuilt with the selection reset to 0.
             this.menu.setItems(buildItems(this.screenIndex), 0);
@@ -117,9 +117,9 @@ final class MainMenu extends Sprite {
                         case 0:
                             // Select on the row entry steps the row forward, wrapping from 8 back
                             // to 0.
-                            AppState.menuStart++;
-                            if (AppState.menuStart >= 9) {
-                                AppState.menuStart = 0;
+                            AppState.group++;
+                            if (AppState.group >= 9) {
+                                AppState.group = 0;
                             }
                             this.menu.setItems(buildItems(this.screenIndex), 0);
                             break;
@@ -148,8 +148,8 @@ final class MainMenu extends Sprite {
                     }
                     break;
                 case 1:
-                    if (AppState.menuCount != this.selected) {
-                        AppState.menuCount = this.selected;
+                    if (AppState.language != this.selected) {
+                        AppState.language = this.selected;
                     }
                     this.stopMoving();
                     MainScreen2.instance.stopMoving();
@@ -165,7 +165,7 @@ final class MainMenu extends Sprite {
 
     public final void onLeave() {
         if (NetworkClient.instance != null && NetworkClient.instance.lastError != 0) {
-            AppState.findSoftKeyCode(NetworkClient.instance.lastError);
+            AppState.showMessage(NetworkClient.instance.lastError);
             NetworkClient.instance.lastError = 0;
         }
         if (this.inputScreen != null) {
@@ -182,7 +182,7 @@ final class MainMenu extends Sprite {
                 if ((len = (text = input.input).length()) != 0) {
                     switch (this.editSlot) {
                         case 1:
-                            AppState.labelsA[AppState.menuStart] = text;
+                            AppState.addresses[AppState.group] = text;
                             break;
                         case 2:
                             try {
@@ -190,19 +190,19 @@ final class MainMenu extends Sprite {
                                 if ((state = Integer.parseInt(text)) > 0 && state < 65536) {
                                     // Only values from 1 to 65535 are stored; any other number,
                                     // or a lone "-", leaves the old value.
-                                    AppState.colorTable[AppState.menuStart] = state;
+                                    AppState.ports[AppState.group] = state;
                                 }
                             } catch (NumberFormatException e) {
                             }
                             break;
                         case 3:
-                            AppState.labelsB[AppState.menuStart] = text;
+                            AppState.accounts[AppState.group] = text;
                             break;
                         case 4:
                             // Accepted only at exactly six characters; other lengths leave the old
                             // value.
                             if (len == 6) {
-                                AppState.labelsC[AppState.menuStart] = text;
+                                AppState.passwords[AppState.group] = text;
                             }
                             break;
                     }
@@ -240,7 +240,7 @@ final class MainMenu extends Sprite {
     /**
      * Builds the labels for a screen. On screen 0, item 0 lists rows 1..9 with the current one
      * bracketed, so row 2 gives "12[3]456789". Item 3 gets its value only when it is non-empty,
-     * and item 4 shows six asterisks only when labelsC holds exactly six characters.
+     * and item 4 shows six asterisks only when passwords holds exactly six characters.
      */
     private static String[] buildItems(int screenIndex) {
         String[] items = null;
@@ -253,28 +253,28 @@ final class MainMenu extends Sprite {
                 }
                 items[0] = new StringBuffer(String.valueOf(items[0])).append(" \rr").toString();
                 for (int i = 0; i < 9; i++) {
-                    if (i == AppState.menuStart) {
+                    if (i == AppState.group) {
                         items[0] = new StringBuffer(String.valueOf(items[0])).append("[").toString();
                     }
                     items[0] = new StringBuffer(String.valueOf(items[0])).append(Integer.toString(i + 1)).toString();
-                    if (i == AppState.menuStart) {
+                    if (i == AppState.group) {
                         items[0] = new StringBuffer(String.valueOf(items[0])).append("]").toString();
                     }
                 }
                 int len = 0;
-                if (AppState.labelsA[AppState.menuStart].length() != 0) {
+                if (AppState.addresses[AppState.group].length() != 0) {
                     items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr(")
-                            .append(AppState.labelsA[AppState.menuStart]).append(")").toString();
+                            .append(AppState.addresses[AppState.group]).append(")").toString();
                 } else {
                     items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr ").toString();
                 }
                 items[2] = new StringBuffer(String.valueOf(items[2])).append(" \rr(")
-                        .append(AppState.colorTable[AppState.menuStart]).append(")").toString();
-                if (AppState.labelsB[AppState.menuStart].length() != 0) {
+                        .append(AppState.ports[AppState.group]).append(")").toString();
+                if (AppState.accounts[AppState.group].length() != 0) {
                     items[3] = new StringBuffer(String.valueOf(items[3])).append(" \rr(")
-                            .append(AppState.labelsB[AppState.menuStart]).append(")").toString();
+                            .append(AppState.accounts[AppState.group]).append(")").toString();
                 }
-                if ((len = AppState.labelsC[AppState.menuStart].length()) == 6) {
+                if ((len = AppState.passwords[AppState.group].length()) == 6) {
                     // show the six-character value masked
                     items[4] = new StringBuffer(String.valueOf(items[4])).append(" \rr(").toString();
                     for (int i2 = 0; i2 < len; i2++) {
@@ -296,7 +296,7 @@ final class MainMenu extends Sprite {
                 // differs between 3 and 4.
                 boolean hasServer = NetworkClient.instance.ready;
                 names = new String[hasServer ? 4 : 3];
-                names[0] = UiStrings.getLabel(AppState.fullScreen ? 13 : 14);
+                names[0] = UiStrings.getLabel(AppState.keypadUnlocked ? 13 : 14);
                 names[1] = UiStrings.getLabel(15);
                 names[2] = UiStrings.getLabel(16);
                 if (hasServer) {

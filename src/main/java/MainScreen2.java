@@ -29,7 +29,7 @@ final class MainScreen2 extends Sprite {
 
     public final void onEnter() {
         // 1. Scratch buffer, released in onExit
-        scratch = new ImageBank(AppState.lastFont * 3 + 2);
+        scratch = new ImageBank(AppState.fontLevel * 3 + 2);
 
         // 2. Background: fill rectangle that covers the entire screen
 		new ShapeWidget(this).configure(0, 0, GameScreen.width, GameScreen.height, 0, 0, 16, 2);
@@ -59,7 +59,7 @@ final class MainScreen2 extends Sprite {
 
         // 5. Create label items: at the bottom if they fill more than half
         //    the screen, otherwise centred in the lower half
-        final int h = Label.getFontHeight(AppState.lastFont) + 2;
+        final int h = Label.getFontHeight(AppState.fontLevel) + 2;
         int y;
         int totalHeight=h*5;
         if (totalHeight > (GameScreen.height / 2)) {
@@ -143,8 +143,8 @@ final class MainScreen2 extends Sprite {
             switch (action) {
             case ACTION_CONNECT:
                 // Entry shorter than 6 characters: report instead of connecting
-                if(AppState.labelsA[AppState.menuStart].length() < 6)
-                    AppState.findSoftKeyCode(1);
+                if(AppState.addresses[AppState.group].length() < 6)
+                    AppState.showMessage(1);
                 else {
                 	pause();
                     new MenuScreen();
@@ -212,17 +212,17 @@ final class MainScreen2 extends Sprite {
             setOverlay(true);
         }
 
-        // The cursor size grows with the font. For example, lastFont 1 gives 16; a row at posY 100
-        // with height 18 puts the cursor at y = 101. The left cursor sits that size plus lastFont
+        // The cursor size grows with the font. For example, fontLevel 1 gives 16; a row at posY 100
+        // with height 18 puts the cursor at y = 101. The left cursor sits that size plus fontLevel
         // + 2 px left of the text.
-        int width = 12 + (AppState.lastFont << 2);
+        int width = 12 + (AppState.fontLevel << 2);
         LabelItem  item = menuItems[index];
         int y = item.posY + (item.height - width) / 2;
 
         // Position highlight overlay
-        highlightLeft.setX(item.posX - width - AppState.lastFont - 2);
+        highlightLeft.setX(item.posX - width - AppState.fontLevel - 2);
         highlightLeft.setY(y);
-        highlightRight.setX(item.posX + item.width + AppState.lastFont + 2);
+        highlightRight.setX(item.posX + item.width + AppState.fontLevel + 2);
         highlightRight.setY(y);
 
         // Update item colors: selected = highlight, others = dimmed

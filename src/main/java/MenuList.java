@@ -29,7 +29,7 @@ public final class MenuList extends Label {
 
     public MenuList(Sprite innerSprite) {
         super(innerSprite);
-        fontSize = AppState.defaultFont;
+        fontSize = AppState.smallFontLevel;
         nextBlinkTime = GameScreen.now;
     }
 
@@ -78,7 +78,7 @@ public final class MenuList extends Label {
             }
             totalHeight += itemSizes[i].height;
         }
-        itemTextInset = selectorSprite.cellWidth + AppState.lastFont + 2;
+        itemTextInset = selectorSprite.cellWidth + AppState.fontLevel + 2;
         int requiredWidth = maxItemWidth + itemTextInset;
         int requiredHeight = totalHeight;
         // Rounds up to whole background cells, then adds one more cell each way as margin. For

@@ -7,7 +7,7 @@ final class MenuScreen extends Sprite {
     /**
      * The command sent for each of the six main-row buttons, by index.
      */
-    private static int[] soundIds = new int[]{5, 7, 11, 10, 8, 6};
+    private static int[] buttonCommands = new int[]{5, 7, 11, 10, 8, 6};
     /**
      * Key codes for the 12 cells of keypadRowOne, a 3x4 grid, in cell order.
      */
@@ -48,7 +48,7 @@ final class MenuScreen extends Sprite {
     public final void onEnter() {
         pendingCommand = -1;
         GameScreen.setFrameRate(5);
-        this.statusBar = new ImageBank(AppState.lastFont * 3 + 3);
+        this.statusBar = new ImageBank(AppState.fontLevel * 3 + 3);
         new ShapeWidget(this).configure(0, 0, GameScreen.width, GameScreen.height, 0, 0, 16, 2);
         this.backgroundImage = new SpriteWidget(this);
         this.backgroundImage.setImage(0, 0, 1300);
@@ -62,13 +62,13 @@ final class MenuScreen extends Sprite {
         this.backgroundImage.setPosition(x, y);
         this.listView = new JpegDecoder(this);
         this.softKeyBar = new SpriteWidget(this);
-        // The bar height follows the font level: lastFont*6+14 gives 14, 20 or 26.
-        this.softKeyBar.setImage(0, GameScreen.height - (AppState.lastFont * 6 + 14), 1301);
+        // The bar height follows the font level: fontLevel*6+14 gives 14, 20 or 26.
+        this.softKeyBar.setImage(0, GameScreen.height - (AppState.fontLevel * 6 + 14), 1301);
         this.softKeyBar.margin = STATE_REMOVED;
         this.softKeyBar.hide();
         // Entry digits are squares of 12, 18 or 24 px. The ones digit sits 16 px from the right
         // edge, with the tens digit 2 px to its left.
-        int size = AppState.lastFont * 6 + 12;
+        int size = AppState.fontLevel * 6 + 12;
         this.entryOnes = new SpriteWidget(this);
         x = GameScreen.width - 16 - size;
         this.entryOnes.setRegion(x, 16, 1302, size, size);
@@ -79,7 +79,7 @@ final class MenuScreen extends Sprite {
         this.toast = new AnimatedSprite(this);
         this.toast.setup(0, 0, 0, 4, 200, 1303, 1, 4);
         this.toast.setAlignment(3);
-        // Mode 3 resolves to 1 or 2 depending on fullScreen.
+        // Mode 3 resolves to 1 or 2 depending on keypadUnlocked.
         this.setState(3);
         this.playback = new NetworkClient();
         this.playback.start(false, true);
@@ -140,7 +140,7 @@ final class MenuScreen extends Sprite {
                     }
 
                     this.mainRow.highlight(index, 1000);
-                    this.playback.sendCommand(soundIds[index]);
+                    this.playback.sendCommand(buttonCommands[index]);
                     // Returning here stops the button press from reaching the command mapping
                     // below.
                     return;
@@ -175,13 +175,13 @@ final class MenuScreen extends Sprite {
                     }
                 }
             } else {
-                // The first press turns on full screen; a press while already full screen opens
+                // The first press unlocks the keypad; a press while it is unlocked opens
                 // the panel.
                 if (key == STATE_REMOVED) {
-                    if (AppState.fullScreen) {
+                    if (AppState.keypadUnlocked) {
                         this.setPanelOpen(true);
                     } else {
-                        AppState.fullScreen = true;
+                        AppState.keypadUnlocked = true;
                         this.setState(3);
                     }
                 }
@@ -194,13 +194,13 @@ final class MenuScreen extends Sprite {
                 }
             }
 
-            // Key 35 toggles sound in every mode.
+            // Key 35, #, rotates the picture in every mode.
             if (key == 35) {
-                AppState.soundOn = !AppState.soundOn;
+                AppState.rotated = !AppState.rotated;
             }
 
-            // Commands are sent only in full screen.
-            if (AppState.fullScreen) {
+            // Commands are sent only while the keypad is unlocked.
+            if (AppState.keypadUnlocked) {
                 if (key == 42) {
                     command = 12;
                 }
@@ -212,7 +212,7 @@ final class MenuScreen extends Sprite {
 
                     // When rotated, the four codes map to 7, 10, 14 and 13 instead of 13,
                     // 14, 7 and 10.
-                    if (this.listView.isSharpMotion) {
+                    if (this.listView.rotated) {
                         if (key == STATE_ACTIVE) {
                             command = 7;
                         }
@@ -247,11 +247,11 @@ final class MenuScreen extends Sprite {
                     }
                 }
 
-                // Keys 48..57 are digits 0..9. Selection 4 sends each digit at once; selections 8
+                // Keys 48..57 are digits 0..9. 4 channels send each digit at once; 8
                 // and 16 build up two-digit entries.
                 if (key >= 48 && key <= 57) {
                     int digit = key - 48;
-                    switch(AppState.selection) {
+                    switch(AppState.channels) {
                         case 4:
                             this.setEntry(1, digit);
                             command = key;
@@ -339,7 +339,7 @@ final class MenuScreen extends Sprite {
 
             // Each error is reported once, then cleared.
             if (this.playback.lastError != 0) {
-                AppState.findSoftKeyCode(this.playback.lastError);
+                AppState.showMessage(this.playback.lastError);
                 this.playback.lastError = 0;
             }
 
@@ -352,10 +352,10 @@ final class MenuScreen extends Sprite {
                     pendingCommand = -1;
                     switch(command) {
                         case 0:
-                            AppState.fullScreen = !AppState.fullScreen;
+                            AppState.keypadUnlocked = !AppState.keypadUnlocked;
                             break;
                         case 1:
-                            AppState.soundOn = !AppState.soundOn;
+                            AppState.rotated = !AppState.rotated;
                             break;
                         case 2:
                             this.stopMoving();
@@ -363,8 +363,8 @@ final class MenuScreen extends Sprite {
                         case 3:
                             this.setState(5);
                             this.popup = new PictureItem(this);
-                            // menuStart indexes the 9-entry tables, so it must be 0..8.
-                            this.popup.setCaption((new StringBuffer("\rL\t9")).append(UiStrings.getLabel(18)).append("\rr\t5DVR-").append(AppState.footerText).append("\t9\n").append(UiStrings.getLabel(19)).append("\rr\t5V").append(AppState.titleText).append("\t9\n").append(UiStrings.getLabel(20)).append("\rr\t5").append(AppState.vibrateOn ? "PAL" : "NTSC").append("\t9\n").append(UiStrings.getLabel(21)).append("\rr\t5").append(AppState.selection).append("\t9\n").append(UiStrings.getLabel(22)).append("\n\rr\t5").append(AppState.labelsA[AppState.menuStart]).append("\t9\n").append(UiStrings.getLabel(23)).append("\rr\t5").append(AppState.colorTable[AppState.menuStart]).append("\t9\n").append(UiStrings.getLabel(24)).append("\rr\t5").append(AppState.labelsB[AppState.menuStart]).toString());
+                            // group indexes the 9-entry tables, so it must be 0..8.
+                            this.popup.setCaption((new StringBuffer("\rL\t9")).append(UiStrings.getLabel(18)).append("\rr\t5DVR-").append(AppState.model).append("\t9\n").append(UiStrings.getLabel(19)).append("\rr\t5V").append(AppState.firmware).append("\t9\n").append(UiStrings.getLabel(20)).append("\rr\t5").append(AppState.pal ? "PAL" : "NTSC").append("\t9\n").append(UiStrings.getLabel(21)).append("\rr\t5").append(AppState.channels).append("\t9\n").append(UiStrings.getLabel(22)).append("\n\rr\t5").append(AppState.addresses[AppState.group]).append("\t9\n").append(UiStrings.getLabel(23)).append("\rr\t5").append(AppState.ports[AppState.group]).append("\t9\n").append(UiStrings.getLabel(24)).append("\rr\t5").append(AppState.accounts[AppState.group]).toString());
                             this.popup.setPicture(1102);
                             break;
                     }
@@ -410,13 +410,13 @@ final class MenuScreen extends Sprite {
     }
 
     /**
-     * Mode 3 means 1 or 2 depending on fullScreen. Soft keys change only when the mode actually
+     * Mode 3 means 1 or 2 depending on keypadUnlocked. Soft keys change only when the mode actually
      * changes.
      */
     private void setState(int newMode) {
         if (newMode == 3) {
             newMode = 1;
-            if (AppState.fullScreen) {
+            if (AppState.keypadUnlocked) {
                 newMode = 2;
             }
         }
@@ -455,7 +455,7 @@ final class MenuScreen extends Sprite {
                 }
 
                 this.setState(4);
-                int rowHeight = AppState.lastFont * 6 + 14;
+                int rowHeight = AppState.fontLevel * 6 + 14;
                 int rowY = GameScreen.height - rowHeight;
                 if (GameScreen.pointerEnabled) {
                     // For example, rowHeight 20 on a 176-wide screen gives gap 10, a total width
@@ -476,9 +476,9 @@ final class MenuScreen extends Sprite {
                     }
 
                     this.keypadRowTwo.show();
-                    // With sound off, the view offset is zeroed while the panel is open and
-                    // restored to playerY on close.
-                    if (!AppState.soundOn) {
+                    // Unrotated, the view offset is zeroed while the panel is open and
+                    // restored to centeredY on close.
+                    if (!AppState.rotated) {
                         this.listView.posY = 0;
                     }
                 }
@@ -508,8 +508,8 @@ final class MenuScreen extends Sprite {
 
                 this.mainRow.hide();
                 this.selector.hide();
-                if (!AppState.soundOn) {
-                    this.listView.posY = this.listView.playerY;
+                if (!AppState.rotated) {
+                    this.listView.posY = this.listView.centeredY;
                 }
 
                 this.setState(3);
@@ -519,9 +519,9 @@ final class MenuScreen extends Sprite {
     }
 
     private void selectIndex(int index) {
-        // The selector moves one button width per index. For example, index 3 at lastFont 1 gives
+        // The selector moves one button width per index. For example, index 3 at fontLevel 1 gives
         // 60.
-        this.selector.setX((AppState.lastFont * 6 + 14) * index);
+        this.selector.setX((AppState.fontLevel * 6 + 14) * index);
         this.selectedIndex = index;
     }
 
@@ -560,13 +560,13 @@ final class MenuScreen extends Sprite {
 
     /**
      * Entry values become commands. For example, 1..9 give 49..57, 10 gives 48 and 11..16 give
-     * 65..70 (selection 16 only). Values that are not listed send nothing.
+     * 65..70 (16 channels only). Values that are not listed send nothing.
      */
     private void commitEntry() {
         if (this.entryPending) {
             this.entryPending = false;
             int command = 0;
-            if (AppState.selection == 8) {
+            if (AppState.channels == 8) {
                 if (this.entryValue >= 1 && this.entryValue <= 9) {
                     command = 48 + this.entryValue;
                 } else if (this.entryValue == 41) {
@@ -576,7 +576,7 @@ final class MenuScreen extends Sprite {
                 } else if (this.entryValue == 99) {
                     command = 132;
                 }
-            } else if (AppState.selection == 16) {
+            } else if (AppState.channels == 16) {
                 if (this.entryValue >= 1 && this.entryValue <= 9) {
                     command = 48 + this.entryValue;
                 } else if (this.entryValue == 10) {

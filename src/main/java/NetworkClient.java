@@ -146,8 +146,8 @@ public final class NetworkClient implements Runnable
 		case 2:            // login request
                     {
                         MainScreen req = new MainScreen();
-                        String name = AppState.labelsB[AppState.menuStart];
-                        String pass = AppState.labelsC[AppState.menuStart];
+                        String name = AppState.accounts[AppState.group];
+                        String pass = AppState.passwords[AppState.group];
 
                         req.writeInt(0x1FE);               // 510
                         req.writeHex(0x20);                 // 32
@@ -222,8 +222,8 @@ public final class NetworkClient implements Runnable
             pendingError = 0;
 
             socket = (SocketConnection)Connector.open(
-                "socket://" + AppState.labelsA[AppState.menuStart] + ":" +
-                Integer.toString(AppState.colorTable[AppState.menuStart]));
+                "socket://" + AppState.addresses[AppState.group] + ":" +
+                Integer.toString(AppState.ports[AppState.group]));
 
             if (socket != null)
             {
@@ -350,12 +350,12 @@ public final class NetworkClient implements Runnable
                                         self.readMode = 3;
                                         break;
                                     }
-                                    JpegDecoder.current.applySize(rdr.readBoolean(), AppState.soundOn);
-                                    AppState.selection = rdr.readByte();
+                                    JpegDecoder.current.applySize(rdr.readBoolean(), AppState.rotated);
+                                    AppState.channels = rdr.readByte();
                                     rdr.readByte();   // skip
                                     rdr.readByte();   // skip
-                                    AppState.titleText = rdr.readString(12);
-                                    AppState.footerText = rdr.readString(8);
+                                    AppState.firmware = rdr.readString(12);
+                                    AppState.model = rdr.readString(8);
                                     self.ready = true;
                                     self.state = STATE_PLAYING;
                                     if(self.shiftReg >= 504 && self.shiftReg <= 510)  self.dispatchFrame();

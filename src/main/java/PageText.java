@@ -24,7 +24,7 @@ public final class PageText extends Label {
      */
     public PageText(Sprite parent) {
         super(parent);
-        this.fontId = AppState.defaultFont;
+        this.fontId = AppState.smallFontLevel;
         this.pageTexts = new String[32];
         this.pageWidths = new int[32];
         this.pageHeights = new int[32];

@@ -28,7 +28,7 @@ public final class PictureItem extends Label {
 
     public PictureItem(Sprite parent) {
         super(parent);
-        this.fontId = AppState.defaultFont;
+        this.fontId = AppState.smallFontLevel;
     }
 
     public final PictureItem setCaption(String text) {

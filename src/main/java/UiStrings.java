@@ -3,7 +3,7 @@ public final class UiStrings {
     /**
      * Returns the label/dialog string for the given id.
      *
-     * Language is selected directly from AppState.menuCount:
+     * Language is selected directly from AppState.language:
      *   0 = English, 1 = Chinese, 2 = Italian
      *
      * IDs:
@@ -18,9 +18,9 @@ public final class UiStrings {
         // Starts empty so an unknown id or a language outside 0-2 returns "" rather than null;
         // every path returns a non-null string that callers can measure directly.
         String result = "";
-        // The language is read again on every call, so changing AppState.menuCount only affects
+        // The language is read again on every call, so changing AppState.language only affects
         // labels fetched afterwards. MainScreen2.stopMoving re-reads its labels for that reason.
-        if (AppState.menuCount == 0) {
+        if (AppState.language == 0) {
             switch (id) {
                 // Ids 1-5 are fetched as getLabel(i + 1) for menu row i, so their order must match
                 // MainScreen2's ACTION_ constants 0-4.
@@ -68,7 +68,7 @@ public final class UiStrings {
                 case 39: result = "Next"; break;
                 default: break;
             }
-        } else if (AppState.menuCount == 1) {
+        } else if (AppState.language == 1) {
             // Each language block must list the same ids. A case missing from one block gives ""
             // only in that language, with no other sign.
             switch (id) {
@@ -113,7 +113,7 @@ public final class UiStrings {
                 case 39: result = "下頁"; break;
                 default: break;
             }
-        } else if (AppState.menuCount == 2) {
+        } else if (AppState.language == 2) {
             switch (id) {
                 case 1:  result = "Connetti DVR"; break;
                 case 2:  result = "Imposta Login"; break;

@@ -21,38 +21,38 @@ public class ConnectTest extends LiveViewTest {
 
     @Test
     public void anAcceptedLoginSendsTheGroupsAccountAndShowsThePicture() throws Exception {
-        Phone.set("AppState", "menuStart", 2);
-        ((String[]) Phone.get("AppState", "labelsB"))[2] = "admin";
-        ((String[]) Phone.get("AppState", "labelsC"))[2] = "654321";
+        Phone.set("AppState", "group", 2);
+        ((String[]) Phone.get("AppState", "accounts"))[2] = "admin";
+        ((String[]) Phone.get("AppState", "passwords"))[2] = "654321";
         try (Dvr dvr = new Dvr("admin", "654321", "0", 4)) {
             Phone.dial(dvr.port);
             Phone.connect();
             dvr.await("login accepted: admin");
             Phone.waitFor("the waiting animation to go",
                     () -> Phone.get(Phone.get("MenuScreen", "instance"), "toast") == null, 5000);
-            assertEquals(false, Phone.get("AppState", "vibrateOn"));
+            assertEquals(false, Phone.get("AppState", "pal"));
             assertEquals(224, Phone.get(decoder(), "sourceHeight"));
-            assertEquals(4, Phone.get("AppState", "selection"));
+            assertEquals(4, Phone.get("AppState", "channels"));
             Phone.waitFor("the stand-in's red picture", () -> Phone.share(RED) > 0.8, 5000);
         }
     }
 
     @Test
     public void aPalDvrGivesThePalPicture() throws Exception {
-        Phone.set("AppState", "menuStart", 0);
+        Phone.set("AppState", "group", 0);
         try (Dvr dvr = new Dvr("1", 8)) {
             Phone.dial(dvr.port);
             Phone.connect();
-            assertEquals(true, Phone.get("AppState", "vibrateOn"));
+            assertEquals(true, Phone.get("AppState", "pal"));
             assertEquals(272, Phone.get(decoder(), "sourceHeight"));
-            assertEquals(8, Phone.get("AppState", "selection"));
+            assertEquals(8, Phone.get("AppState", "channels"));
             Phone.waitFor("the stand-in's red picture", () -> Phone.share(RED) > 0.8, 5000);
         }
     }
 
     @Test
     public void aLoginReplySplitAcrossTwoReadsIsReadWhole() throws Exception {
-        Phone.set("AppState", "menuStart", 0);
+        Phone.set("AppState", "group", 0);
         try (ServerSocket dvr = new ServerSocket(0)) {
             Phone.dial(dvr.getLocalPort());
             Phone.open(0);
@@ -68,18 +68,18 @@ public class ConnectTest extends LiveViewTest {
                 out.write(Arrays.copyOf("8CH-TWO".getBytes(), 8));
                 out.flush();
                 Phone.waitFor("the login", () -> (Boolean) Phone.get(Phone.get("NetworkClient", "instance"), "ready"), 5000);
-                assertEquals(true, Phone.get("AppState", "vibrateOn"));
-                assertEquals(8, Phone.get("AppState", "selection"));
-                assertEquals("2.1", Phone.get("AppState", "titleText"));
-                assertEquals("8CH-TWO", Phone.get("AppState", "footerText"));
+                assertEquals(true, Phone.get("AppState", "pal"));
+                assertEquals(8, Phone.get("AppState", "channels"));
+                assertEquals("2.1", Phone.get("AppState", "firmware"));
+                assertEquals("8CH-TWO", Phone.get("AppState", "model"));
             }
         }
     }
 
     @Test
     public void anAddressShorterThanSixCharactersOpensNothing() {
-        Phone.set("AppState", "menuStart", 0);
-        ((String[]) Phone.get("AppState", "labelsA"))[0] = "1.2.3";
+        Phone.set("AppState", "group", 0);
+        ((String[]) Phone.get("AppState", "addresses"))[0] = "1.2.3";
         Phone.open(0);
         assertEquals("\t6Incorrect DVR Address", Phone.waitForDialog(5000));
         assertNull(Phone.get("MenuScreen", "instance"));
@@ -98,7 +98,7 @@ public class ConnectTest extends LiveViewTest {
 
     @Test
     public void aRefusedLoginShowsIncorrectAccountOrPassword() throws Exception {
-        Phone.set("AppState", "menuStart", 0);
+        Phone.set("AppState", "group", 0);
         try (Dvr dvr = new Dvr("guest", "123456", "0", 4)) {
             Phone.dial(dvr.port);
             Phone.open(0);

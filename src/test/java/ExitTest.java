@@ -27,37 +27,37 @@ public class ExitTest {
 
     @Test
     public void theSettingsComeBackAtTheNextStart() {
-        Phone.set("AppState", "menuStart", 4);
-        Phone.set("AppState", "menuCount", 2);
-        Phone.set("AppState", "soundOn", true);
-        Phone.set("AppState", "vibrateOn", true);
-        Phone.set("AppState", "fullScreen", true);
-        ((String[]) Phone.get("AppState", "labelsA"))[8] = "192.0.2.8";
-        ((int[]) Phone.get("AppState", "colorTable"))[8] = 9000;
-        ((String[]) Phone.get("AppState", "labelsB"))[8] = "user8";
-        ((String[]) Phone.get("AppState", "labelsC"))[8] = "888888";
+        Phone.set("AppState", "group", 4);
+        Phone.set("AppState", "language", 2);
+        Phone.set("AppState", "rotated", true);
+        Phone.set("AppState", "pal", true);
+        Phone.set("AppState", "keypadUnlocked", true);
+        ((String[]) Phone.get("AppState", "addresses"))[8] = "192.0.2.8";
+        ((int[]) Phone.get("AppState", "ports"))[8] = 9000;
+        ((String[]) Phone.get("AppState", "accounts"))[8] = "user8";
+        ((String[]) Phone.get("AppState", "passwords"))[8] = "888888";
         restart();
-        assertEquals(4, Phone.get("AppState", "menuStart"));
-        assertEquals(2, Phone.get("AppState", "menuCount"));
-        assertEquals(true, Phone.get("AppState", "soundOn"));
-        assertEquals(true, Phone.get("AppState", "vibrateOn"));
-        assertEquals(true, Phone.get("AppState", "fullScreen"));
-        assertEquals("192.0.2.8", at("labelsA", 8));
-        assertEquals(9000, at("colorTable", 8));
-        assertEquals("user8", at("labelsB", 8));
-        assertEquals("888888", at("labelsC", 8));
-        assertEquals("guest", at("labelsB", 7));
+        assertEquals(4, Phone.get("AppState", "group"));
+        assertEquals(2, Phone.get("AppState", "language"));
+        assertEquals(true, Phone.get("AppState", "rotated"));
+        assertEquals(true, Phone.get("AppState", "pal"));
+        assertEquals(true, Phone.get("AppState", "keypadUnlocked"));
+        assertEquals("192.0.2.8", at("addresses", 8));
+        assertEquals(9000, at("ports", 8));
+        assertEquals("user8", at("accounts", 8));
+        assertEquals("888888", at("passwords", 8));
+        assertEquals("guest", at("accounts", 7));
         Object menu = Phone.get("MainScreen2", "instance");
         assertEquals("Connetti DVR", Phone.get(((Object[]) Phone.get(menu, "menuItems"))[0], "text"));
     }
 
     @Test
     public void aRecordFromAnOlderVersionIsIgnored() {
-        Phone.set("AppState", "menuIndex", 65537);
-        Phone.set("AppState", "menuCount", 2);
-        ((String[]) Phone.get("AppState", "labelsB"))[0] = "old";
+        Phone.set("AppState", "settingsVersion", 65537);
+        Phone.set("AppState", "language", 2);
+        ((String[]) Phone.get("AppState", "accounts"))[0] = "old";
         restart();
-        assertEquals(0, Phone.get("AppState", "menuCount"));
-        assertEquals("guest", at("labelsB", 0));
+        assertEquals(0, Phone.get("AppState", "language"));
+        assertEquals("guest", at("accounts", 0));
     }
 }

@@ -76,11 +76,11 @@ public class HelpTest {
     public void thePagesAreInTheChosenLanguage() {
         Phone.press(48);
         closed();
-        Phone.set("AppState", "menuCount", 1);
+        Phone.set("AppState", "language", 1);
         open();
         assertTrue(((String[]) Phone.get(text, "pageTexts"))[0].contains("\u6309\u9375\u8aaa\u660e"));
         Phone.press(48);
         closed();
-        Phone.set("AppState", "menuCount", 0);
+        Phone.set("AppState", "language", 0);
     }
 }

@@ -14,7 +14,7 @@ public class KeyPanelTest {
     public static void start() throws Exception {
         Phone.start("memory");
         dvr = new Dvr("0", 4);
-        Phone.set("AppState", "fullScreen", true);
+        Phone.set("AppState", "keypadUnlocked", true);
         Phone.dial(dvr.port);
         live = Phone.connect();
     }
@@ -49,9 +49,9 @@ public class KeyPanelTest {
 
     @Test
     public void theLeftSoftKeyFirstUnlocksTheKeypadThenOpensThePanel() {
-        Phone.set("AppState", "fullScreen", false);
+        Phone.set("AppState", "keypadUnlocked", false);
         Phone.press(Phone.key("leftSoftKeyCode"));
-        assertEquals(true, Phone.get("AppState", "fullScreen"));
+        assertEquals(true, Phone.get("AppState", "keypadUnlocked"));
         assertEquals(false, Phone.get(live, "menuOpen"));
         open();
     }

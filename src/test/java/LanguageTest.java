@@ -31,7 +31,7 @@ public class LanguageTest {
     @Test
     public void theMainMenuFollowsTheLanguageChosen() {
         choose(1);
-        assertEquals(1, Phone.get("AppState", "menuCount"));
+        assertEquals(1, Phone.get("AppState", "language"));
         assertEquals("\u958b\u59cb\u9023\u7dda", entry(0));
         assertEquals("\u7d50\u675f\u96e2\u958b", entry(4));
         choose(2);

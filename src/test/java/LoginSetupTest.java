@@ -38,11 +38,11 @@ public class LoginSetupTest {
     }
 
     static int group() {
-        return (Integer) Phone.get("AppState", "menuStart");
+        return (Integer) Phone.get("AppState", "group");
     }
 
     static int port(int group) {
-        return ((int[]) Phone.get("AppState", "colorTable"))[group];
+        return ((int[]) Phone.get("AppState", "ports"))[group];
     }
 
     static String value(String table, int group) {
@@ -51,7 +51,7 @@ public class LoginSetupTest {
 
     @Test
     public void theValuesEnteredBelongToTheGroupChosen() {
-        Phone.set("AppState", "menuStart", 0);
+        Phone.set("AppState", "group", 0);
         choose(0);
         assertEquals(1, group());
         assertEquals("Group \rr1[2]3456789", item(0));
@@ -63,23 +63,23 @@ public class LoginSetupTest {
         Phone.enter("admin");
         choose(4);
         Phone.enter("654321");
-        assertEquals("127.0.0.1", value("labelsA", 1));
+        assertEquals("127.0.0.1", value("addresses", 1));
         assertEquals(8000, port(1));
-        assertEquals("admin", value("labelsB", 1));
-        assertEquals("654321", value("labelsC", 1));
+        assertEquals("admin", value("accounts", 1));
+        assertEquals("654321", value("passwords", 1));
         assertEquals("DVR IP\n\rr(127.0.0.1)", item(1));
         assertEquals("DVR Port \rr(8000)", item(2));
         assertEquals("Account ID \rr(admin)", item(3));
         assertEquals("Password \rr(******)", item(4));
-        assertEquals("", value("labelsA", 0));
+        assertEquals("", value("addresses", 0));
         assertEquals(8841, port(0));
-        assertEquals("guest", value("labelsB", 0));
-        assertEquals("000000", value("labelsC", 0));
+        assertEquals("guest", value("accounts", 0));
+        assertEquals("000000", value("passwords", 0));
     }
 
     @Test
     public void leftAndRightOnTheGroupEntryStepAndWrap() {
-        Phone.set("AppState", "menuStart", 0);
+        Phone.set("AppState", "group", 0);
         moveTo(0);
         Phone.press(52);
         assertEquals(8, group());
@@ -90,7 +90,7 @@ public class LoginSetupTest {
         assertEquals(8, group());
         Phone.press(Phone.key("rightKey"));
         assertEquals(0, group());
-        Phone.set("AppState", "menuStart", 8);
+        Phone.set("AppState", "group", 8);
         choose(0);
         assertEquals("select on the last group wraps to the first", 0, group());
     }
@@ -98,7 +98,7 @@ public class LoginSetupTest {
     /** A lone "-" once ended the frame loop, and the menu froze: the time limit makes that a failure. */
     @Test(timeout = 30000)
     public void aPortOutside1To65535OrAPasswordNotSixLongLeavesTheOldValue() {
-        Phone.set("AppState", "menuStart", 2);
+        Phone.set("AppState", "group", 2);
         choose(2);
         Phone.enter("65535");
         assertEquals(65535, port(2));
@@ -109,7 +109,7 @@ public class LoginSetupTest {
         }
         choose(4);
         Phone.enter("12345");
-        assertEquals("000000", value("labelsC", 2));
+        assertEquals("000000", value("passwords", 2));
         assertEquals("Password \rr(******)", item(4));
     }
 }

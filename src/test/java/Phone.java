@@ -62,9 +62,9 @@ final class Phone {
 
     /** Points the selected login group at 127.0.0.1 and port. */
     static void dial(int port) {
-        int group = (Integer) get("AppState", "menuStart");
-        ((String[]) get("AppState", "labelsA"))[group] = "127.0.0.1";
-        ((int[]) get("AppState", "colorTable"))[group] = port;
+        int group = (Integer) get("AppState", "group");
+        ((String[]) get("AppState", "addresses"))[group] = "127.0.0.1";
+        ((int[]) get("AppState", "ports"))[group] = port;
     }
 
     /** Back to the main menu: a dialog closes with a key, the live view with System > Disconnect. */

@@ -7,12 +7,12 @@ import org.junit.Test;
 public class RemoteControlTest extends LiveViewTest {
     @After
     public void upright() {
-        Phone.set("AppState", "soundOn", false);
+        Phone.set("AppState", "rotated", false);
     }
 
     /** Connects to dvr with the keypad unlocked or locked. */
     static Object live(Dvr dvr, boolean unlocked) {
-        Phone.set("AppState", "fullScreen", unlocked);
+        Phone.set("AppState", "keypadUnlocked", unlocked);
         Phone.dial(dvr.port);
         return Phone.connect();
     }
@@ -46,11 +46,11 @@ public class RemoteControlTest extends LiveViewTest {
                 Phone.key("rightKey"), Phone.key("fireKey"), 42, 48, 52},
                 new int[] {13, 14, 7, 10, 15, 12, 48, 52});
             Phone.press(35);
-            assertEquals(true, Phone.get("AppState", "soundOn"));
+            assertEquals(true, Phone.get("AppState", "rotated"));
             keys(dvr, new int[] {Phone.key("upKey"), Phone.key("downKey"), Phone.key("leftKey"), Phone.key("rightKey")},
                 new int[] {7, 10, 14, 13});
             Phone.press(35);
-            assertEquals(false, Phone.get("AppState", "soundOn"));
+            assertEquals(false, Phone.get("AppState", "rotated"));
         }
     }
 

@@ -47,7 +47,7 @@ public class StallTest {
         peer.setDaemon(true);
         peer.start();
         Phone.dial(server.getLocalPort());
-        Phone.set("AppState", "fullScreen", true);
+        Phone.set("AppState", "keypadUnlocked", true);
         Phone.open(0);
         Phone.waitFor("the login", () -> Phone.get("NetworkClient", "instance") != null
                 && (Boolean) Phone.get(Phone.get("NetworkClient", "instance"), "ready"), 10000);

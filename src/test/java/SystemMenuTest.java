@@ -22,21 +22,21 @@ public class SystemMenuTest extends LiveViewTest {
 
     @Test
     public void theSystemMenuLocksRotatesShowsTheDvrAndDisconnects() throws Exception {
-        Phone.set("AppState", "fullScreen", false);
+        Phone.set("AppState", "keypadUnlocked", false);
         try (Dvr dvr = new Dvr("0", 16)) {
             Phone.dial(dvr.port);
             Object live = Phone.connect();
             assertArrayEquals(new String[] {"Keypad Unlock", "Screen Rotate", "Disconnect", "DVR Info"}, system());
             choose(0);
-            Phone.waitFor("the unlock", () -> (Boolean) Phone.get("AppState", "fullScreen"), 5000);
+            Phone.waitFor("the unlock", () -> (Boolean) Phone.get("AppState", "keypadUnlocked"), 5000);
             assertEquals("Keypad Lock", system()[0]);
             choose(1);
             Object decoder = Phone.get(live, "listView");
-            Phone.waitFor("the rotated picture", () -> (Boolean) Phone.get(decoder, "isSharpMotion"), 5000);
+            Phone.waitFor("the rotated picture", () -> (Boolean) Phone.get(decoder, "rotated"), 5000);
             assertEquals(Phone.get(decoder, "localFrameHeight"), Phone.get(decoder, "width"));
             system();
             choose(1);
-            Phone.waitFor("the picture upright", () -> !(Boolean) Phone.get(decoder, "isSharpMotion"), 5000);
+            Phone.waitFor("the picture upright", () -> !(Boolean) Phone.get(decoder, "rotated"), 5000);
             system();
             choose(3);
             Phone.waitFor("DVR Info", () -> Phone.get(live, "popup") != null
