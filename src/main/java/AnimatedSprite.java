@@ -17,7 +17,7 @@ public final class AnimatedSprite extends Label
     public final AnimatedSprite setup(int unused, int y, int startFrame, int frameCount,
                                       int frameDelay, int arg5, int arg6, int arg7)
     {
-        onUpdate();
+        onDispose();
 
         posX = 0;
         posY = y;
@@ -32,7 +32,7 @@ public final class AnimatedSprite extends Label
         return this;
     }
 
-    public final void onUpdate()
+    public final void onDispose()
     {
         if (frameSet != null)
         {

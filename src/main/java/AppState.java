@@ -28,7 +28,7 @@ public final class AppState extends GameScreen {
      */
     public static final void showMessage(final int n) {
         if (dialog != null) {
-            dialog.update();
+            dialog.dispose();
             dialog = null;
         }
         if (n != 0) {
@@ -43,7 +43,7 @@ public final class AppState extends GameScreen {
      */
     public static final void closeDialog() {
         if (dialog != null) {
-            dialog.update();
+            dialog.dispose();
             dialog = null;
         }
     }

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
@@ -19,14 +18,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     private static int frameCount;
     public static boolean pointerEnabled;
     public static boolean quit;
-    public static boolean paused;
+    public static boolean running;
     public static boolean started;
 
     protected static NodeList overlays;
     protected static NodeList objects;
-    protected static int pendingCount;
-    protected static int pendingTaps;
-    protected static int removeCount;
+    protected static int movingCount;
+    protected static int enteringCount;
+    protected static int closingCount;
 
     // --- Static fields (default keys) ---
 
@@ -40,7 +39,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     // --- Static fields (runtime) ---
 
-    private static int visibleCount;
+    private static int topDepth;
     private static boolean needsRedraw;
     private static long frameMillis;
     private static Graphics graphics;
@@ -99,11 +98,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
             if (deviceType != 2)
             {
-                fireKey = getKeyCode(8);
-                upKey   = getKeyCode(1);
-                downKey = getKeyCode(6);
-                leftKey = getKeyCode(2);
-                rightKey= getKeyCode(5);
+                fireKey = getKeyCode(FIRE);
+                upKey   = getKeyCode(UP);
+                downKey = getKeyCode(DOWN);
+                leftKey = getKeyCode(LEFT);
+                rightKey= getKeyCode(RIGHT);
             }
 
             if (deviceType < 2 || deviceType > 4)
@@ -119,9 +118,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                 leftSoftKeyCode = 0xF001;
                 rightSoftKeyCode = 0xF002;
 
-                rightCommand = new Command(" ", 1, 1);
+                rightCommand = new Command(" ", Command.SCREEN, 1);
                 addCommand(rightCommand);
-                leftCommand = new Command(" ", 1, 2);
+                leftCommand = new Command(" ", Command.SCREEN, 2);
                 addCommand(leftCommand);
                 setCommandListener(this);
             }
@@ -151,12 +150,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
     public static final void pause()
     {
-        paused = true;
+        running = false;
     }
 
     public static final void resume()
     {
-        paused = false;
+        running = true;
     }
 
     // Recount enabled sprites, storing the running count in each sprite
@@ -170,10 +169,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             {
                 count++;
             }
-            sprite.frameCount = count;
+            sprite.depth = count;
         }
 
-        visibleCount = count;
+        topDepth = count;
     }
 
     public void run()
@@ -181,7 +180,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         sizeChanged(getWidth(), getHeight());
         setScreen(null);
 
-        long g_lastFrameTime = 0;
+        long frameTime = 0;
 
         try { Thread.sleep(500); } catch (Exception e) { }
         started = true;
@@ -191,34 +190,34 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             long t0 = now = System.currentTimeMillis();
             frameCount++;
 
-            if (paused)
+            if (running)
             {
-		if (pendingCount == 0 && removeCount != 0)
+		if (movingCount == 0 && closingCount != 0)
                 {
                     LinkedNode node = objects.last;
                     while (node != null)
                     {
                         LinkedNode next = node.previous;
                         Sprite sprite = (Sprite)node;
-                        if (sprite.finished && sprite.moveState == 0)
+                        if (sprite.closing && sprite.moveState == 0)
                         {
-                            removeCount--;
-                            node.update();
+                            closingCount--;
+                            node.dispose();
                         }
                         node = next;
                     }
                 }
 
-                if (pendingTaps != 0)
+                if (enteringCount != 0)
                 {
                     LinkedNode node = objects.first;
                     while (true)
                     {
                         Sprite sprite = (Sprite)node;
-                        if (sprite.started)
+                        if (sprite.entering)
                         {
-                            pendingTaps--;
-                            sprite.started = false;
+                            enteringCount--;
+                            sprite.entering = false;
 
                             sprite.onEnter();
 
@@ -253,7 +252,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                             do
                             {
                                 Sprite sprite = (Sprite)node;
-                                if (sprite.visible && sprite.frameCount >= visibleCount && !sprite.finished)
+                                if (sprite.visible && sprite.depth >= topDepth && !sprite.closing)
                                 {
                                     sprite.active = true;
                                     sprite.onLeave();
@@ -292,10 +291,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                     Sprite sprite = (Sprite)objects.last;
                     while (sprite != null)
                     {
-                        if (sprite.frameCount < visibleCount)  break;
+                        if (sprite.depth < topDepth)  break;
 
                         if (sprite.visible && sprite.active &&
-                            !sprite.finished && sprite.moveState == 0)
+                            !sprite.closing && sprite.moveState == 0)
                         {
                             int packed = 0;
                             if (pointerEnabled)
@@ -327,9 +326,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
             long currentTime = System.currentTimeMillis();
             if (t0 != currentTime)
-                g_lastFrameTime = currentTime - t0;
+                frameTime = currentTime - t0;
 
-            long sleepTime = frameMillis - g_lastFrameTime;
+            long sleepTime = frameMillis - frameTime;
             if (sleepTime <= 0)  sleepTime = 1;
             try { Thread.sleep(sleepTime); } catch (Exception e) { }
         }
@@ -348,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
 
         display.setCurrent(null);
         JavaStart.instance.destroyApp(false);
-        ((MIDlet)JavaStart.instance).notifyDestroyed();
+        JavaStart.instance.notifyDestroyed();
     }
 
     public static final void setScreen(Displayable d)
@@ -410,12 +409,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                 }
                 rightSoftButton.setText(rightLabel);
                 rightSoftButton.setFontId(AppState.smallFontLevel);
-                rightSoftButton.margin = rightSoftKeyCode;
+                rightSoftButton.keyCode = rightSoftKeyCode;
                 rightSoftButton.setAlignment(0x88);
             }
             else if (rightSoftButton != null)
             {
-                rightSoftButton.update();
+                rightSoftButton.dispose();
                 rightSoftButton = null;
             }
         }
@@ -426,7 +425,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             if (!rightLabel.equals(current))
             {
                 self.removeCommand(rightCommand);
-                rightCommand = new Command(rightLabel, 1, 1);
+                rightCommand = new Command(rightLabel, Command.SCREEN, 1);
                 self.addCommand(rightCommand);
             }
         }
@@ -442,12 +441,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
                 }
                 leftSoftButton.setText(leftLabel);
                 leftSoftButton.setFontId(AppState.smallFontLevel);
-                leftSoftButton.margin = leftSoftKeyCode;
+                leftSoftButton.keyCode = leftSoftKeyCode;
                 leftSoftButton.setAlignment(0x84);
             }
             else if (leftSoftButton != null)
             {
-                leftSoftButton.update();
+                leftSoftButton.dispose();
                 leftSoftButton = null;
             }
         }
@@ -458,7 +457,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             if (!leftLabel.equals(current))
             {
                 self.removeCommand(leftCommand);
-                leftCommand = new Command(leftLabel, 1, 2);
+                leftCommand = new Command(leftLabel, Command.SCREEN, 2);
                 self.addCommand(leftCommand);
             }
         }
@@ -561,12 +560,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             while (node != null)
             {
                 Label label = (Label)node;
-                if (label.visible && label.margin != 0)
+                if (label.visible && label.keyCode != 0)
                 {
                     if (x >= label.posX && x < label.posX + label.width &&
                         y >= label.posY && y < label.posY + label.height)
                     {
-                        hitKey = label.margin;
+                        hitKey = label.keyCode;
                         handled = true;
                         break;
                     }
@@ -578,22 +577,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             if (!handled)
             {
                 Sprite sprite = (Sprite)objects.last;
-                while (sprite != null && sprite.frameCount >= visibleCount)
+                while (sprite != null && sprite.depth >= topDepth)
                 {
-                    if (sprite.visible && sprite.active && !sprite.finished && sprite.moveState == 0)
+                    if (sprite.visible && sprite.active && !sprite.closing && sprite.moveState == 0)
                     {
                         LinkedNode child = sprite.children.last;
                         while (child != null)
                         {
                             Label label = (Label)child;
-                            if (label.visible && label.margin != 0)
+                            if (label.visible && label.keyCode != 0)
                             {
                                 int lx = sprite.posX + label.posX;
                                 int ly = sprite.posY + label.posY;
                                 if (x >= lx && x < lx + label.width &&
                                     y >= ly && y < ly + label.height)
                                 {
-                                    hitKey = label.margin;
+                                    hitKey = label.keyCode;
                                     handled = true;
                                     break;
                                 }

@@ -18,7 +18,7 @@ public final class GridWidget extends Label {
                                       int imageId,
                                       int gridImageId, int columns, int rows) {
         // Release previous sprites if re-configuring
-        onUpdate();
+        onDispose();
 
         posX = x;
         posY = y;
@@ -45,7 +45,7 @@ public final class GridWidget extends Label {
     }
 
     // Releases both sprite sheets.
-    public final void onUpdate() {
+    public final void onDispose() {
         if (baseSprite != null) {
             baseSprite.release();
             baseSprite = null;
@@ -63,7 +63,7 @@ public final class GridWidget extends Label {
             highlightIndex       = -1;
             highlightExpiry = 0;
         }
-        // configure must have run after any onUpdate, since both sheets are null afterwards.
+        // configure must have run after any onDispose, since both sheets are null afterwards.
         baseSprite.draw(g, posX, posY);
         if (highlightIndex != -1) {
             // Cells are numbered row by row: with 3 columns, index 5 is column 2, row 1. The cell

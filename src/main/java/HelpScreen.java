@@ -32,7 +32,7 @@ final class HelpScreen extends Sprite {
 	public final void onEnter() {
 		// The soft keys are bound to UP and DOWN, which onKey treats as previous page and next
 		// page.
-		GameScreen.setSoftKeys( UiStrings.getLabel( 38 ), STATE_ACTIVE, UiStrings.getLabel( 39 ), STATE_PAUSED );
+		GameScreen.setSoftKeys( UiStrings.getLabel( 38 ), UP_KEY, UiStrings.getLabel( 39 ), DOWN_KEY );
 
 		// Creates the title.
 		title = new LabelItem( this );
@@ -80,7 +80,7 @@ final class HelpScreen extends Sprite {
 				menu.append2( text[ t ], false );
 		}
 
-		menu.margin = 48;
+		menu.keyCode = 48;
 		// This runs after all text is appended, so the page count in the title covers the whole
 		// content. It also needs title, which is created above, to be non-null.
 		stopMoving();
@@ -96,24 +96,24 @@ final class HelpScreen extends Sprite {
 		final int n = menu.getPageCount();
 
 		// Goes to the first or last pages using keys 4 and 6 or left and right.
-		if( code == 52 || code == STATE_DONE )
+		if( code == 52 || code == LEFT_KEY )
 			c = 0;
 		// For example, with 5 pages this jumps to index 4.
-		if( code == 54 || code == STATE_HIDDEN )
+		if( code == 54 || code == RIGHT_KEY )
 			c = n - 1;
 
 		// Goes to the previous page in the book, if the user didn't reach the
 		// first page of the text.
-		if( ( code == 50 || code == STATE_ACTIVE ) && --c < 0 )
+		if( ( code == 50 || code == UP_KEY ) && --c < 0 )
 			c = 0;
 
 		// Goes to the next page in the book, if the user didn't reach the last
 		// page of the text.
-		if( ( code == 56 || code == STATE_PAUSED ) && ++c >= n )
+		if( ( code == 56 || code == DOWN_KEY ) && ++c >= n )
 			c = n - 1;
 
 		// Fire advances a page; past the last page it closes the help.
-		if( code == STATE_NEW && ++c >= n )
+		if( code == FIRE_KEY && ++c >= n )
 			code = 48;
 
 		// In case we changed the visible page, reposition it.
@@ -132,7 +132,7 @@ final class HelpScreen extends Sprite {
 			// by setting code to 48. For example, with 5 pages, Fire on index 4 makes c 5 and
 			// closes the help.
 			GameScreen.setSoftKeys( null, 0, null, 0 );
-			pause();
+			close();
 		}
 	}
 

@@ -95,7 +95,7 @@ public final class JavaStart extends MIDlet {
                 new ImageBank(AppState.fontLevel * 3 + 1);
                 new UiStrings();
                 new MainScreen2();
-                GameScreen.pause();
+                GameScreen.resume();
                 started = true;
                 return;
             }
@@ -140,7 +140,7 @@ public final class JavaStart extends MIDlet {
         // scratch.
         if (GameScreen.quit) {
             GameScreen.started = false;
-            GameScreen.paused = false;
+            GameScreen.running = false;
             started = false;
         }
 

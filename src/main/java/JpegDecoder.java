@@ -623,7 +623,7 @@ public final class JpegDecoder extends Label {
     /**
      * Frees the large buffers and clears current. A later paintAt rebuilds them through applySize.
      */
-    public final void onUpdate() {
+    public final void onDispose() {
         this.frameData = null;
         this.frameBuffer = null;
         this.xScaleTable = null;
@@ -632,7 +632,7 @@ public final class JpegDecoder extends Label {
     }
 
     public final void paintAt(Graphics g, int px, int py) {
-        // A changed rotation setting, or buffers freed by onUpdate, forces a new layout. The fresh
+        // A changed rotation setting, or buffers freed by onDispose, forces a new layout. The fresh
         // position replaces the one passed in.
         if (AppState.rotated != this.rotated || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
             applySize(AppState.pal, AppState.rotated);

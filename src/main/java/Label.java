@@ -19,7 +19,7 @@ public abstract class Label extends LinkedNode {
     public int posY;
     public int width;
     public int height;
-    public int margin;
+    public int keyCode;
     public boolean visible;
     public static int defaultFontIndex;
 
@@ -33,7 +33,7 @@ public abstract class Label extends LinkedNode {
             0x000000, 0x808080, 0x404040, 0xFF, 0xFF00,
             0xFFFF, 0xFF0000, 0xFF00FF, 0xFFFF00, 0xFFFFFF};
 
-    public abstract void onUpdate();
+    public abstract void onDispose();
 
     public abstract void paintAt(Graphics graphics, int x, int y);
 
@@ -50,11 +50,11 @@ public abstract class Label extends LinkedNode {
     }
 
     /**
-     * Sprite.update() relies on this unlink to walk its children backwards.
+     * Sprite.dispose() relies on this unlink to walk its children backwards.
      */
-    public final void update() {
+    public final void dispose() {
         unlink();
-        onUpdate();
+        onDispose();
     }
 
     public final void show() {
@@ -322,10 +322,9 @@ public abstract class Label extends LinkedNode {
                 }
 
                 if (color2 != curColor) {
-                    // Pending characters are drawn in the old colour before switching. Anchor 20
-                    // is TOP plus LEFT.
+                    // Pending characters are drawn in the old colour before switching.
                     if (bufLen != 0) {
-                        graphics.drawChars(buf, 0, bufLen, x, y, 20);
+                        graphics.drawChars(buf, 0, bufLen, x, y, Graphics.TOP | Graphics.LEFT);
                         x += measureChars(buf, 0, bufLen);
                         bufLen = 0;
                     }
@@ -334,7 +333,7 @@ public abstract class Label extends LinkedNode {
                 }
             } else if (ch == '\n') {
                 if (bufLen != 0) {
-                    graphics.drawChars(buf, 0, bufLen, x, y, 20);
+                    graphics.drawChars(buf, 0, bufLen, x, y, Graphics.TOP | Graphics.LEFT);
                     bufLen = 0;
                 }
                 x = startX;
@@ -370,7 +369,7 @@ public abstract class Label extends LinkedNode {
                 // Flushes and returns x to startX on the same y, so the next segment is aligned
                 // anew.
                 if (bufLen != 0) {
-                    graphics.drawChars(buf, 0, bufLen, x, y, 20);
+                    graphics.drawChars(buf, 0, bufLen, x, y, Graphics.TOP | Graphics.LEFT);
                     bufLen = 0;
                 }
                 x = startX;
@@ -379,7 +378,7 @@ public abstract class Label extends LinkedNode {
         }
 
         if (bufLen != 0) {
-            graphics.drawChars(buf, 0, bufLen, x, y, 20);
+            graphics.drawChars(buf, 0, bufLen, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restores foreground so later drawing is unaffected.

@@ -85,7 +85,7 @@ public final class LabelItem extends Label {
         }
     }
 
-    public final void onUpdate() {
+    public final void onDispose() {
         this.charBuffer2 = null;
         this.text = null;
     }
@@ -100,8 +100,7 @@ public final class LabelItem extends Label {
         if (this.useBitmapFont) {
             Label.drawString(this.text, x, y, this.width, 0);
         } else {
-            // Anchor 20 is TOP|LEFT.
-            g.drawString(this.text, x, y, 20);
+            g.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -4,7 +4,7 @@ public abstract class LinkedNode
     public LinkedNode next;
     public LinkedNode previous;
 
-    public abstract void update();
+    public abstract void dispose();
 
     public final void unlink()
     {

@@ -27,7 +27,7 @@ final class MainMenu extends Sprite {
     public final void showScreen(int index) {
         this.selected = savedSelections[index];
         this.screenIndex = index;
-        GameScreen.setSoftKeys(UiStrings.getLabel(35), Sprite.STATE_NEW,
+        GameScreen.setSoftKeys(UiStrings.getLabel(35), Sprite.FIRE_KEY,
                 UiStrings.getLabel(36), 48);
         String[] items = buildItems(index);
         this.itemCount = items.length;
@@ -62,11 +62,11 @@ final class MainMenu extends Sprite {
         sel = this.selected;
         // left/right on the first entry cycles through the nine rows
         if (this.editSlot == 0 && sel == 0
-                && (key == 52 || key == Sprite.STATE_DONE || key == 54 || key == Sprite.STATE_HIDDEN)) {
-            // Keys 54 and STATE_HIDDEN step forward, the other two step back, wrapping within
+                && (key == 52 || key == Sprite.LEFT_KEY || key == 54 || key == Sprite.RIGHT_KEY)) {
+            // Keys 54 and RIGHT_KEY step forward, the other two step back, wrapping within
             // 0..8. This works only while editSlot is 0, so once another field has been chosen,
             // entry 0 must be selected again first.
-            if (key != 52 && key != Sprite.STATE_DONE) {
+            if (key != 52 && key != Sprite.LEFT_KEY) {
                 if (++AppState.group >= 9) {
                     AppState.group = 0;
                 }
@@ -77,14 +77,14 @@ final class MainMenu extends Sprite {
             this.menu.setItems(buildItems(this.screenIndex), 0);
         }
         // Up and down wrap around at both ends.
-        if (key == 50 || key == Sprite.STATE_ACTIVE) {
+        if (key == 50 || key == Sprite.UP_KEY) {
             if (sel == 0) {
                 sel = this.itemCount - 1;
             } else {
                 sel--;
             }
         }
-        if (key == 56 || key == Sprite.STATE_PAUSED) {
+        if (key == 56 || key == Sprite.DOWN_KEY) {
             if (sel == this.itemCount - 1) {
                 sel = 0;
             } else {
@@ -98,7 +98,7 @@ final class MainMenu extends Sprite {
             if ((hit = menu.indexAt(key)) != -1) {
                 sel = hit;
                 if (hit == this.selected) {
-                    key = Sprite.STATE_NEW;
+                    key = Sprite.FIRE_KEY;
                 }
             }
         }
@@ -106,7 +106,7 @@ final class MainMenu extends Sprite {
             this.selected = sel;
             this.menu.setSelectedIndex(sel);
         }
-        if (key == 53 || key == Sprite.STATE_NEW) {
+        if (key == 53 || key == Sprite.FIRE_KEY) {
             switch (this.screenIndex) {
                 case 0:
                     // Remembers which field is being edited. onLeave writes the accepted input
@@ -213,7 +213,7 @@ final class MainMenu extends Sprite {
             // The input screen is disposed once it has closed. While it is still open (state 1),
             // it is kept for the next call.
             if (state >= 2) {
-                ((Label) this.inputScreen).update();
+                this.inputScreen.dispose();
                 this.inputScreen = null;
             }
         }
@@ -234,7 +234,7 @@ final class MainMenu extends Sprite {
         } else {
             this.arrange(10, 1);
         }
-        this.pause();
+        this.close();
     }
 
     /**

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class MainScreen2 extends Sprite {
 
     public static MainScreen2 instance = null;
@@ -46,7 +44,7 @@ final class MainScreen2 extends Sprite {
         titleBar.setY(titleY);
 
 		// 4. Version string (from the MIDlet-Version property)
-        String version = ((MIDlet) JavaStart.instance).getAppProperty("MIDlet-Version");
+        String version = JavaStart.instance.getAppProperty("MIDlet-Version");
         // getAppProperty returns null when the descriptor has no such attribute; then no version
         // label is created.
         if (version != null) {
@@ -76,7 +74,7 @@ final class MainScreen2 extends Sprite {
             item.setTextAt((GameScreen.width - Label.stringWidth(label)) / 2 - 1, y-1, label);
             item.setOutline(0);
             // key code sent when the item is tapped (1000-1004)
-            item.margin = i+1000;
+            item.keyCode = i+1000;
             menuItems[i] = item;
             y += h;
         }
@@ -96,14 +94,14 @@ final class MainScreen2 extends Sprite {
         // Navigate items
         int act = selectedIndex;
         // Key 50 is the '2' digit key. Moving up from the first row wraps to the last row.
-        if (key == 50 || key == STATE_ACTIVE) { // up arrow navigation
+        if (key == 50 || key == UP_KEY) { // up arrow navigation
                if (act == 0)
                    act = 4;
                else
                    act--;
         }
         // Key 56 is the '8' digit key. Moving down from the last row wraps to the first row.
-        if (key == 56 || key == STATE_PAUSED) { // down arrow navigation
+        if (key == 56 || key == DOWN_KEY) { // down arrow navigation
                if (act == 4)
                    act = 0;
                else
@@ -113,14 +111,14 @@ final class MainScreen2 extends Sprite {
         if (GameScreen.pointerEnabled && key >= 1000 && key < 1005) {
 	        int index = key-1000;
     	    if(selectedIndex == index) // tapping the selected item again launches it
-                key = STATE_NEW; // treated as fire
+                key = FIRE_KEY; // treated as fire
         	act = index;
         }
 	    if (act != selectedIndex) {
             selectItem(act);        	
         }
         // Key 53 is the '5' digit key. Firing only records the action; it runs in onLeave.
-        if(key == 53 || key == STATE_NEW) // fire
+        if(key == 53 || key == FIRE_KEY) // fire
             pendingAction = act;
     }
     
@@ -146,7 +144,7 @@ final class MainScreen2 extends Sprite {
                 if(AppState.addresses[AppState.group].length() < 6)
                     AppState.showMessage(1);
                 else {
-                	pause();
+                	close();
                     new MenuScreen();
                 }
                 // Returns rather than breaking because this screen has just been closed.
@@ -197,8 +195,8 @@ final class MainScreen2 extends Sprite {
                     highlightRight.setup(0, 0, 6, 2, 500, 1100, 8, 1);
                 }
             } else if (overlayShown) {
-                highlightLeft.update();
-                highlightRight.update();
+                highlightLeft.dispose();
+                highlightRight.dispose();
                 highlightLeft = null;
                 highlightRight = null;
             }

@@ -104,7 +104,7 @@ public final class MenuList extends Label {
      * Releases both sheets and the item texts. setItems must run again before the next paintAt,
      * because the sheets are only created in layoutItems.
      */
-    public final void onUpdate() {
+    public final void onDispose() {
         if (backgroundSprite != null) {
             backgroundSprite.release();
             backgroundSprite = null;
@@ -162,13 +162,12 @@ public final class MenuList extends Label {
         g.setColor(outlineColor);
         String text = items[index];
         if (itemSizes[index].multiline == 0) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-            g.drawString(text, x - 1, y, 20);
-            g.drawString(text, x + 1, y, 20);
-            g.drawString(text, x, y - 1, 20);
-            g.drawString(text, x, y + 1, 20);
+            g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(textColor);
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             // Multi-line items wrap at the widest item's width.
             drawString(text, x - 1, y, maxItemWidth, 0);

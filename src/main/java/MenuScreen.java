@@ -15,7 +15,7 @@ final class MenuScreen extends Sprite {
     /**
      * Codes for the 9 cells of keypadRowTwo, a 3x3 grid. Cells holding 0 produce no key.
      */
-    private static final int[] actionCodes = new int[]{0, STATE_ACTIVE, 0, STATE_DONE, STATE_NEW, STATE_HIDDEN, 0, STATE_PAUSED, 0};
+    private static final int[] actionCodes = new int[]{0, UP_KEY, 0, LEFT_KEY, FIRE_KEY, RIGHT_KEY, 0, DOWN_KEY, 0};
     public static MenuScreen instance;
     public static int pendingCommand;
     public boolean menuOpen;
@@ -64,7 +64,7 @@ final class MenuScreen extends Sprite {
         this.softKeyBar = new SpriteWidget(this);
         // The bar height follows the font level: fontLevel*6+14 gives 14, 20 or 26.
         this.softKeyBar.setImage(0, GameScreen.height - (AppState.fontLevel * 6 + 14), 1301);
-        this.softKeyBar.margin = STATE_REMOVED;
+        this.softKeyBar.keyCode = LEFT_SOFT_KEY;
         this.softKeyBar.hide();
         // Entry digits are squares of 12, 18 or 24 px. The ones digit sits 16 px from the right
         // edge, with the tens digit 2 px to its left.
@@ -92,19 +92,19 @@ final class MenuScreen extends Sprite {
             AppState.closeDialog();
             this.stopMoving();
         } else if (this.popup != null) {
-            this.popup.update();
+            this.popup.dispose();
             this.popup = null;
             this.setState(3);
         } else {
             if (this.menuOpen) {
-                if (key == STATE_DEAD) {
+                if (key == RIGHT_SOFT_KEY) {
                     this.setPanelOpen(false);
                 }
 
                 // Up and down wrap through buttons 0..5. key is cleared so the later checks ignore
                 // it.
                 int index = this.selectedIndex;
-                if (key == STATE_DONE) {
+                if (key == LEFT_KEY) {
                     key = 0;
                     if (index == 0) {
                         index = 5;
@@ -113,7 +113,7 @@ final class MenuScreen extends Sprite {
                     }
                 }
 
-                if (key == STATE_HIDDEN) {
+                if (key == RIGHT_KEY) {
                     key = 0;
                     if (index == 5) {
                         index = 0;
@@ -126,14 +126,14 @@ final class MenuScreen extends Sprite {
                 // A tap on a main-row button selects and activates it.
                 if (GameScreen.pointerEnabled && (found = this.mainRow.indexAt(key)) != -1) {
                     index = found;
-                    key = STATE_NEW;
+                    key = FIRE_KEY;
                 }
 
                 if (index != this.selectedIndex) {
                     this.selectIndex(index);
                 }
 
-                if (key == STATE_NEW) {
+                if (key == FIRE_KEY) {
                     if (GameScreen.pointerEnabled) {
                         this.keypadRowTwo.highlight(-1, 0);
                         this.keypadRowOne.highlight(-1, 0);
@@ -153,23 +153,23 @@ final class MenuScreen extends Sprite {
                     }
 
                     if ((found = this.keypadRowTwo.indexAt(key)) != -1 && found < actionCodes.length) {
-                        if ((key = actionCodes[found]) == STATE_NEW) {
+                        if ((key = actionCodes[found]) == FIRE_KEY) {
                             command = 15;
                         }
 
-                        if (key == STATE_ACTIVE) {
+                        if (key == UP_KEY) {
                             command = 13;
                         }
 
-                        if (key == STATE_PAUSED) {
+                        if (key == DOWN_KEY) {
                             command = 14;
                         }
 
-                        if (key == STATE_DONE) {
+                        if (key == LEFT_KEY) {
                             command = 7;
                         }
 
-                        if (key == STATE_HIDDEN) {
+                        if (key == RIGHT_KEY) {
                             command = 10;
                         }
                     }
@@ -177,7 +177,7 @@ final class MenuScreen extends Sprite {
             } else {
                 // The first press unlocks the keypad; a press while it is unlocked opens
                 // the panel.
-                if (key == STATE_REMOVED) {
+                if (key == LEFT_SOFT_KEY) {
                     if (AppState.keypadUnlocked) {
                         this.setPanelOpen(true);
                     } else {
@@ -186,7 +186,7 @@ final class MenuScreen extends Sprite {
                     }
                 }
 
-                if (key == STATE_DEAD) {
+                if (key == RIGHT_SOFT_KEY) {
                     this.setEntry(0, 0);
                     GameScreen.setFrameRate(10);
                     this.setState(0);
@@ -206,42 +206,42 @@ final class MenuScreen extends Sprite {
                 }
 
                 if (!this.menuOpen) {
-                    if (key == STATE_NEW) {
+                    if (key == FIRE_KEY) {
                         command = 15;
                     }
 
                     // When rotated, the four codes map to 7, 10, 14 and 13 instead of 13,
                     // 14, 7 and 10.
                     if (this.listView.rotated) {
-                        if (key == STATE_ACTIVE) {
+                        if (key == UP_KEY) {
                             command = 7;
                         }
 
-                        if (key == STATE_PAUSED) {
+                        if (key == DOWN_KEY) {
                             command = 10;
                         }
 
-                        if (key == STATE_DONE) {
+                        if (key == LEFT_KEY) {
                             command = 14;
                         }
 
-                        if (key == STATE_HIDDEN) {
+                        if (key == RIGHT_KEY) {
                             command = 13;
                         }
                     } else {
-                        if (key == STATE_ACTIVE) {
+                        if (key == UP_KEY) {
                             command = 13;
                         }
 
-                        if (key == STATE_PAUSED) {
+                        if (key == DOWN_KEY) {
                             command = 14;
                         }
 
-                        if (key == STATE_DONE) {
+                        if (key == LEFT_KEY) {
                             command = 7;
                         }
 
-                        if (key == STATE_HIDDEN) {
+                        if (key == RIGHT_KEY) {
                             command = 10;
                         }
                     }
@@ -311,7 +311,7 @@ final class MenuScreen extends Sprite {
         // Once the picture is ready, the toast is removed and its image 1303 dropped from the
         // cache.
         if (this.listView.isImageReady && this.toast != null) {
-            this.toast.update();
+            this.toast.dispose();
             this.toast = null;
             SpriteSheet.imageCache.remove(1303);
         } else {
@@ -328,7 +328,7 @@ final class MenuScreen extends Sprite {
             }
 
             if (this.playback.state >= 3 && this.pressHint != null) {
-                this.pressHint.update();
+                this.pressHint.dispose();
                 this.pressHint = null;
             }
 
@@ -405,7 +405,7 @@ final class MenuScreen extends Sprite {
 
     public final void stopMoving() {
         this.setState(0);
-        pause();
+        close();
         new MainScreen2();
     }
 
@@ -429,18 +429,18 @@ final class MenuScreen extends Sprite {
                     GameScreen.setSoftKeys((String)null, 0, (String)null, 0);
                     break;
                 case 1:
-                    GameScreen.setSoftKeys((String)null, STATE_REMOVED, UiStrings.getLabel(12), STATE_DEAD);
+                    GameScreen.setSoftKeys((String)null, LEFT_SOFT_KEY, UiStrings.getLabel(12), RIGHT_SOFT_KEY);
                     this.softKeyBar.show();
                     break;
                 case 2:
                     this.softKeyBar.hide();
-                    GameScreen.setSoftKeys(UiStrings.getLabel(11), STATE_REMOVED, UiStrings.getLabel(12), STATE_DEAD);
+                    GameScreen.setSoftKeys(UiStrings.getLabel(11), LEFT_SOFT_KEY, UiStrings.getLabel(12), RIGHT_SOFT_KEY);
                     break;
                 case 4:
-                    GameScreen.setSoftKeys((String)null, STATE_NEW, UiStrings.getLabel(33), STATE_DEAD);
+                    GameScreen.setSoftKeys((String)null, FIRE_KEY, UiStrings.getLabel(33), RIGHT_SOFT_KEY);
                     break;
                 case 5:
-                    GameScreen.setSoftKeys((String)null, 0, UiStrings.getLabel(36), STATE_NEW);
+                    GameScreen.setSoftKeys((String)null, 0, UiStrings.getLabel(36), FIRE_KEY);
             }
         }
 

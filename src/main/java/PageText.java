@@ -191,7 +191,7 @@ public final class PageText extends Label {
     /**
      * This frees every array, so append2 cannot be called on this instance afterwards.
      */
-    public final void onUpdate() {
+    public final void onDispose() {
         for (int n = this.pageCount - 1; n >= 0; --n) {
             this.pageTexts[n] = null;
         }

@@ -104,7 +104,7 @@ public final class PictureItem extends Label {
         this.setAlignment(3);
     }
 
-    public final void onUpdate() {
+    public final void onDispose() {
         if (this.picture != null) {
             this.picture.release();
             this.picture = null;
@@ -117,10 +117,10 @@ public final class PictureItem extends Label {
     public final void paintAt(Graphics g, int x, int y) {
         Label.setFont(this.fontId);
         // strokeStyle caches the stroke set on g. The placeholder outline is drawn with the solid
-        // stroke (0).
-        if (Label.strokeStyle != 0) {
-            Label.strokeStyle = 0;
-            g.setStrokeStyle(0);
+        // stroke.
+        if (Label.strokeStyle != Graphics.SOLID) {
+            Label.strokeStyle = Graphics.SOLID;
+            g.setStrokeStyle(Graphics.SOLID);
         }
         if (this.picture != null) {
             if (scaled) {

@@ -28,7 +28,7 @@ public final class ShapeWidget extends Label {
         return this;
     }
 
-    public final void onUpdate() {
+    public final void onDispose() {
     }
 
     public final void paintAt(Graphics g, int posX, int posY) {

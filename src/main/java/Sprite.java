@@ -10,18 +10,18 @@ public abstract class Sprite extends LinkedNode {
      * Copied from GameScreen fields when Sprite is initialized; later changes to those fields do
      * not reach these constants.
      */
-    public static final int STATE_DEAD = GameScreen.rightSoftKeyCode;
-    public static final int STATE_ACTIVE = GameScreen.upKey;
-    public static final int STATE_NEW = GameScreen.fireKey;
-    public static final int STATE_DONE = GameScreen.leftKey;
-    public static final int STATE_REMOVED = GameScreen.leftSoftKeyCode;
-    public static final int STATE_HIDDEN = GameScreen.rightKey;
-    public static final int STATE_PAUSED = GameScreen.downKey;
+    public static final int RIGHT_SOFT_KEY = GameScreen.rightSoftKeyCode;
+    public static final int UP_KEY = GameScreen.upKey;
+    public static final int FIRE_KEY = GameScreen.fireKey;
+    public static final int LEFT_KEY = GameScreen.leftKey;
+    public static final int LEFT_SOFT_KEY = GameScreen.leftSoftKeyCode;
+    public static final int RIGHT_KEY = GameScreen.rightKey;
+    public static final int DOWN_KEY = GameScreen.downKey;
 
-    protected boolean started;
-    protected int frameCount;
+    protected boolean entering;
+    protected int depth;
     private int duration;
-    protected boolean finished;
+    protected boolean closing;
     private int fromX;
     private int fromY;
     protected boolean active;
@@ -48,20 +48,20 @@ public abstract class Sprite extends LinkedNode {
      * Tears the sprite down; afterwards children is null, so it must not be rendered, arranged or
      * updated again.
      */
-    public final void update() {
+    public final void dispose() {
         active = false;
         visible = false;
         // Runs before unlinking so that a sprite still sliding gives back its share of
-        // GameScreen.pendingCount.
+        // GameScreen.movingCount.
         stopMoving();
         onExit();
         unlink();
         GameScreen.updateDepths();
         LinkedNode cur = children.last;
         while (null != cur) {
-            // Label.update() unlinks its node, so the previous link is saved before the call.
+            // Label.dispose() unlinks its node, so the previous link is saved before the call.
             LinkedNode prev = cur.previous;
-            cur.update();
+            cur.dispose();
             cur = prev;
         }
 
@@ -132,23 +132,23 @@ public abstract class Sprite extends LinkedNode {
 
         // Depths are recomputed after every insertion or removal in GameScreen.objects.
         GameScreen.updateDepths();
-        started = true;
-        GameScreen.pendingTaps = GameScreen.pendingTaps + 1;
+        entering = true;
+        GameScreen.enteringCount = GameScreen.enteringCount + 1;
     }
 
     /**
-     * Guarded by finished, so GameScreen.removeCount grows only once per sprite. A sprite still
+     * Guarded by closing, so GameScreen.closingCount grows only once per sprite. A sprite still
      * sliding keeps its visibility.
      */
-    public final void pause() {
-        if (!finished) {
+    public final void close() {
+        if (!closing) {
             if (moveState == 0) {
                 visible = false;
             }
 
             active = false;
-            finished = true;
-            GameScreen.removeCount = GameScreen.removeCount + 1;
+            closing = true;
+            GameScreen.closingCount = GameScreen.closingCount + 1;
         }
     }
 
@@ -236,14 +236,14 @@ public abstract class Sprite extends LinkedNode {
             toY = posY;
         }
 
-        // pendingCount counts sprites with a nonzero moveState; stopMoving() at the top keeps a
+        // movingCount counts sprites with a nonzero moveState; stopMoving() at the top keeps a
         // repeated arrange() from counting twice.
         moveState = 1;
-        GameScreen.pendingCount = GameScreen.pendingCount + 1;
+        GameScreen.movingCount = GameScreen.movingCount + 1;
     }
 
     private void stopMoving() {
-        GameScreen.pendingCount += (moveState == 0 ? 0 : -1);
+        GameScreen.movingCount += (moveState == 0 ? 0 : -1);
         moveState = 0;
     }
 

@@ -73,9 +73,9 @@ public final class SpriteSheet {
     public final void drawPanel(Graphics g, int x, int y, int width, int height) {
         // Label tracks the stroke style, so switch to solid lines only when needed and keep the
         // tracker in step.
-        if (Label.strokeStyle != 0) {
-            Label.strokeStyle = 0;
-            g.setStrokeStyle(0);
+        if (Label.strokeStyle != Graphics.SOLID) {
+            Label.strokeStyle = Graphics.SOLID;
+            g.setStrokeStyle(Graphics.SOLID);
         }
 
         g.setColor(fillColor);

@@ -15,7 +15,7 @@ public final class SpriteWidget extends Label {
 
     public final SpriteWidget setImage(int x, int y, int imageId) {
         // The previous sheet is released before being replaced.
-        this.onUpdate();
+        this.onDispose();
         this.posX = x;
         this.posY = y;
         this.sprite = new SpriteSheet(imageId);
@@ -28,7 +28,7 @@ public final class SpriteWidget extends Label {
     }
 
     public final SpriteWidget setRegion(int x, int y, int imageId, int width, int height) {
-        this.onUpdate();
+        this.onDispose();
         this.posX = x;
         this.posY = y;
         this.width = width;
@@ -44,7 +44,7 @@ public final class SpriteWidget extends Label {
         this.frame = frame;
     }
 
-    public final void onUpdate() {
+    public final void onDispose() {
         if (this.sprite != null) {
             this.sprite.release();
             this.sprite = null;

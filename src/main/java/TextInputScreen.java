@@ -23,15 +23,15 @@ public final class TextInputScreen extends Label implements CommandListener {
     public final TextInputScreen openInput(String title, int maxLength, int constraints) {
         this.state = 1;
         this.textBox = new TextBox(title, "", maxLength, constraints);
-        this.okCommand = new Command(UiStrings.getLabel(32), 1, 1);
-        this.cancelCommand = new Command(UiStrings.getLabel(33), 1, 2);
+        this.okCommand = new Command(UiStrings.getLabel(32), Command.SCREEN, 1);
+        this.cancelCommand = new Command(UiStrings.getLabel(33), Command.SCREEN, 2);
         TextBox target = this.textBox;
         target.addCommand(this.okCommand);
         target.addCommand(this.cancelCommand);
         target.setCommandListener(this);
-        // The game is resumed before the TextBox replaces the game screen, and paused again when a
+        // The frame loop is paused before the TextBox replaces the game screen, and resumed when a
         // command closes it.
-        GameScreen.resume();
+        GameScreen.pause();
         this.input = null;
         GameScreen.setScreen(target);
         return this;
@@ -52,10 +52,10 @@ public final class TextInputScreen extends Label implements CommandListener {
         this.cancelCommand = null;
         this.okCommand = null;
         GameScreen.setScreen(null);
-        GameScreen.pause();
+        GameScreen.resume();
     }
 
-    public final void onUpdate() {
+    public final void onDispose() {
         this.textBox = null;
         this.cancelCommand = null;
         this.okCommand = null;
