@@ -10,7 +10,7 @@ final class HelpScreen extends Sprite {
 	/**
 	 * Content of this help screen.
 	 */
-	private PageText menu;
+	private PageText pages;
 	/**
 	 * Item displaying current menu page number.
 	 */
@@ -36,7 +36,7 @@ final class HelpScreen extends Sprite {
 
 		// Creates the title.
 		title = new LabelItem( this );
-		// This initial text is replaced by stopMoving with the page counter prefix.
+		// This initial text is replaced by updateTitle with the page counter prefix.
 		title.setTextAt( 0, 0, UiStrings.getLabel( 37 ) );
 		title.textColor = 0x00EEFF4F;
 		title.setOutline( 0x00CB0000 );
@@ -45,11 +45,11 @@ final class HelpScreen extends Sprite {
 		// fontLevel 2 gives (2 << 2) + 12 = 20 pixels.
 		final int margin = ( AppState.fontLevel << 2 ) + 12;
 
-		menu = new PageText( this );
+		pages = new PageText( this );
 		// The height also subtracts the soft key area, so the text stays clear of the soft key
 		// labels.
-		menu.setBounds( GameScreen.width - margin, GameScreen.height - margin - GameScreen.softKeyMask, 1102 );
-		menu.color = 0x00FFFFFF;
+		pages.setBounds( GameScreen.width - margin, GameScreen.height - margin - GameScreen.softKeyMask, 1102 );
+		pages.color = 0x00FFFFFF;
 
 		String[] text = null;
 		switch ( AppState.language ) {
@@ -74,16 +74,16 @@ final class HelpScreen extends Sprite {
 		if( h != 0 ) {
 			// The first entry is the only one appended with true; every later entry is appended
 			// with false, in array order, so the order of the strings is the order shown.
-			menu.append2( text[ 0 ], true );
+			pages.append( text[ 0 ], true );
 
 			for( int t = 1; t < h; ++t )
-				menu.append2( text[ t ], false );
+				pages.append( text[ t ], false );
 		}
 
-		menu.keyCode = 48;
+		pages.keyCode = 48;
 		// This runs after all text is appended, so the page count in the title covers the whole
 		// content. It also needs title, which is created above, to be non-null.
-		stopMoving();
+		updateTitle();
 	}
 
 	/**
@@ -92,8 +92,8 @@ final class HelpScreen extends Sprite {
 	 * changed once per key. c is zero-based and n is the page count.
 	 */
 	public final void onKey( int code ) {
-		int c = menu.getCurrentPage();
-		final int n = menu.getPageCount();
+		int c = pages.getCurrentPage();
+		final int n = pages.getPageCount();
 
 		// Goes to the first or last pages using keys 4 and 6 or left and right.
 		if( code == 52 || code == LEFT_KEY )
@@ -121,8 +121,8 @@ final class HelpScreen extends Sprite {
 			// This is reached for every key while c stays below n, including keys that changed
 			// nothing, so the title is refreshed each time. When Fire moves past the last page, c
 			// equals n and this step is skipped.
-			menu.setCurrentPage( c );
-			stopMoving();
+			pages.setCurrentPage( c );
+			updateTitle();
 		}
 
 		// Key 0 clears the soft keys and leaves this screen.
@@ -148,10 +148,10 @@ final class HelpScreen extends Sprite {
 	/**
 	 * Updates the page counter on the title.
 	 */
-	private void stopMoving() {
+	private void updateTitle() {
 		// The page number is shown one-based. For example, index 0 of 12 pages reads "1/12 "
 		// followed by the title label.
-		title.setText( ( menu.getCurrentPage() + 1 ) + "/" + menu.getPageCount() + " " + UiStrings.getLabel( 37 ) );
+		title.setText( ( pages.getCurrentPage() + 1 ) + "/" + pages.getPageCount() + " " + UiStrings.getLabel( 37 ) );
 		title.setAlignment( 129 );
 	}
 }

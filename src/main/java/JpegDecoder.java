@@ -168,7 +168,7 @@ public final class JpegDecoder extends Label {
             
             // centeredY keeps the centered position even while the open menu pins the frame to the
             // top.
-            if (!rotated && MenuScreen.instance.menuOpen) {
+            if (!rotated && LiveView.instance.panelOpen) {
                 this.posY = 0;
             }
             

@@ -1,20 +1,24 @@
-/**
- * Menu sprite with three screens: per-row settings (0), a list of language names (1) and an
- * options list (2) whose length depends on the network client.
- */
 final class MainMenu extends Sprite {
 
-    private MenuList menu;
-    /**
-     * Last selection for each screen index, restored by showScreen and saved by onExit.
-     */
-    private static int[] savedSelections = new int[3];
-    private TextInputScreen inputScreen;
-    private int editSlot;
-    private int itemCount;
-    private int selected;
-    private int screenIndex;
-    public static MainMenu instance;
+    public static MainMenu instance = null;
+
+    // Actions stored in pendingAction, one per menu item
+    private static final int ACTION_CONNECT  = 0;
+    private static final int ACTION_SETUP    = 1;
+    private static final int ACTION_LANGUAGE = 2;
+    private static final int ACTION_HELP     = 3;
+    private static final int ACTION_EXIT     = 4;
+
+    private SpriteWidget titleBar;
+    private LabelItem versionLabel;
+    private ImageBank images; // released in onExit
+    private LabelItem[] menuItems;
+    private int selectedIndex;
+    private boolean cursorShown;
+	// Animations for menu item cursor
+    private AnimatedSprite highlightLeft;
+    private AnimatedSprite highlightRight;    
+    private int pendingAction;
 
     public MainMenu() {
         super(true, false);
@@ -22,288 +26,222 @@ final class MainMenu extends Sprite {
     }
 
     public final void onEnter() {
-    }
+        // The image bank of this screen, released in onExit
+        images = new ImageBank(AppState.fontLevel * 3 + 2);
 
-    public final void showScreen(int index) {
-        this.selected = savedSelections[index];
-        this.screenIndex = index;
-        GameScreen.setSoftKeys(UiStrings.getLabel(35), Sprite.FIRE_KEY,
-                UiStrings.getLabel(36), 48);
-        String[] items = buildItems(index);
-        this.itemCount = items.length;
-        // A selection saved on a longer list (DVR Info) moves to the last entry.
-        if (this.selected >= this.itemCount) {
-            this.selected = this.itemCount - 1;
+        // Background: fill rectangle that covers the entire screen
+		new ShapeWidget(this).configure(0, 0, GameScreen.width, GameScreen.height, 0, 0, 16, 2);
+
+        // Title image (resource 1201), centred on the screen
+        titleBar = new SpriteWidget(this);
+        titleBar.setImage(0, 0, 1201);
+        int titleX = (GameScreen.width - titleBar.width) / 2;
+        int titleY = (GameScreen.height - titleBar.height) / 2;
+        // Clamped so a title taller than the screen keeps its top edge visible. The x position is
+        // not clamped.
+        if (titleY < 0) titleY = 0;
+        titleBar.setX(titleX);
+        titleBar.setY(titleY);
+
+		// Version string (from the MIDlet-Version property)
+        String version = JavaStart.instance.getAppProperty("MIDlet-Version");
+        // getAppProperty returns null when the descriptor has no such attribute; then no version
+        // label is created.
+        if (version != null) {
+            versionLabel = new LabelItem(this);
+            versionLabel.setTextAt(2, 2,
+                new StringBuffer("V").append(version).toString());
+            versionLabel.textColor = 0xFF00;   // green
+            versionLabel.setOutline(0);
         }
-        this.menu = new MenuList(this);
-        this.menu.setItems(items, this.selected);
-        if (this.screenIndex == 2) {
-            this.menu.setAlignment(40);
-            this.arrange(5, 128);
+
+        // Create label items: at the bottom if they fill more than half
+        // the screen, otherwise centred in the lower half
+        final int h = Label.getFontHeight(AppState.fontLevel) + 2;
+        int y;
+        int totalHeight=h*5;
+        if (totalHeight > (GameScreen.height / 2)) {
+        	y = GameScreen.height - totalHeight;
         } else {
-            this.arrange(10, 16);
+			y = GameScreen.height / 2;        	
+        	y = y+((y-totalHeight)/2);
         }
+		menuItems = new LabelItem[5];
+        for (int i = 0; i < 5; i++) {
+			String  label = UiStrings.getLabel(i+1);
+			 
+			LabelItem  item = new LabelItem(this);
+            item.setTextAt((GameScreen.width - Label.stringWidth(label)) / 2 - 1, y-1, label);
+            item.setOutline(0);
+            // key code sent when the item is tapped (1000-1004)
+            item.keyCode = i+1000;
+            menuItems[i] = item;
+            y += h;
+        }
+        
+        // show the cursor and select the current item
+        setCursor(true);
+		selectItem(selectedIndex);
+        // -1 means onLeave has nothing to run.
+        pendingAction = -1;
     }
 
     public final void onKey(int key) {
-        int sel;
-        // While a dialog is shown, any key only closes it and stops both this menu and MenuScreen.
-        if (AppState.dialog != null) {
-            AppState.closeDialog();
-            this.stopMoving();
-            if (MenuScreen.instance != null) {
-                MenuScreen.instance.stopMoving();
-            }
-            return;
+        // While a dialog is open, any key only closes it.
+        if (AppState.dialog != null) { AppState.closeDialog(); return; }
+        if (key == 48) GameScreen.quit(); // Exit application
+        
+        // Navigate items
+        int act = selectedIndex;
+        // Key 50 is the '2' digit key. Moving up from the first row wraps to the last row.
+        if (key == 50 || key == UP_KEY) { // up arrow navigation
+               if (act == 0)
+                   act = 4;
+               else
+                   act--;
         }
-        if (key == 48) {
-            this.stopMoving();
+        // Key 56 is the '8' digit key. Moving down from the last row wraps to the first row.
+        if (key == 56 || key == DOWN_KEY) { // down arrow navigation
+               if (act == 4)
+                   act = 0;
+               else
+                   act++;
         }
-        sel = this.selected;
-        // left/right on the first entry cycles through the nine rows
-        if (this.editSlot == 0 && sel == 0
-                && (key == 52 || key == Sprite.LEFT_KEY || key == 54 || key == Sprite.RIGHT_KEY)) {
-            // Keys 54 and RIGHT_KEY step forward, the other two step back, wrapping within
-            // 0..8. This works only while editSlot is 0, so once another field has been chosen,
-            // entry 0 must be selected again first.
-            if (key != 52 && key != Sprite.LEFT_KEY) {
-                if (++AppState.group >= 9) {
-                    AppState.group = 0;
-                }
-            } else if (--AppState.group < 0) {
-                AppState.group = 8;
-            }
-            // Item 0 shows the row, so the list is rebuilt with the selection reset to 0.
-            this.menu.setItems(buildItems(this.screenIndex), 0);
+        // A tap on an unselected row only selects it; a second tap on the same row fires.
+        if (GameScreen.pointerEnabled && key >= 1000 && key < 1005) {
+	        int index = key-1000;
+    	    if(selectedIndex == index) // tapping the selected item again launches it
+                key = FIRE_KEY; // treated as fire
+        	act = index;
         }
-        // Up and down wrap around at both ends.
-        if (key == 50 || key == Sprite.UP_KEY) {
-            if (sel == 0) {
-                sel = this.itemCount - 1;
-            } else {
-                sel--;
-            }
+	    if (act != selectedIndex) {
+            selectItem(act);        	
         }
-        if (key == 56 || key == Sprite.DOWN_KEY) {
-            if (sel == this.itemCount - 1) {
-                sel = 0;
-            } else {
-                sel++;
-            }
-        }
-        // A tap on an item selects it, and a tap on the item already selected is handled as the
-        // select key.
-        if (GameScreen.pointerEnabled) {
-            int hit;
-            if ((hit = menu.indexAt(key)) != -1) {
-                sel = hit;
-                if (hit == this.selected) {
-                    key = Sprite.FIRE_KEY;
-                }
-            }
-        }
-        if (sel != this.selected) {
-            this.selected = sel;
-            this.menu.setSelectedIndex(sel);
-        }
-        if (key == 53 || key == Sprite.FIRE_KEY) {
-            switch (this.screenIndex) {
-                case 0:
-                    // Remembers which field is being edited. onLeave writes the accepted input
-                    // into that field of the current row.
-                    this.editSlot = this.selected;
-                    String prefix = new StringBuffer(String.valueOf(UiStrings.getLabel(34))).append(" - ").toString();
-                    switch (this.selected) {
-                        case 0:
-                            // Select on the row entry steps the row forward, wrapping from 8 back
-                            // to 0.
-                            AppState.group++;
-                            if (AppState.group >= 9) {
-                                AppState.group = 0;
-                            }
-                            this.menu.setItems(buildItems(this.screenIndex), 0);
-                            break;
-                        case 1:
-                            // Each field opens a text box with its own maximum length and
-                            // constraints. The result is picked up in onLeave.
-                            this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(7)).toString(),
-                                    24, 4);
-                            break;
-                        case 2:
-                            this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(8)).toString(),
-                                    5, 2);
-                            break;
-                        case 3:
-                            this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(9)).toString(),
-                                    10, 4);
-                            break;
-                        case 4:
-                            this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(10)).toString(),
-                                    6, 65538);
-                            break;
-                    }
-                    break;
-                case 1:
-                    if (AppState.language != this.selected) {
-                        AppState.language = this.selected;
-                    }
-                    this.stopMoving();
-                    MainScreen2.instance.stopMoving();
-                    break;
-                case 2:
-                    // The chosen option index is handed to MenuScreen.
-                    MenuScreen.pendingCommand = this.selected;
-                    this.stopMoving();
-                    break;
-            }
-        }
+        // Key 53 is the '5' digit key. Firing only records the action; it runs in onLeave.
+        if(key == 53 || key == FIRE_KEY) // fire
+            pendingAction = act;
     }
-
+    
     public final void onLeave() {
-        if (NetworkClient.instance != null && NetworkClient.instance.lastError != 0) {
-            AppState.showMessage(NetworkClient.instance.lastError);
-            NetworkClient.instance.lastError = 0;
-        }
-        if (this.inputScreen != null) {
-            TextInputScreen input;
-            int state;
-            String text;
-            // Input is applied only when the box was accepted with text and the settings screen is
-            // showing.
-            if ((state = (input = this.inputScreen).state) == 3 && this.screenIndex == 0) {
-                if ((input = this.inputScreen).state == 2 || input.state == 3) {
-                    input.state = 4;
-                }
-                int len;
-                if ((len = (text = input.input).length()) != 0) {
-                    switch (this.editSlot) {
-                        case 1:
-                            AppState.addresses[AppState.group] = text;
-                            break;
-                        case 2:
-                            try {
-                                // the parsed number also replaces the state tested below
-                                if ((state = Integer.parseInt(text)) > 0 && state < 65536) {
-                                    // Only values from 1 to 65535 are stored; any other number,
-                                    // or a lone "-", leaves the old value.
-                                    AppState.ports[AppState.group] = state;
-                                }
-                            } catch (NumberFormatException e) {
-                            }
-                            break;
-                        case 3:
-                            AppState.accounts[AppState.group] = text;
-                            break;
-                        case 4:
-                            // Accepted only at exactly six characters; other lengths leave the old
-                            // value.
-                            if (len == 6) {
-                                AppState.passwords[AppState.group] = text;
-                            }
-                            break;
-                    }
-                    // Rebuilt with the edited entry selected so that the new value shows.
-                    this.menu.setItems(buildItems(this.screenIndex), this.editSlot);
-                }
+
+        // Restore the cursor once no sub-screen is open
+        if (OptionMenu.instance == null && HelpScreen.instance == null)
+            if (!cursorShown) {
+                setCursor(true);
+                selectItem(selectedIndex);
             }
-            // The input screen is disposed once it has closed. While it is still open (state 1),
-            // it is kept for the next call.
-            if (state >= 2) {
-                this.inputScreen.dispose();
-                this.inputScreen = null;
+
+        // Run the pending action, if any
+        if (pendingAction != -1) {
+            int action = pendingAction;
+            // Cleared before running, so the same action is not run twice if onLeave is called
+            // again while the action is in progress.
+            pendingAction = -1;
+
+            switch (action) {
+            case ACTION_CONNECT:
+                // Entry shorter than 6 characters: report instead of connecting
+                if(AppState.addresses[AppState.group].length() < 6)
+                    AppState.showMessage(1);
+                else {
+                	close();
+                    new LiveView();
+                }
+                // Returns rather than breaking because this screen has just been closed.
+                return;
+
+            case ACTION_SETUP:
+                // Login setup
+                setCursor(false);
+                new OptionMenu().showScreen(0);
+                break;
+
+            case ACTION_LANGUAGE:
+                // Language selection
+                setCursor(false);
+                new OptionMenu().showScreen(1);
+                break;
+
+            case ACTION_HELP:
+                // Show HelpScreen
+                setCursor(false);
+                new HelpScreen();
+                break;
+
+            case ACTION_EXIT:
+                // Exit application
+                GameScreen.quit();
+                break;
             }
         }
     }
 
     public final void onExit() {
-        savedSelections[this.screenIndex] = this.selected;
-        if (this.screenIndex == 2) {
-            GameScreen.setFrameRate(5);
-        }
+        images.release();
+        images = null;
         instance = null;
     }
 
-    private void stopMoving() {
-        GameScreen.setSoftKeys(null, 0, null, 0);
-        if (this.screenIndex == 2) {
-            this.arrange(5, 129);
-        } else {
-            this.arrange(10, 1);
+    // Creates or removes the two cursor animations beside the selected item.
+    private final void setCursor(boolean enabled) {
+        // Does nothing when the state is unchanged, so repeated calls never create a second pair
+        // of cursors.
+        if (cursorShown != enabled) {
+            if (enabled) {
+                if (!cursorShown) {    
+                    highlightLeft = new AnimatedSprite(this);
+                    highlightLeft.setup(0, 0, 4, 2, 500, 1100, 8, 1);
+                    highlightRight = new AnimatedSprite(this);
+                    highlightRight.setup(0, 0, 6, 2, 500, 1100, 8, 1);
+                }
+            } else if (cursorShown) {
+                highlightLeft.dispose();
+                highlightRight.dispose();
+                highlightLeft = null;
+                highlightRight = null;
+            }
+            cursorShown = enabled;
         }
-        this.close();
     }
 
-    /**
-     * Builds the labels for a screen. On screen 0, item 0 lists rows 1..9 with the current one
-     * bracketed, so row 2 gives "12[3]456789". Item 3 gets its value only when it is non-empty,
-     * and item 4 shows six asterisks only when passwords holds exactly six characters.
-     */
-    private static String[] buildItems(int screenIndex) {
-        String[] items = null;
-        String[] names = null;
-        switch (screenIndex) {
-            case 0:
-                items = new String[5];
-                for (int i = 0; i < 5; i++) {
-                    items[i] = UiStrings.getLabel(i + 6);
-                }
-                items[0] = new StringBuffer(String.valueOf(items[0])).append(" \rr").toString();
-                for (int i = 0; i < 9; i++) {
-                    if (i == AppState.group) {
-                        items[0] = new StringBuffer(String.valueOf(items[0])).append("[").toString();
-                    }
-                    items[0] = new StringBuffer(String.valueOf(items[0])).append(Integer.toString(i + 1)).toString();
-                    if (i == AppState.group) {
-                        items[0] = new StringBuffer(String.valueOf(items[0])).append("]").toString();
-                    }
-                }
-                int len = 0;
-                if (AppState.addresses[AppState.group].length() != 0) {
-                    items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr(")
-                            .append(AppState.addresses[AppState.group]).append(")").toString();
-                } else {
-                    items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr ").toString();
-                }
-                items[2] = new StringBuffer(String.valueOf(items[2])).append(" \rr(")
-                        .append(AppState.ports[AppState.group]).append(")").toString();
-                if (AppState.accounts[AppState.group].length() != 0) {
-                    items[3] = new StringBuffer(String.valueOf(items[3])).append(" \rr(")
-                            .append(AppState.accounts[AppState.group]).append(")").toString();
-                }
-                if ((len = AppState.passwords[AppState.group].length()) == 6) {
-                    // show the six-character value masked
-                    items[4] = new StringBuffer(String.valueOf(items[4])).append(" \rr(").toString();
-                    for (int i2 = 0; i2 < len; i2++) {
-                        items[4] = new StringBuffer(String.valueOf(items[4])).append("*").toString();
-                    }
-                    items[4] = new StringBuffer(String.valueOf(items[4])).append(")").toString();
-                }
-                break;
-            case 1:
-                names = new String[]{
-                    "English",
-                    "\u7e41\u9ad4\u4e2d\u6587",
-                    "Italiano"
-                };
-                items = names;
-                break;
-            case 2:
-                // A fourth entry is added only when the network client is ready, so itemCount
-                // differs between 3 and 4.
-                boolean hasServer = NetworkClient.instance.ready;
-                names = new String[hasServer ? 4 : 3];
-                names[0] = UiStrings.getLabel(AppState.keypadUnlocked ? 13 : 14);
-                names[1] = UiStrings.getLabel(15);
-                names[2] = UiStrings.getLabel(16);
-                if (hasServer) {
-                    names[3] = UiStrings.getLabel(17);
-                }
-                items = names;
+    private final void selectItem(int index) {
+        // Selecting a row brings the cursor back even after setCursor(false).
+        if (highlightLeft == null) {
+            setCursor(true);
         }
-        return items;
+
+        // The cursor size grows with the font. For example, fontLevel 1 gives 16; a row at posY 100
+        // with height 18 puts the cursor at y = 101. The left cursor sits that size plus fontLevel
+        // + 2 px left of the text.
+        int width = 12 + (AppState.fontLevel << 2);
+        LabelItem  item = menuItems[index];
+        int y = item.posY + (item.height - width) / 2;
+
+        // Position highlight overlay
+        highlightLeft.setX(item.posX - width - AppState.fontLevel - 2);
+        highlightLeft.setY(y);
+        highlightRight.setX(item.posX + item.width + AppState.fontLevel + 2);
+        highlightRight.setY(y);
+
+        // Update item colors: selected = highlight, others = dimmed
+        for (int i = 0; i < 5; i++) {
+            item = menuItems[i];
+            item.textColor = (i == index) ? 0x6924FF : 0xC0C0C0;
+            item.setOutline((i == index) ? 0xFFFF00 : 0x606060);
+        }
+
+        selectedIndex = index;
     }
+
+    // Re-reads the menu labels and re-centres them.
+    public final void relabel() {
+        for (int i = 0; i < 5; i++) {
+			String  label = UiStrings.getLabel(i+1);
+            LabelItem  item = menuItems[i];
+            item.setText(label);
+            item.setX((GameScreen.width - Label.stringWidth(label)) / 2 - 1);
+        }
+        selectItem(selectedIndex);
+    }
+
 }

@@ -37,7 +37,7 @@ public final class NetworkClient implements Runnable
     private int bulkLen;
     private byte[] shortBuf;
     private int shortLen;
-    private MainScreen request;
+    private PacketWriter request;
  
     private boolean running;
     private boolean closing;
@@ -113,8 +113,8 @@ public final class NetworkClient implements Runnable
 	if (!ready)    return;
 	if (busy)      return;
         busy = true;
-        if (request == null)  request = new MainScreen();
-	MainScreen p = request;
+        if (request == null)  request = new PacketWriter();
+	PacketWriter p = request;
 
         p.writeInt(0x1FE);        // packet header
         p.writeHex(0x10);
@@ -145,7 +145,7 @@ public final class NetworkClient implements Runnable
 
 		case 2:            // login request
                     {
-                        MainScreen req = new MainScreen();
+                        PacketWriter req = new PacketWriter();
                         String name = AppState.accounts[AppState.group];
                         String pass = AppState.passwords[AppState.group];
 

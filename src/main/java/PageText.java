@@ -20,7 +20,7 @@ public final class PageText extends Label {
     private boolean scaled;
     
     /**
-     * There are no pages yet, so currentPage stays -1 until append2 produces the first one.
+     * There are no pages yet, so currentPage stays -1 until append produces the first one.
      */
     public PageText(Sprite parent) {
         super(parent);
@@ -68,13 +68,10 @@ public final class PageText extends Label {
      * Its recorded width and height are not cleared, so Math.max keeps the larger of the old and
      * new sizes.
      */
-    public final void append2(String text, boolean newPage) {
+    public final void append(String text, boolean newPage) {
         int lineHeight = getFontHeight(this.fontId);
         if (!newPage && this.pageCount != 0) {
-            String previousText = this.pageTexts[--this.pageCount];
-            StringBuffer buffer = new StringBuffer(String.valueOf(previousText));
-            String currentText = text;
-            text = buffer.append(currentText).toString();
+            text = this.pageTexts[--this.pageCount] + text;
             this.pageTexts[this.pageCount] = null;
         }
         int textLength = text.length();
@@ -189,7 +186,7 @@ public final class PageText extends Label {
     }
     
     /**
-     * This frees every array, so append2 cannot be called on this instance afterwards.
+     * This frees every array, so append cannot be called on this instance afterwards.
      */
     public final void onDispose() {
         for (int n = this.pageCount - 1; n >= 0; --n) {

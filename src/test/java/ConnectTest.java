@@ -16,7 +16,7 @@ public class ConnectTest extends LiveViewTest {
     static final int RED = 0xEE0E0E;
 
     static Object decoder() {
-        return Phone.get(Phone.get("MenuScreen", "instance"), "listView");
+        return Phone.get(Phone.get("LiveView", "instance"), "video");
     }
 
     @Test
@@ -29,7 +29,7 @@ public class ConnectTest extends LiveViewTest {
             Phone.connect();
             dvr.await("login accepted: admin");
             Phone.waitFor("the waiting animation to go",
-                    () -> Phone.get(Phone.get("MenuScreen", "instance"), "toast") == null, 5000);
+                    () -> Phone.get(Phone.get("LiveView", "instance"), "toast") == null, 5000);
             assertEquals(false, Phone.get("AppState", "pal"));
             assertEquals(224, Phone.get(decoder(), "sourceHeight"));
             assertEquals(4, Phone.get("AppState", "channels"));
@@ -82,7 +82,7 @@ public class ConnectTest extends LiveViewTest {
         ((String[]) Phone.get("AppState", "addresses"))[0] = "1.2.3";
         Phone.open(0);
         assertEquals("\t6Incorrect DVR Address", Phone.waitForDialog(5000));
-        assertNull(Phone.get("MenuScreen", "instance"));
+        assertNull(Phone.get("LiveView", "instance"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class HelpTest {
     public void open() {
         Phone.waitFor("no help", () -> Phone.get("HelpScreen", "instance") == null, 5000);
         Phone.open(3);
-        text = Phone.get(Phone.ready("HelpScreen"), "menu");
+        text = Phone.get(Phone.ready("HelpScreen"), "pages");
         pages = (Integer) Phone.get(text, "pageCount");
     }
 

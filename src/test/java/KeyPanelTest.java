@@ -27,13 +27,13 @@ public class KeyPanelTest {
     /** The left soft key opens the panel. */
     static void open() {
         Phone.press(Phone.key("leftSoftKeyCode"));
-        Phone.waitFor("the panel", () -> (Boolean) Phone.get(live, "menuOpen"), 5000);
+        Phone.waitFor("the panel", () -> (Boolean) Phone.get(live, "panelOpen"), 5000);
     }
 
     @After
     public void close() {
         Phone.press(Phone.key("rightSoftKeyCode"));
-        Phone.waitFor("the panel to close", () -> !(Boolean) Phone.get(live, "menuOpen"), 5000);
+        Phone.waitFor("the panel to close", () -> !(Boolean) Phone.get(live, "panelOpen"), 5000);
     }
 
     /** Taps the middle of a cell of one of the panel's grids. */
@@ -52,7 +52,7 @@ public class KeyPanelTest {
         Phone.set("AppState", "keypadUnlocked", false);
         Phone.press(Phone.key("leftSoftKeyCode"));
         assertEquals(true, Phone.get("AppState", "keypadUnlocked"));
-        assertEquals(false, Phone.get(live, "menuOpen"));
+        assertEquals(false, Phone.get(live, "panelOpen"));
         open();
     }
 
@@ -68,7 +68,7 @@ public class KeyPanelTest {
         assertEquals("right on the last button wraps to the first", 0, Phone.get(live, "selectedIndex"));
         Phone.press(Phone.key("leftKey"));
         assertEquals(5, Phone.get(live, "selectedIndex"));
-        tap("mainRow", 2);
+        tap("buttonRow", 2);
         assertEquals("a tap selects and presses a button", 11, dvr.command());
         assertEquals(2, Phone.get(live, "selectedIndex"));
     }
@@ -78,12 +78,12 @@ public class KeyPanelTest {
         open();
         int[] digits = {49, 50, 51, 52, 53, 54, 55, 56, 57, 12, 48};
         for (int cell = 0; cell < digits.length; cell++) {
-            tap("keypadRowOne", cell);
+            tap("digitPad", cell);
             assertEquals("keypad cell " + cell, digits[cell], dvr.command());
         }
         int[] arrows = {-1, 13, -1, 7, 15, 10, -1, 14, -1};
         for (int cell = 0; cell < arrows.length; cell++) {
-            tap("keypadRowTwo", cell);
+            tap("arrowPad", cell);
             assertEquals("arrow cell " + cell, arrows[cell], dvr.command(arrows[cell] == -1 ? 300 : 5000));
         }
     }

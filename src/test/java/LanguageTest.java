@@ -13,18 +13,18 @@ public class LanguageTest {
 
     static void choose(int language) {
         Phone.open(2);
-        Object list = Phone.ready("MainMenu");
+        Object list = Phone.ready("OptionMenu");
         assertArrayEquals(new String[] {"English", "\u7e41\u9ad4\u4e2d\u6587", "Italiano"},
                 (String[]) Phone.get(Phone.get(list, "menu"), "items"));
         while ((Integer) Phone.get(list, "selected") != language) {
             Phone.press(56);
         }
         Phone.press(53);
-        Phone.waitFor("the list to close", () -> Phone.get("MainMenu", "instance") == null, 5000);
+        Phone.waitFor("the list to close", () -> Phone.get("OptionMenu", "instance") == null, 5000);
     }
 
     static String entry(int i) {
-        Object menu = Phone.get("MainScreen2", "instance");
+        Object menu = Phone.get("MainMenu", "instance");
         return (String) Phone.get(((Object[]) Phone.get(menu, "menuItems"))[i], "text");
     }
 

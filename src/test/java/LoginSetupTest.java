@@ -14,16 +14,16 @@ public class LoginSetupTest {
     /** Opens Login Setup anew from the main menu. */
     @Before
     public void open() {
-        if (Phone.get("MainMenu", "instance") != null) {
+        if (Phone.get("OptionMenu", "instance") != null) {
             Phone.press(48);
-            Phone.waitFor("Login Setup to close", () -> Phone.get("MainMenu", "instance") == null, 5000);
+            Phone.waitFor("Login Setup to close", () -> Phone.get("OptionMenu", "instance") == null, 5000);
         }
         Phone.open(1);
-        Phone.ready("MainMenu");
+        Phone.ready("OptionMenu");
     }
 
     static String item(int i) {
-        return ((String[]) Phone.get(Phone.get(Phone.get("MainMenu", "instance"), "menu"), "items"))[i];
+        return ((String[]) Phone.get(Phone.get(Phone.get("OptionMenu", "instance"), "menu"), "items"))[i];
     }
 
     static void choose(int item) {
@@ -32,7 +32,7 @@ public class LoginSetupTest {
     }
 
     static void moveTo(int item) {
-        while ((Integer) Phone.get(Phone.get("MainMenu", "instance"), "selected") != item) {
+        while ((Integer) Phone.get(Phone.get("OptionMenu", "instance"), "selected") != item) {
             Phone.press(56);
         }
     }

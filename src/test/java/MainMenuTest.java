@@ -12,7 +12,7 @@ public class MainMenuTest {
     @BeforeClass
     public static void start() {
         Phone.start("memory");
-        menu = Phone.get("MainScreen2", "instance");
+        menu = Phone.get("MainMenu", "instance");
     }
 
     static String entry(int i) {

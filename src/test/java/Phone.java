@@ -32,12 +32,12 @@ final class Phone {
         // Sprite copies the soft key codes when it is initialized: touch it only once JavaStart
         // has set them up
         waitFor("the start", () -> (Boolean) get("JavaStart", "started"), 20000);
-        ready("MainScreen2");
+        ready("MainMenu");
     }
 
     /** Selects an entry of the main menu with 8 and opens it with 5. */
     static void open(int entry) {
-        Object menu = ready("MainScreen2");
+        Object menu = ready("MainMenu");
         while ((Integer) get(menu, "selectedIndex") != entry) {
             press(56);
         }
@@ -54,10 +54,10 @@ final class Phone {
     /** DVR Connect, then waits for the DVR to accept the login and the picture to come. */
     static Object connect() {
         open(0);
-        waitFor("the picture", () -> get("MenuScreen", "instance") != null
-                && get(get("MenuScreen", "instance"), "listView") != null
-                && (Boolean) get(get(get("MenuScreen", "instance"), "listView"), "isImageReady"), 20000);
-        return get("MenuScreen", "instance");
+        waitFor("the picture", () -> get("LiveView", "instance") != null
+                && get(get("LiveView", "instance"), "video") != null
+                && (Boolean) get(get(get("LiveView", "instance"), "video"), "isImageReady"), 20000);
+        return get("LiveView", "instance");
     }
 
     /** Points the selected login group at 127.0.0.1 and port. */
@@ -71,23 +71,23 @@ final class Phone {
     static void home() {
         if (dialog() != null) {
             press(48);
-        } else if (get("MenuScreen", "instance") != null) {
-            if (get("MainMenu", "instance") == null) {
+        } else if (get("LiveView", "instance") != null) {
+            if (get("OptionMenu", "instance") == null) {
                 press(key("rightSoftKeyCode"));
             }
-            Object list = ready("MainMenu");
+            Object list = ready("OptionMenu");
             while ((Integer) get(list, "selected") != 2) {
                 press(56);
             }
             press(53);
         }
-        waitFor("the main menu", () -> get("MenuScreen", "instance") == null && dialog() == null
-                && get("MainScreen2", "instance") != null, 10000);
+        waitFor("the main menu", () -> get("LiveView", "instance") == null && dialog() == null
+                && get("MainMenu", "instance") != null, 10000);
     }
 
     /** The share of the live picture's pixels within 40 of each component of rgb. */
     static double share(int rgb) {
-        int[] pixels = (int[]) get(get(get("MenuScreen", "instance"), "listView"), "frameBuffer");
+        int[] pixels = (int[]) get(get(get("LiveView", "instance"), "video"), "frameBuffer");
         int near = 0;
         for (int p : pixels) {
             if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 40 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 40
@@ -114,7 +114,7 @@ final class Phone {
         waitFor("the text box", () -> display().getCurrent() instanceof TextBox, 5000);
         TextBox box = (TextBox) display().getCurrent();
         box.setString(text);
-        display().commandAction((Command) get(get(get("MainMenu", "instance"), "inputScreen"), "okCommand"), box);
+        display().commandAction((Command) get(get(get("OptionMenu", "instance"), "inputScreen"), "okCommand"), box);
         sleep(300);
     }
 

@@ -61,7 +61,7 @@ public class StallTest {
 
     @Test
     public void aStreamThatStallsForTenSecondsShowsTheHintAndConnectsAgain() {
-        Object live = Phone.get("MenuScreen", "instance");
+        Object live = Phone.get("LiveView", "instance");
         long stalled = System.currentTimeMillis();
         Phone.waitFor("the hint", () -> Phone.get(live, "pressHint") != null, 15000);
         assertEquals(10, (System.currentTimeMillis() - stalled + 500) / 1000, 1);
@@ -80,9 +80,9 @@ public class StallTest {
 
     @Test
     public void theKeyPanelWaitsForAPicture() {
-        Object live = Phone.ready("MenuScreen");
+        Object live = Phone.ready("LiveView");
         Phone.press(Phone.key("leftSoftKeyCode"));
-        assertEquals(false, Phone.get(live, "menuOpen"));
+        assertEquals(false, Phone.get(live, "panelOpen"));
         assertNotNull(Phone.get(live, "toast"));
     }
 }

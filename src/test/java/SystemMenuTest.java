@@ -8,16 +8,16 @@ public class SystemMenuTest extends LiveViewTest {
     /** Opens the System menu with the right soft key and returns its entries. */
     static String[] system() {
         Phone.press(Phone.key("rightSoftKeyCode"));
-        return (String[]) Phone.get(Phone.get(Phone.ready("MainMenu"), "menu"), "items");
+        return (String[]) Phone.get(Phone.get(Phone.ready("OptionMenu"), "menu"), "items");
     }
 
     static void choose(int entry) {
-        Object list = Phone.get("MainMenu", "instance");
+        Object list = Phone.get("OptionMenu", "instance");
         while ((Integer) Phone.get(list, "selected") != entry) {
             Phone.press(56);
         }
         Phone.press(53);
-        Phone.waitFor("the menu to close", () -> Phone.get("MainMenu", "instance") == null, 5000);
+        Phone.waitFor("the menu to close", () -> Phone.get("OptionMenu", "instance") == null, 5000);
     }
 
     @Test
@@ -31,7 +31,7 @@ public class SystemMenuTest extends LiveViewTest {
             Phone.waitFor("the unlock", () -> (Boolean) Phone.get("AppState", "keypadUnlocked"), 5000);
             assertEquals("Keypad Lock", system()[0]);
             choose(1);
-            Object decoder = Phone.get(live, "listView");
+            Object decoder = Phone.get(live, "video");
             Phone.waitFor("the rotated picture", () -> (Boolean) Phone.get(decoder, "rotated"), 5000);
             assertEquals(Phone.get(decoder, "localFrameHeight"), Phone.get(decoder, "width"));
             system();
@@ -48,8 +48,8 @@ public class SystemMenuTest extends LiveViewTest {
             Phone.waitFor("DVR Info to close", () -> Phone.get(live, "popup") == null, 5000);
             system();
             choose(2);
-            Phone.waitFor("the main menu", () -> Phone.get("MainScreen2", "instance") != null
-                    && Phone.get("MenuScreen", "instance") == null, 5000);
+            Phone.waitFor("the main menu", () -> Phone.get("MainMenu", "instance") != null
+                    && Phone.get("LiveView", "instance") == null, 5000);
             dvr.await("client disconnected");
         }
     }
@@ -57,7 +57,7 @@ public class SystemMenuTest extends LiveViewTest {
     @Test
     public void dvrInfoIsOfferedOnlyOnceTheDvrAccepted() throws Exception {
         connectSilently(() -> {
-            Phone.ready("MenuScreen");
+            Phone.ready("LiveView");
             assertArrayEquals(new String[] {"Keypad Unlock", "Screen Rotate", "Disconnect"}, system());
         });
     }

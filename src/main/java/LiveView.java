@@ -1,27 +1,27 @@
 /**
  * Live view screen with a background, soft key bar, two-digit entry overlay and toast, plus an
  * optional panel of six buttons and, with a pointer, two on-screen keypads. Commands go out
- * through playback.
+ * through the NetworkClient.
  */
-final class MenuScreen extends Sprite {
+final class LiveView extends Sprite {
     /**
      * The command sent for each of the six main-row buttons, by index.
      */
     private static int[] buttonCommands = new int[]{5, 7, 11, 10, 8, 6};
     /**
-     * Key codes for the 12 cells of keypadRowOne, a 3x4 grid, in cell order.
+     * Key codes for the 12 cells of digitPad, a 3x4 grid, in cell order.
      */
-    private static final int[] keypadCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+    private static final int[] digitCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
     /**
-     * Codes for the 9 cells of keypadRowTwo, a 3x3 grid. Cells holding 0 produce no key.
+     * Codes for the 9 cells of arrowPad, a 3x3 grid. Cells holding 0 produce no key.
      */
-    private static final int[] actionCodes = new int[]{0, UP_KEY, 0, LEFT_KEY, FIRE_KEY, RIGHT_KEY, 0, DOWN_KEY, 0};
-    public static MenuScreen instance;
+    private static final int[] arrowCodes = new int[]{0, UP_KEY, 0, LEFT_KEY, FIRE_KEY, RIGHT_KEY, 0, DOWN_KEY, 0};
+    public static LiveView instance;
     public static int pendingCommand;
-    public boolean menuOpen;
-    private ImageBank statusBar;
-    private NetworkClient playback;
-    private JpegDecoder listView;
+    public boolean panelOpen;
+    private ImageBank images;
+    private NetworkClient client;
+    private JpegDecoder video;
     private int mode;
     private SpriteWidget entryOnes;
     private SpriteWidget entryTens;
@@ -32,15 +32,15 @@ final class MenuScreen extends Sprite {
     private SpriteWidget backgroundImage;
     private SpriteWidget softKeyBar;
     private AnimatedSprite toast;
-    private GridWidget keypadRowOne;
-    private GridWidget keypadRowTwo;
-    private GridWidget mainRow;
+    private GridWidget digitPad;
+    private GridWidget arrowPad;
+    private GridWidget buttonRow;
     private AnimatedSprite selector;
     private int selectedIndex;
     private AnimatedSprite pressHint;
     private PictureItem popup;
 
-    public MenuScreen() {
+    public LiveView() {
         super(true, false);
         instance = this;
     }
@@ -48,7 +48,7 @@ final class MenuScreen extends Sprite {
     public final void onEnter() {
         pendingCommand = -1;
         GameScreen.setFrameRate(5);
-        this.statusBar = new ImageBank(AppState.fontLevel * 3 + 3);
+        this.images = new ImageBank(AppState.fontLevel * 3 + 3);
         new ShapeWidget(this).configure(0, 0, GameScreen.width, GameScreen.height, 0, 0, 16, 2);
         this.backgroundImage = new SpriteWidget(this);
         this.backgroundImage.setImage(0, 0, 1300);
@@ -60,7 +60,7 @@ final class MenuScreen extends Sprite {
         }
 
         this.backgroundImage.setPosition(x, y);
-        this.listView = new JpegDecoder(this);
+        this.video = new JpegDecoder(this);
         this.softKeyBar = new SpriteWidget(this);
         // The bar height follows the font level: fontLevel*6+14 gives 14, 20 or 26.
         this.softKeyBar.setImage(0, GameScreen.height - (AppState.fontLevel * 6 + 14), 1301);
@@ -80,9 +80,9 @@ final class MenuScreen extends Sprite {
         this.toast.setup(0, 0, 0, 4, 200, 1303, 1, 4);
         this.toast.setAlignment(3);
         // Mode 3 resolves to 1 or 2 depending on keypadUnlocked.
-        this.setState(3);
-        this.playback = new NetworkClient();
-        this.playback.start(false, true);
+        this.setMode(3);
+        this.client = new NetworkClient();
+        this.client.start(false, true);
     }
 
     public final void onKey(int key) {
@@ -90,13 +90,13 @@ final class MenuScreen extends Sprite {
         // An open dialog, then an open popup, swallows the key before any other handling.
         if (AppState.dialog != null) {
             AppState.closeDialog();
-            this.stopMoving();
+            this.returnToMainMenu();
         } else if (this.popup != null) {
             this.popup.dispose();
             this.popup = null;
-            this.setState(3);
+            this.setMode(3);
         } else {
-            if (this.menuOpen) {
+            if (this.panelOpen) {
                 if (key == RIGHT_SOFT_KEY) {
                     this.setPanelOpen(false);
                 }
@@ -124,7 +124,7 @@ final class MenuScreen extends Sprite {
 
                 int found;
                 // A tap on a main-row button selects and activates it.
-                if (GameScreen.pointerEnabled && (found = this.mainRow.indexAt(key)) != -1) {
+                if (GameScreen.pointerEnabled && (found = this.buttonRow.indexAt(key)) != -1) {
                     index = found;
                     key = FIRE_KEY;
                 }
@@ -135,12 +135,12 @@ final class MenuScreen extends Sprite {
 
                 if (key == FIRE_KEY) {
                     if (GameScreen.pointerEnabled) {
-                        this.keypadRowTwo.highlight(-1, 0);
-                        this.keypadRowOne.highlight(-1, 0);
+                        this.arrowPad.highlight(-1, 0);
+                        this.digitPad.highlight(-1, 0);
                     }
 
-                    this.mainRow.highlight(index, 1000);
-                    this.playback.sendCommand(buttonCommands[index]);
+                    this.buttonRow.highlight(index, 1000);
+                    this.client.sendCommand(buttonCommands[index]);
                     // Returning here stops the button press from reaching the command mapping
                     // below.
                     return;
@@ -148,12 +148,12 @@ final class MenuScreen extends Sprite {
 
                 // taps on the on-screen keypads are turned into key codes
                 if (GameScreen.pointerEnabled && (key & 4095) == 241) {
-                    if ((found = this.keypadRowOne.indexAt(key)) != -1 && found < keypadCodes.length) {
-                        key = keypadCodes[found];
+                    if ((found = this.digitPad.indexAt(key)) != -1 && found < digitCodes.length) {
+                        key = digitCodes[found];
                     }
 
-                    if ((found = this.keypadRowTwo.indexAt(key)) != -1 && found < actionCodes.length) {
-                        if ((key = actionCodes[found]) == FIRE_KEY) {
+                    if ((found = this.arrowPad.indexAt(key)) != -1 && found < arrowCodes.length) {
+                        if ((key = arrowCodes[found]) == FIRE_KEY) {
                             command = 15;
                         }
 
@@ -182,15 +182,15 @@ final class MenuScreen extends Sprite {
                         this.setPanelOpen(true);
                     } else {
                         AppState.keypadUnlocked = true;
-                        this.setState(3);
+                        this.setMode(3);
                     }
                 }
 
                 if (key == RIGHT_SOFT_KEY) {
                     this.setEntry(0, 0);
                     GameScreen.setFrameRate(10);
-                    this.setState(0);
-                    (new MainMenu()).showScreen(2);
+                    this.setMode(0);
+                    (new OptionMenu()).showScreen(2);
                 }
             }
 
@@ -205,14 +205,14 @@ final class MenuScreen extends Sprite {
                     command = 12;
                 }
 
-                if (!this.menuOpen) {
+                if (!this.panelOpen) {
                     if (key == FIRE_KEY) {
                         command = 15;
                     }
 
                     // When rotated, the four codes map to 7, 10, 14 and 13 instead of 13,
                     // 14, 7 and 10.
-                    if (this.listView.rotated) {
+                    if (this.video.rotated) {
                         if (key == UP_KEY) {
                             command = 7;
                         }
@@ -278,28 +278,28 @@ final class MenuScreen extends Sprite {
                 }
 
                 if (command != 0) {
-                    this.playback.sendCommand(command);
+                    this.client.sendCommand(command);
                 }
             }
 
             // Hardware keys are mirrored as highlights on the matching on-screen cell, once the
             // panel has been opened and its widgets exist.
-            if (GameScreen.pointerEnabled && key != 0 && this.mainRow != null) {
+            if (GameScreen.pointerEnabled && key != 0 && this.buttonRow != null) {
                 // show hardware key presses on the on-screen keypads
-                for(int i = 0; i < keypadCodes.length; ++i) {
-                    if (key == keypadCodes[i]) {
-                        this.mainRow.highlight(-1, 0);
-                        this.keypadRowTwo.highlight(-1, 0);
-                        this.keypadRowOne.highlight(i, 1000);
+                for(int i = 0; i < digitCodes.length; ++i) {
+                    if (key == digitCodes[i]) {
+                        this.buttonRow.highlight(-1, 0);
+                        this.arrowPad.highlight(-1, 0);
+                        this.digitPad.highlight(i, 1000);
                         return;
                     }
                 }
 
-                for(int i = 0; i < actionCodes.length; ++i) {
-                    if (key == actionCodes[i]) {
-                        this.mainRow.highlight(-1, 0);
-                        this.keypadRowOne.highlight(-1, 0);
-                        this.keypadRowTwo.highlight(i, 1000);
+                for(int i = 0; i < arrowCodes.length; ++i) {
+                    if (key == arrowCodes[i]) {
+                        this.buttonRow.highlight(-1, 0);
+                        this.digitPad.highlight(-1, 0);
+                        this.arrowPad.highlight(i, 1000);
                         return;
                     }
                 }
@@ -310,42 +310,42 @@ final class MenuScreen extends Sprite {
     public final void onLeave() {
         // Once the picture is ready, the toast is removed and its image 1303 dropped from the
         // cache.
-        if (this.listView.isImageReady && this.toast != null) {
+        if (this.video.isImageReady && this.toast != null) {
             this.toast.dispose();
             this.toast = null;
             SpriteSheet.imageCache.remove(1303);
         } else {
-            // After 10000 ms in state 4 with no tick, the hint is shown and playback restarted.
-            if (this.playback.state == 4 && GameScreen.now >= this.playback.lastTick + 10000L) {
+            // After 10000 ms in state 4 with no tick, the hint is shown and client restarted.
+            if (this.client.state == 4 && GameScreen.now >= this.client.lastTick + 10000L) {
                 if (this.pressHint == null) {
                     this.pressHint = new AnimatedSprite(this);
                     this.pressHint.setup(0, 16, 0, 4, 200, 1103, 4, 1);
                     this.pressHint.setAlignment(1);
                 }
 
-                this.playback.start(false, false);
+                this.client.start(false, false);
                 return;
             }
 
-            if (this.playback.state >= 3 && this.pressHint != null) {
+            if (this.client.state >= 3 && this.pressHint != null) {
                 this.pressHint.dispose();
                 this.pressHint = null;
             }
 
             // After 5000 ms in state 3 with no tick, error 7 is raised.
-            if (this.playback.state == 3 && GameScreen.now >= this.playback.lastTick + 5000L) {
-                this.playback.lastError = 7;
+            if (this.client.state == 3 && GameScreen.now >= this.client.lastTick + 5000L) {
+                this.client.lastError = 7;
             }
 
             // Each error is reported once, then cleared.
-            if (this.playback.lastError != 0) {
-                AppState.showMessage(this.playback.lastError);
-                this.playback.lastError = 0;
+            if (this.client.lastError != 0) {
+                AppState.showMessage(this.client.lastError);
+                this.client.lastError = 0;
             }
 
-            if (MainMenu.instance == null) {
+            if (OptionMenu.instance == null) {
                 int command;
-                // pendingCommand is consumed once and reset to -1, and only while MainMenu is
+                // pendingCommand is consumed once and reset to -1, and only while OptionMenu is
                 // closed.
                 if (pendingCommand != -1) {
                     command = pendingCommand;
@@ -358,10 +358,10 @@ final class MenuScreen extends Sprite {
                             AppState.rotated = !AppState.rotated;
                             break;
                         case 2:
-                            this.stopMoving();
+                            this.returnToMainMenu();
                             return;
                         case 3:
-                            this.setState(5);
+                            this.setMode(5);
                             this.popup = new PictureItem(this);
                             // group indexes the 9-entry tables, so it must be 0..8.
                             this.popup.setCaption((new StringBuffer("\rL\t9")).append(UiStrings.getLabel(18)).append("\rr\t5DVR-").append(AppState.model).append("\t9\n").append(UiStrings.getLabel(19)).append("\rr\t5V").append(AppState.firmware).append("\t9\n").append(UiStrings.getLabel(20)).append("\rr\t5").append(AppState.pal ? "PAL" : "NTSC").append("\t9\n").append(UiStrings.getLabel(21)).append("\rr\t5").append(AppState.channels).append("\t9\n").append(UiStrings.getLabel(22)).append("\n\rr\t5").append(AppState.addresses[AppState.group]).append("\t9\n").append(UiStrings.getLabel(23)).append("\rr\t5").append(AppState.ports[AppState.group]).append("\t9\n").append(UiStrings.getLabel(24)).append("\rr\t5").append(AppState.accounts[AppState.group]).toString());
@@ -371,7 +371,7 @@ final class MenuScreen extends Sprite {
                 }
 
                 if (this.mode == 0) {
-                    this.setState(3);
+                    this.setMode(3);
                 }
             }
 
@@ -389,31 +389,31 @@ final class MenuScreen extends Sprite {
     }
 
     public final void onExit() {
-        if (this.playback != null) {
-            this.playback.stop(false);
-            this.playback = null;
+        if (this.client != null) {
+            this.client.stop(false);
+            this.client = null;
             // The shared instance is cleared so destroyApp does not stop this client a second
             // time.
             NetworkClient.instance = null;
         }
 
-        this.statusBar.release();
-        this.statusBar = null;
+        this.images.release();
+        this.images = null;
         GameScreen.setFrameRate(10);
         instance = null;
     }
 
-    public final void stopMoving() {
-        this.setState(0);
+    public final void returnToMainMenu() {
+        this.setMode(0);
         close();
-        new MainScreen2();
+        new MainMenu();
     }
 
     /**
      * Mode 3 means 1 or 2 depending on keypadUnlocked. Soft keys change only when the mode actually
      * changes.
      */
-    private void setState(int newMode) {
+    private void setMode(int newMode) {
         if (newMode == 3) {
             newMode = 1;
             if (AppState.keypadUnlocked) {
@@ -447,14 +447,14 @@ final class MenuScreen extends Sprite {
     }
 
     private void setPanelOpen(boolean open) {
-        if (open != this.menuOpen) {
+        if (open != this.panelOpen) {
             if (open) {
                 // The panel cannot open until the picture is ready.
-                if (!this.listView.isImageReady) {
+                if (!this.video.isImageReady) {
                     return;
                 }
 
-                this.setState(4);
+                this.setMode(4);
                 int rowHeight = AppState.fontLevel * 6 + 14;
                 int rowY = GameScreen.height - rowHeight;
                 if (GameScreen.pointerEnabled) {
@@ -464,31 +464,31 @@ final class MenuScreen extends Sprite {
                     int padX = (GameScreen.width - (rowHeight * 6 + gap)) / 2;
                     int padY = rowY - gap - (rowHeight << 2);
                     // Widgets are created on first open and reused after that.
-                    if (this.keypadRowOne == null) {
-                        this.keypadRowOne = new GridWidget(this);
-                        this.keypadRowOne.configure(padX, padY, 1304, 1305, 3, 4);
+                    if (this.digitPad == null) {
+                        this.digitPad = new GridWidget(this);
+                        this.digitPad.configure(padX, padY, 1304, 1305, 3, 4);
                     }
 
-                    this.keypadRowOne.show();
-                    if (this.keypadRowTwo == null) {
-                        this.keypadRowTwo = new GridWidget(this);
-                        this.keypadRowTwo.configure(padX + gap + rowHeight * 3, padY + gap, 1306, 1307, 3, 3);
+                    this.digitPad.show();
+                    if (this.arrowPad == null) {
+                        this.arrowPad = new GridWidget(this);
+                        this.arrowPad.configure(padX + gap + rowHeight * 3, padY + gap, 1306, 1307, 3, 3);
                     }
 
-                    this.keypadRowTwo.show();
+                    this.arrowPad.show();
                     // Unrotated, the view offset is zeroed while the panel is open and
                     // restored to centeredY on close.
                     if (!AppState.rotated) {
-                        this.listView.posY = 0;
+                        this.video.posY = 0;
                     }
                 }
 
-                if (this.mainRow == null) {
-                    this.mainRow = new GridWidget(this);
-                    this.mainRow.configure(0, rowY, 1308, 1309, 6, 1);
+                if (this.buttonRow == null) {
+                    this.buttonRow = new GridWidget(this);
+                    this.buttonRow.configure(0, rowY, 1308, 1309, 6, 1);
                 }
 
-                this.mainRow.show();
+                this.buttonRow.show();
                 if (this.selector == null) {
                     this.selector = new AnimatedSprite(this);
                     this.selector.setup(0, rowY, 0, 4, 200, 1310, 4, 1);
@@ -496,23 +496,23 @@ final class MenuScreen extends Sprite {
 
                 this.selector.show();
                 this.selectIndex(this.selectedIndex);
-                this.menuOpen = true;
+                this.panelOpen = true;
             } else {
-                this.menuOpen = false;
-                // Closing relies on the widgets created by a prior open, which the menuOpen check
+                this.panelOpen = false;
+                // Closing relies on the widgets created by a prior open, which the panelOpen check
                 // guarantees.
                 if (GameScreen.pointerEnabled) {
-                    this.keypadRowOne.hide();
-                    this.keypadRowTwo.hide();
+                    this.digitPad.hide();
+                    this.arrowPad.hide();
                 }
 
-                this.mainRow.hide();
+                this.buttonRow.hide();
                 this.selector.hide();
                 if (!AppState.rotated) {
-                    this.listView.posY = this.listView.centeredY;
+                    this.video.posY = this.video.centeredY;
                 }
 
-                this.setState(3);
+                this.setMode(3);
             }
 
         }
@@ -605,7 +605,7 @@ final class MenuScreen extends Sprite {
             }
 
             if (command != 0) {
-                this.playback.sendCommand(command);
+                this.client.sendCommand(command);
             }
         }
 

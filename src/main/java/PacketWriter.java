@@ -1,8 +1,8 @@
-public final class MainScreen extends ByteWriter {
+public final class PacketWriter extends ByteWriter {
     /**
      * Each new instance starts from the state reset() leaves it in.
      */
-    public MainScreen() {
+    public PacketWriter() {
         reset();
     }
 }
