@@ -2,10 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class NetworkClient implements Runnable
@@ -37,7 +34,7 @@ public final class NetworkClient implements Runnable
     private int bulkLen;
     private byte[] shortBuf;
     private int shortLen;
-    private PacketWriter request;
+    private PacketWriter commands;
  
     private boolean running;
     private boolean closing;
@@ -83,15 +80,14 @@ public final class NetworkClient implements Runnable
             }
         }
 
-        NetworkClient self = this;
 	if (closing)  return;
         closing = true;
 
         try
         {
-            if (self.output != null)  self.output.close();
-            if (self.input != null)  self.input.close();
-            if (self.socket != null)  ((Connection)self.socket).close();
+            if (output != null)  output.close();
+            if (input != null)  input.close();
+            if (socket != null)  socket.close();
         }
         catch (Exception e)
         {
@@ -99,9 +95,9 @@ public final class NetworkClient implements Runnable
         }
         finally
         {
-            self.output = null;
-            self.input = null;
-            self.socket = null;
+            output = null;
+            input = null;
+            socket = null;
         }
 
         closing = false;
@@ -113,13 +109,12 @@ public final class NetworkClient implements Runnable
 	if (!ready)    return;
 	if (busy)      return;
         busy = true;
-        if (request == null)  request = new PacketWriter();
-	PacketWriter p = request;
+        if (commands == null)  commands = new PacketWriter();
 
-        p.writeInt(0x1FE);        // packet header
-        p.writeHex(0x10);
-        p.writeHex(0x85);
-        p.writeHex(command);
+        commands.writeInt(0x1FE);        // packet header
+        commands.writeHex(0x10);
+        commands.writeHex(0x85);
+        commands.writeHex(command);
 	busy = false;
     }
 
@@ -132,7 +127,7 @@ public final class NetworkClient implements Runnable
             lastTick = GameScreen.now;
             switch (state)
             {
-		case 1:
+		case STATE_CONNECTING:
                     if (!connect())
                         if (ready)
                             if (pendingError == 3)
@@ -143,7 +138,7 @@ public final class NetworkClient implements Runnable
                             }
                     break;
 
-		case 2:            // login request
+		case STATE_AUTHENTICATING:            // login request
                     {
                         PacketWriter req = new PacketWriter();
                         String name = AppState.accounts[AppState.group];
@@ -164,16 +159,16 @@ public final class NetworkClient implements Runnable
                     }
                     break;
 
-                case STATE_RECEIVING_LOGIN:                        // 3
+                case STATE_RECEIVING_LOGIN:
                     receive();
                     break;
 
                 case STATE_PLAYING:
                     {
-                        if (!busy && request != null && request.length != 0)
+                        if (!busy && commands != null && commands.length != 0)
                         {
                             busy = true;
-                            byte[] dispatch = request.toBytes(true);
+                            byte[] dispatch = commands.toBytes(true);
                             busy = false;
                             send(dispatch);
                         }
@@ -233,8 +228,8 @@ public final class NetworkClient implements Runnable
                 socket.setSocketOption(SocketConnection.RCVBUF, 2048);
                 socket.setSocketOption(SocketConnection.DELAY, 0);
 
-                input = ((InputConnection)socket).openInputStream();
-                output = ((OutputConnection)socket).openOutputStream();
+                input = socket.openInputStream();
+                output = socket.openOutputStream();
 
                 if (readBuf == null)  readBuf = new byte[2048];
 
@@ -290,32 +285,29 @@ public final class NetworkClient implements Runnable
         pendingError = 0;
         try
         {
-            int _pos = 0;
-            int _len = input.read(readBuf, 0, 2048);
-            if (_len <= 0)  return;
+            int start = 0;
+            int len = input.read(readBuf, 0, 2048);
+            if (len <= 0)  return;
 
             do
             {
-                NetworkClient self = this;
-                int limit = _len;
-                byte[] buffer = readBuf;
-                int pos = _pos;
+                int pos = start;
 
-                switch (self.readMode)
+                switch (readMode)
                 {
                     default:
                         {
                             // Wait for the 510 marker that starts a short packet
                             for (;;)
                             {
-                                if (pos >= limit)  break;
-                                int b = buffer[pos++] & 0xFF;
-                                self.shiftReg = (self.shiftReg << 8) | b;
-                                if (self.shiftReg == 510)
+                                if (pos >= len)  break;
+                                int b = readBuf[pos++] & 0xFF;
+                                shiftReg = (shiftReg << 8) | b;
+                                if (shiftReg == 510)
                                 {
-                                    self.readMode = 3;
-                                    if (self.shortBuf == null)  self.shortBuf = new byte[128];
-                                    self.shortLen = 0;
+                                    readMode = 3;
+                                    if (shortBuf == null)  shortBuf = new byte[128];
+                                    shortLen = 0;
                                     break;
                                 }
                             }
@@ -326,18 +318,18 @@ public final class NetworkClient implements Runnable
                         {
                             for (;;)
                             {
-                                if (pos >= limit)  break;
-                                int b = buffer[pos++] & 0xFF;
-                                if (self.shortLen < 128)  self.shortBuf[self.shortLen++] = (byte)b;
-                                self.shiftReg = (self.shiftReg << 8) | b;
-                                if ((self.shiftReg & ~7) == 504)  break;
+                                if (pos >= len)  break;
+                                int b = readBuf[pos++] & 0xFF;
+                                if (shortLen < 128)  shortBuf[shortLen++] = (byte)b;
+                                shiftReg = (shiftReg << 8) | b;
+                                if ((shiftReg & ~7) == 504)  break;
                             }
                         }
 
-                        if (self.shortLen >= 8)
+                        if (shortLen >= 8)
                         {
-                            self.readMode = 0;
-                            ByteReader rdr = new ByteReader(self.shortBuf);
+                            readMode = 0;
+                            ByteReader rdr = new ByteReader(shortBuf);
                             rdr.readHex();              // seq/header
 
                             switch (rdr.readHex())
@@ -345,9 +337,9 @@ public final class NetworkClient implements Runnable
                                 case 0x0E:
                                     // Wait for the rest of a reply split across reads: it is
                                     // 32 bytes long.
-                                    if (self.shortLen < 32)
+                                    if (shortLen < 32)
                                     {
-                                        self.readMode = 3;
+                                        readMode = 3;
                                         break;
                                     }
                                     JpegDecoder.current.applySize(rdr.readBoolean(), AppState.rotated);
@@ -356,22 +348,22 @@ public final class NetworkClient implements Runnable
                                     rdr.readByte();   // skip
                                     AppState.firmware = rdr.readString(12);
                                     AppState.model = rdr.readString(8);
-                                    self.ready = true;
-                                    self.state = STATE_PLAYING;
-                                    if(self.shiftReg >= 504 && self.shiftReg <= 510)  self.dispatchFrame();
+                                    ready = true;
+                                    state = STATE_PLAYING;
+                                    if(shiftReg >= 504 && shiftReg <= 510)  dispatchFrame();
                                     break;
 
                                 case 0x0F:
-                                    self.stop(true);
-                                    self.pendingError = 6;
+                                    stop(true);
+                                    pendingError = 6;
                                     break;
                             }
                         }
 			break;
 		}
 
-                _pos = pos;
-	    }while (_pos < _len);
+                start = pos;
+	    }while (start < len);
 	}catch (IOException e)  {
             pendingError = 3;
         } catch (SecurityException e)  {
@@ -388,28 +380,25 @@ public final class NetworkClient implements Runnable
             pendingError = 0;
             try
             {
-                int _pos = 0;
-                int _len = input.read(readBuf, 0, 2048);
-                if (_len > 0)
+                int start = 0;
+                int len = input.read(readBuf, 0, 2048);
+                if (len > 0)
                 {
                     do
                     {
-                        NetworkClient self = this;
-                        int limit = _len;
-                        byte[] buffer = readBuf;
-                        int pos = _pos;
+                        int pos = start;
 
-                        switch (self.readMode)
+                        switch (readMode)
                         {
                             default:
                                 {
                                     for (;;)
                                     {
-                                        if (pos >= limit)  break;
-                                        int b = buffer[pos++] & 0xFF;
-                                        self.shiftReg = (self.shiftReg << 8) | b;
-                                        if ((self.shiftReg & ~7) != 504)  continue;
-                                        self.dispatchFrame();
+                                        if (pos >= len)  break;
+                                        int b = readBuf[pos++] & 0xFF;
+                                        shiftReg = (shiftReg << 8) | b;
+                                        if ((shiftReg & ~7) != 504)  continue;
+                                        dispatchFrame();
                                         break;
                                     }
                                 }
@@ -419,12 +408,12 @@ public final class NetworkClient implements Runnable
                                 {
                                     for (;;)
                                     {
-                                        if (pos >= limit)  break;
-                                        int b = buffer[pos++] & 0xFF;
-                                        if (self.frameLen < 65536)  self.frameBuf[self.frameLen++] = (byte)b;
-                                        self.shiftReg = (self.shiftReg << 8) | b;
-                                        if ((self.shiftReg & ~7) != 504)  continue;
-                                        self.dispatchFrame();
+                                        if (pos >= len)  break;
+                                        int b = readBuf[pos++] & 0xFF;
+                                        if (frameLen < 65536)  frameBuf[frameLen++] = (byte)b;
+                                        shiftReg = (shiftReg << 8) | b;
+                                        if ((shiftReg & ~7) != 504)  continue;
+                                        dispatchFrame();
                                         break;
                                     }
                                 }
@@ -434,12 +423,12 @@ public final class NetworkClient implements Runnable
                                 {
                                     for (;;)
                                     {
-                                        if (pos >= limit)  break;
-                                        int b = buffer[pos++] & 0xFF;
-                                        if (self.shortLen < 128)  self.shortBuf[self.shortLen++] = (byte)b;
-                                        self.shiftReg = (self.shiftReg << 8) | b;
-                                        if ((self.shiftReg & ~7) != 504)  continue;
-                                        self.dispatchFrame();
+                                        if (pos >= len)  break;
+                                        int b = readBuf[pos++] & 0xFF;
+                                        if (shortLen < 128)  shortBuf[shortLen++] = (byte)b;
+                                        shiftReg = (shiftReg << 8) | b;
+                                        if ((shiftReg & ~7) != 504)  continue;
+                                        dispatchFrame();
                                         break;
                                     }
                                 }
@@ -449,19 +438,19 @@ public final class NetworkClient implements Runnable
                                 {
                                     for (;;)
                                     {
-                                        if (pos >= limit)  break;
-                                        int b = buffer[pos++] & 0xFF;
-                                        if (self.bulkLen < 16384)  self.bulkBuf[self.bulkLen++] = (byte)b;
-                                        self.shiftReg = (self.shiftReg << 8) | b;
-                                        if ((self.shiftReg & ~7) != 504)  continue;
-                                        self.dispatchFrame();
+                                        if (pos >= len)  break;
+                                        int b = readBuf[pos++] & 0xFF;
+                                        if (bulkLen < 16384)  bulkBuf[bulkLen++] = (byte)b;
+                                        shiftReg = (shiftReg << 8) | b;
+                                        if ((shiftReg & ~7) != 504)  continue;
+                                        dispatchFrame();
                                         break;
                                     }
                                 }
                                 break;
                         }
-                        _pos = pos;
-                    }while (_pos < _len);
+                        start = pos;
+                    }while (start < len);
                     ok = true;
                 }
             }catch (IOException e)  {
