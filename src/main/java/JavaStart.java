@@ -94,7 +94,7 @@ public final class JavaStart extends MIDlet {
                 // The ImageBank index follows the font level: 0, 1 and 2 give 1, 4 and 7.
                 new ImageBank(AppState.fontLevel * 3 + 1);
                 new UiStrings();
-                new MainMenu();
+                new MainMenuScreen();
                 GameScreen.resume();
                 started = true;
                 return;

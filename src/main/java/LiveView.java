@@ -406,7 +406,7 @@ final class LiveView extends Sprite {
     public final void returnToMainMenu() {
         this.setMode(0);
         close();
-        new MainMenu();
+        new MainMenuScreen();
     }
 
     /**

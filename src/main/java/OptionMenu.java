@@ -152,7 +152,7 @@ final class OptionMenu extends Sprite {
                         AppState.language = this.selected;
                     }
                     this.slideOut();
-                    MainMenu.instance.relabel();
+                    MainMenuScreen.instance.relabel();
                     break;
                 case 2:
                     // The chosen option index is handed to LiveView.

@@ -19,11 +19,11 @@ public final class UiStrings {
         // every path returns a non-null string that callers can measure directly.
         String result = "";
         // The language is read again on every call, so changing AppState.language only affects
-        // labels fetched afterwards. MainMenu.relabel re-reads its labels for that reason.
+        // labels fetched afterwards. MainMenuScreen.relabel re-reads its labels for that reason.
         if (AppState.language == 0) {
             switch (id) {
                 // Ids 1-5 are fetched as getLabel(i + 1) for menu row i, so their order must match
-                // MainMenu's ACTION_ constants 0-4.
+                // MainMenuScreen's ACTION_ constants 0-4.
                 case 1:  result = "DVR Connect"; break;
                 case 2:  result = "Login Setup"; break;
                 case 3:  result = "Language"; break;

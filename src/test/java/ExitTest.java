@@ -47,7 +47,7 @@ public class ExitTest {
         assertEquals("user8", at("accounts", 8));
         assertEquals("888888", at("passwords", 8));
         assertEquals("guest", at("accounts", 7));
-        Object menu = Phone.get("MainMenu", "instance");
+        Object menu = Phone.get("MainMenuScreen", "instance");
         assertEquals("Connetti DVR", Phone.get(((Object[]) Phone.get(menu, "menuItems"))[0], "text"));
     }
 

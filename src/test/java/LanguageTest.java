@@ -24,7 +24,7 @@ public class LanguageTest {
     }
 
     static String entry(int i) {
-        Object menu = Phone.get("MainMenu", "instance");
+        Object menu = Phone.get("MainMenuScreen", "instance");
         return (String) Phone.get(((Object[]) Phone.get(menu, "menuItems"))[i], "text");
     }
 

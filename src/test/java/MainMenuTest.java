@@ -12,7 +12,7 @@ public class MainMenuTest {
     @BeforeClass
     public static void start() {
         Phone.start("memory");
-        menu = Phone.get("MainMenu", "instance");
+        menu = Phone.get("MainMenuScreen", "instance");
     }
 
     static String entry(int i) {

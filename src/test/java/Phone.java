@@ -32,12 +32,12 @@ final class Phone {
         // Sprite copies the soft key codes when it is initialized: touch it only once JavaStart
         // has set them up
         waitFor("the start", () -> (Boolean) get("JavaStart", "started"), 20000);
-        ready("MainMenu");
+        ready("MainMenuScreen");
     }
 
     /** Selects an entry of the main menu with 8 and opens it with 5. */
     static void open(int entry) {
-        Object menu = ready("MainMenu");
+        Object menu = ready("MainMenuScreen");
         while ((Integer) get(menu, "selectedIndex") != entry) {
             press(56);
         }
@@ -82,7 +82,7 @@ final class Phone {
             press(53);
         }
         waitFor("the main menu", () -> get("LiveView", "instance") == null && dialog() == null
-                && get("MainMenu", "instance") != null, 10000);
+                && get("MainMenuScreen", "instance") != null, 10000);
     }
 
     /** The share of the live picture's pixels within 40 of each component of rgb. */

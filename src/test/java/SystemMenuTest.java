@@ -48,7 +48,7 @@ public class SystemMenuTest extends LiveViewTest {
             Phone.waitFor("DVR Info to close", () -> Phone.get(live, "popup") == null, 5000);
             system();
             choose(2);
-            Phone.waitFor("the main menu", () -> Phone.get("MainMenu", "instance") != null
+            Phone.waitFor("the main menu", () -> Phone.get("MainMenuScreen", "instance") != null
                     && Phone.get("LiveView", "instance") == null, 5000);
             dvr.await("client disconnected");
         }

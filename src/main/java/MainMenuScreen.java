@@ -1,6 +1,6 @@
-final class MainMenu extends Sprite {
+final class MainMenuScreen extends Sprite {
 
-    public static MainMenu instance = null;
+    public static MainMenuScreen instance = null;
 
     // Actions stored in pendingAction, one per menu item
     private static final int ACTION_CONNECT  = 0;
@@ -20,7 +20,7 @@ final class MainMenu extends Sprite {
     private AnimatedSprite highlightRight;    
     private int pendingAction;
 
-    public MainMenu() {
+    public MainMenuScreen() {
         super(true, false);
         instance = this;
     }
