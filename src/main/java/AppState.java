@@ -33,7 +33,7 @@ public final class AppState extends GameScreen {
         }
         if (n != 0) {
             final String label = UiStrings.getLabel(25 + (n - 1));
-            (dialog = new PictureItem(null)).setCaption(new StringBuffer("\t6").append(label).toString());
+            (dialog = new PictureItem(null)).setCaption("\t6" + label);
             dialog.setPicture(1102);
         }
     }

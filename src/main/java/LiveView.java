@@ -364,7 +364,7 @@ final class LiveView extends Sprite {
                             this.setMode(5);
                             this.popup = new PictureItem(this);
                             // group indexes the 9-entry tables, so it must be 0..8.
-                            this.popup.setCaption((new StringBuffer("\rL\t9")).append(UiStrings.getLabel(18)).append("\rr\t5DVR-").append(AppState.model).append("\t9\n").append(UiStrings.getLabel(19)).append("\rr\t5V").append(AppState.firmware).append("\t9\n").append(UiStrings.getLabel(20)).append("\rr\t5").append(AppState.pal ? "PAL" : "NTSC").append("\t9\n").append(UiStrings.getLabel(21)).append("\rr\t5").append(AppState.channels).append("\t9\n").append(UiStrings.getLabel(22)).append("\n\rr\t5").append(AppState.addresses[AppState.group]).append("\t9\n").append(UiStrings.getLabel(23)).append("\rr\t5").append(AppState.ports[AppState.group]).append("\t9\n").append(UiStrings.getLabel(24)).append("\rr\t5").append(AppState.accounts[AppState.group]).toString());
+                            this.popup.setCaption("\rL\t9" + UiStrings.getLabel(18) + "\rr\t5DVR-" + AppState.model + "\t9\n" + UiStrings.getLabel(19) + "\rr\t5V" + AppState.firmware + "\t9\n" + UiStrings.getLabel(20) + "\rr\t5" + (AppState.pal ? "PAL" : "NTSC") + "\t9\n" + UiStrings.getLabel(21) + "\rr\t5" + AppState.channels + "\t9\n" + UiStrings.getLabel(22) + "\n\rr\t5" + AppState.addresses[AppState.group] + "\t9\n" + UiStrings.getLabel(23) + "\rr\t5" + AppState.ports[AppState.group] + "\t9\n" + UiStrings.getLabel(24) + "\rr\t5" + AppState.accounts[AppState.group]);
                             this.popup.setPicture(1102);
                             break;
                     }

@@ -49,8 +49,7 @@ final class MainMenuScreen extends Sprite {
         // label is created.
         if (version != null) {
             versionLabel = new LabelItem(this);
-            versionLabel.setTextAt(2, 2,
-                new StringBuffer("V").append(version).toString());
+            versionLabel.setTextAt(2, 2, "V" + version);
             versionLabel.textColor = 0xFF00;   // green
             versionLabel.setOutline(0);
         }

@@ -112,7 +112,7 @@ final class OptionMenu extends Sprite {
                     // Remembers which field is being edited. onLeave writes the accepted input
                     // into that field of the current row.
                     this.editField = this.selected;
-                    String prefix = new StringBuffer(String.valueOf(UiStrings.getLabel(34))).append(" - ").toString();
+                    String prefix = UiStrings.getLabel(34) + " - ";
                     switch (this.selected) {
                         case 0:
                             // Select on the row entry steps the row forward, wrapping from 8 back
@@ -127,22 +127,22 @@ final class OptionMenu extends Sprite {
                             // Each field opens a text box with its own maximum length and
                             // constraints. The result is picked up in onLeave.
                             this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(7)).toString(),
+                                    prefix + UiStrings.getLabel(7),
                                     24, 4);
                             break;
                         case 2:
                             this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(8)).toString(),
+                                    prefix + UiStrings.getLabel(8),
                                     5, 2);
                             break;
                         case 3:
                             this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(9)).toString(),
+                                    prefix + UiStrings.getLabel(9),
                                     10, 4);
                             break;
                         case 4:
                             this.inputScreen = new TextInputScreen(this).openInput(
-                                    new StringBuffer(String.valueOf(prefix)).append(UiStrings.getLabel(10)).toString(),
+                                    prefix + UiStrings.getLabel(10),
                                     6, 65538);
                             break;
                     }
@@ -251,36 +251,33 @@ final class OptionMenu extends Sprite {
                 for (int i = 0; i < 5; i++) {
                     items[i] = UiStrings.getLabel(i + 6);
                 }
-                items[0] = new StringBuffer(String.valueOf(items[0])).append(" \rr").toString();
+                items[0] += " \rr";
                 for (int i = 0; i < 9; i++) {
                     if (i == AppState.group) {
-                        items[0] = new StringBuffer(String.valueOf(items[0])).append("[").toString();
+                        items[0] += "[";
                     }
-                    items[0] = new StringBuffer(String.valueOf(items[0])).append(Integer.toString(i + 1)).toString();
+                    items[0] += Integer.toString(i + 1);
                     if (i == AppState.group) {
-                        items[0] = new StringBuffer(String.valueOf(items[0])).append("]").toString();
+                        items[0] += "]";
                     }
                 }
                 int len = 0;
                 if (AppState.addresses[AppState.group].length() != 0) {
-                    items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr(")
-                            .append(AppState.addresses[AppState.group]).append(")").toString();
+                    items[1] += "\n\rr(" + AppState.addresses[AppState.group] + ")";
                 } else {
-                    items[1] = new StringBuffer(String.valueOf(items[1])).append("\n\rr ").toString();
+                    items[1] += "\n\rr ";
                 }
-                items[2] = new StringBuffer(String.valueOf(items[2])).append(" \rr(")
-                        .append(AppState.ports[AppState.group]).append(")").toString();
+                items[2] += " \rr(" + AppState.ports[AppState.group] + ")";
                 if (AppState.accounts[AppState.group].length() != 0) {
-                    items[3] = new StringBuffer(String.valueOf(items[3])).append(" \rr(")
-                            .append(AppState.accounts[AppState.group]).append(")").toString();
+                    items[3] += " \rr(" + AppState.accounts[AppState.group] + ")";
                 }
                 if ((len = AppState.passwords[AppState.group].length()) == 6) {
                     // show the six-character value masked
-                    items[4] = new StringBuffer(String.valueOf(items[4])).append(" \rr(").toString();
+                    items[4] += " \rr(";
                     for (int i2 = 0; i2 < len; i2++) {
-                        items[4] = new StringBuffer(String.valueOf(items[4])).append("*").toString();
+                        items[4] += "*";
                     }
-                    items[4] = new StringBuffer(String.valueOf(items[4])).append(")").toString();
+                    items[4] += ")";
                 }
                 break;
             case 1:
