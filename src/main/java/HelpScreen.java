@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Displays multi-paged text-box with help on keyboard usage.
  */
@@ -80,15 +82,14 @@ final class HelpScreen extends Sprite {
 				pages.append( text[ t ], false );
 		}
 
-		pages.keyCode = 48;
+		pages.keyCode = Canvas.KEY_NUM0;
 		// This runs after all text is appended, so the page count in the title covers the whole
 		// content. It also needs title, which is created above, to be non-null.
 		updateTitle();
 	}
 
 	/**
-	 * Handles page navigation. The numeric codes are the MIDP digit key codes: 48 is '0', 50 is
-	 * '2', 52 is '4', 54 is '6' and 56 is '8'. Each code matches at most one branch, so c is
+	 * Handles page navigation. Each code matches at most one branch, so c is
 	 * changed once per key. c is zero-based and n is the page count.
 	 */
 	public final void onKey( int code ) {
@@ -96,25 +97,25 @@ final class HelpScreen extends Sprite {
 		final int n = pages.getPageCount();
 
 		// Goes to the first or last pages using keys 4 and 6 or left and right.
-		if( code == 52 || code == LEFT_KEY )
+		if( code == Canvas.KEY_NUM4 || code == LEFT_KEY )
 			c = 0;
 		// For example, with 5 pages this jumps to index 4.
-		if( code == 54 || code == RIGHT_KEY )
+		if( code == Canvas.KEY_NUM6 || code == RIGHT_KEY )
 			c = n - 1;
 
 		// Goes to the previous page in the book, if the user didn't reach the
 		// first page of the text.
-		if( ( code == 50 || code == UP_KEY ) && --c < 0 )
+		if( ( code == Canvas.KEY_NUM2 || code == UP_KEY ) && --c < 0 )
 			c = 0;
 
 		// Goes to the next page in the book, if the user didn't reach the last
 		// page of the text.
-		if( ( code == 56 || code == DOWN_KEY ) && ++c >= n )
+		if( ( code == Canvas.KEY_NUM8 || code == DOWN_KEY ) && ++c >= n )
 			c = n - 1;
 
 		// Fire advances a page; past the last page it closes the help.
 		if( code == FIRE_KEY && ++c >= n )
-			code = 48;
+			code = Canvas.KEY_NUM0;
 
 		// In case we changed the visible page, reposition it.
 		if( c < n ) {
@@ -126,10 +127,10 @@ final class HelpScreen extends Sprite {
 		}
 
 		// Key 0 clears the soft keys and leaves this screen.
-		if( code == 48 ) {
-			// The soft keys are cleared before pausing so that the Up/Down labels set in onEnter
+		if( code == Canvas.KEY_NUM0 ) {
+			// The soft keys are cleared before closing so that the Up/Down labels set in onEnter
 			// do not stay visible once this screen is left. Fire past the last page reaches here
-			// by setting code to 48. For example, with 5 pages, Fire on index 4 makes c 5 and
+			// by setting code to KEY_NUM0. For example, with 5 pages, Fire on index 4 makes c 5 and
 			// closes the help.
 			GameScreen.setSoftKeys( null, 0, null, 0 );
 			close();

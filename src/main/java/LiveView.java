@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Live view screen with a background, soft key bar, two-digit entry overlay and toast, plus an
  * optional panel of six buttons and, with a pointer, two on-screen keypads. Commands go out
@@ -11,7 +13,9 @@ final class LiveView extends Sprite {
     /**
      * Key codes for the 12 cells of digitPad, a 3x4 grid, in cell order.
      */
-    private static final int[] digitCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+    private static final int[] digitCodes = new int[]{Canvas.KEY_NUM1, Canvas.KEY_NUM2,
+            Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7,
+            Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND};
     /**
      * Codes for the 9 cells of arrowPad, a 3x3 grid. Cells holding 0 produce no key.
      */
@@ -195,13 +199,13 @@ final class LiveView extends Sprite {
             }
 
             // Key 35, #, rotates the picture in every mode.
-            if (key == 35) {
+            if (key == Canvas.KEY_POUND) {
                 AppState.rotated = !AppState.rotated;
             }
 
             // Commands are sent only while the keypad is unlocked.
             if (AppState.keypadUnlocked) {
-                if (key == 42) {
+                if (key == Canvas.KEY_STAR) {
                     command = 12;
                 }
 
@@ -247,10 +251,9 @@ final class LiveView extends Sprite {
                     }
                 }
 
-                // Keys 48..57 are digits 0..9. 4 channels send each digit at once; 8
-                // and 16 build up two-digit entries.
-                if (key >= 48 && key <= 57) {
-                    int digit = key - 48;
+                // 4 channels send each digit at once; 8 and 16 build up two-digit entries.
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    int digit = key - Canvas.KEY_NUM0;
                     switch(AppState.channels) {
                         case 4:
                             this.setEntry(1, digit);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 final class MainMenuScreen extends Sprite {
 
     public static MainMenuScreen instance = null;
@@ -88,19 +90,19 @@ final class MainMenuScreen extends Sprite {
     public final void onKey(int key) {
         // While a dialog is open, any key only closes it.
         if (AppState.dialog != null) { AppState.closeDialog(); return; }
-        if (key == 48) GameScreen.quit(); // Exit application
+        if (key == Canvas.KEY_NUM0) GameScreen.quit(); // Exit application
         
         // Navigate items
         int act = selectedIndex;
-        // Key 50 is the '2' digit key. Moving up from the first row wraps to the last row.
-        if (key == 50 || key == UP_KEY) { // up arrow navigation
+        // Moving up from the first row wraps to the last row.
+        if (key == Canvas.KEY_NUM2 || key == UP_KEY) { // up arrow navigation
                if (act == 0)
                    act = 4;
                else
                    act--;
         }
-        // Key 56 is the '8' digit key. Moving down from the last row wraps to the first row.
-        if (key == 56 || key == DOWN_KEY) { // down arrow navigation
+        // Moving down from the last row wraps to the first row.
+        if (key == Canvas.KEY_NUM8 || key == DOWN_KEY) { // down arrow navigation
                if (act == 4)
                    act = 0;
                else
@@ -116,8 +118,8 @@ final class MainMenuScreen extends Sprite {
 	    if (act != selectedIndex) {
             selectItem(act);        	
         }
-        // Key 53 is the '5' digit key. Firing only records the action; it runs in onLeave.
-        if(key == 53 || key == FIRE_KEY) // fire
+        // Firing only records the action; it runs in onLeave.
+        if(key == Canvas.KEY_NUM5 || key == FIRE_KEY) // fire
             pendingAction = act;
     }
     

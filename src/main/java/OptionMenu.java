@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Menu sprite with three screens: per-row settings (0), a list of language names (1) and an
  * options list (2) whose length depends on the network client.
@@ -28,7 +31,7 @@ final class OptionMenu extends Sprite {
         this.selected = savedSelections[index];
         this.screenIndex = index;
         GameScreen.setSoftKeys(UiStrings.getLabel(35), Sprite.FIRE_KEY,
-                UiStrings.getLabel(36), 48);
+                UiStrings.getLabel(36), Canvas.KEY_NUM0);
         String[] items = buildItems(index);
         this.itemCount = items.length;
         // A selection saved on a longer list (DVR Info) moves to the last entry.
@@ -56,17 +59,18 @@ final class OptionMenu extends Sprite {
             }
             return;
         }
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             this.slideOut();
         }
         sel = this.selected;
         // left/right on the first entry cycles through the nine rows
         if (this.editField == 0 && sel == 0
-                && (key == 52 || key == Sprite.LEFT_KEY || key == 54 || key == Sprite.RIGHT_KEY)) {
-            // Keys 54 and RIGHT_KEY step forward, the other two step back, wrapping within
+                && (key == Canvas.KEY_NUM4 || key == Sprite.LEFT_KEY
+                        || key == Canvas.KEY_NUM6 || key == Sprite.RIGHT_KEY)) {
+            // Keys 6 and RIGHT_KEY step forward, the other two step back, wrapping within
             // 0..8. This works only while editField is 0, so once another field has been chosen,
             // entry 0 must be selected again first.
-            if (key != 52 && key != Sprite.LEFT_KEY) {
+            if (key != Canvas.KEY_NUM4 && key != Sprite.LEFT_KEY) {
                 if (++AppState.group >= 9) {
                     AppState.group = 0;
                 }
@@ -77,14 +81,14 @@ final class OptionMenu extends Sprite {
             this.menu.setItems(buildItems(this.screenIndex), 0);
         }
         // Up and down wrap around at both ends.
-        if (key == 50 || key == Sprite.UP_KEY) {
+        if (key == Canvas.KEY_NUM2 || key == Sprite.UP_KEY) {
             if (sel == 0) {
                 sel = this.itemCount - 1;
             } else {
                 sel--;
             }
         }
-        if (key == 56 || key == Sprite.DOWN_KEY) {
+        if (key == Canvas.KEY_NUM8 || key == Sprite.DOWN_KEY) {
             if (sel == this.itemCount - 1) {
                 sel = 0;
             } else {
@@ -106,7 +110,7 @@ final class OptionMenu extends Sprite {
             this.selected = sel;
             this.menu.setSelectedIndex(sel);
         }
-        if (key == 53 || key == Sprite.FIRE_KEY) {
+        if (key == Canvas.KEY_NUM5 || key == Sprite.FIRE_KEY) {
             switch (this.screenIndex) {
                 case 0:
                     // Remembers which field is being edited. onLeave writes the accepted input
@@ -128,22 +132,22 @@ final class OptionMenu extends Sprite {
                             // constraints. The result is picked up in onLeave.
                             this.inputScreen = new TextInputScreen(this).openInput(
                                     prefix + UiStrings.getLabel(7),
-                                    24, 4);
+                                    24, TextField.URL);
                             break;
                         case 2:
                             this.inputScreen = new TextInputScreen(this).openInput(
                                     prefix + UiStrings.getLabel(8),
-                                    5, 2);
+                                    5, TextField.NUMERIC);
                             break;
                         case 3:
                             this.inputScreen = new TextInputScreen(this).openInput(
                                     prefix + UiStrings.getLabel(9),
-                                    10, 4);
+                                    10, TextField.URL);
                             break;
                         case 4:
                             this.inputScreen = new TextInputScreen(this).openInput(
                                     prefix + UiStrings.getLabel(10),
-                                    6, 65538);
+                                    6, TextField.PASSWORD | TextField.NUMERIC);
                             break;
                     }
                     break;
