@@ -15,14 +15,14 @@ public final class AnimatedSprite extends Label
     }
 
     public final AnimatedSprite setup(int unused, int y, int startFrame, int frameCount,
-                                      int frameDelay, int arg5, int arg6, int arg7)
+                                      int frameDelay, int imageId, int columns, int rows)
     {
         onDispose();
 
         posX = 0;
         posY = y;
         this.frameDelay = frameDelay;
-        frameSet = new SpriteSheet(arg5, arg6, arg7);
+        frameSet = new SpriteSheet(imageId, columns, rows);
         width = frameSet.cellWidth;
         height = frameSet.cellHeight;
         this.startFrame = startFrame;

@@ -85,12 +85,12 @@ public final class ByteReader {
      * Stops the text at the first zero byte but always advances by the full field width. Bytes
      * become chars through the platform default encoding.
      */
-    public final String readString(final int value) {
+    public final String readString(final int width) {
         int n;
-        for (n = 0; n < value && this.data[this.position + n] != 0; ++n) {
+        for (n = 0; n < width && this.data[this.position + n] != 0; ++n) {
         }
         final String s = new String(this.data, this.position, n);
-        this.position += value;
+        this.position += width;
         return s;
     }
 }

@@ -53,8 +53,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
     private static Command rightCommand;
     private static LabelItem leftSoftButton;
     private static LabelItem rightSoftButton;
-    private static int leftKeyCode;
-    private static int rightKeyCode;
+    private static int leftSoftAction;
+    private static int rightSoftAction;
     private static boolean commandsEnabled;
 
     // --- Key/pointer ring buffer queue ---
@@ -334,7 +334,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         }
     }
 
-    public static final void setLevel(int level)
+    public static final void setFontLevel(int level)
     {
         Label.defaultFontIndex = level;
         Label.setFont(level);
@@ -394,7 +394,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         return 0;
     }
 
-    public static final void setSoftKeys(String leftLabel, int leftKey, String rightLabel, int rightKey)
+    public static final void setSoftKeys(String leftLabel, int leftAction, String rightLabel, int rightAction)
     {
         GameScreen self = instance;
 
@@ -470,8 +470,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
             softKeyMask = rightSoftButton.height;
 
         // Store logical keys
-        leftKeyCode = leftKey;
-        rightKeyCode = rightKey;
+        leftSoftAction = leftAction;
+        rightSoftAction = rightAction;
     }
 
     private static void enqueueKey(int key)
@@ -497,12 +497,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         else if (key == leftSoftKeyCode)
         {
             if (leftSoftButton != null)  leftSoftButton.setFramed(true);
-            if (leftKeyCode != 0)  key = leftKeyCode;
+            if (leftSoftAction != 0)  key = leftSoftAction;
         }
         else if (key == rightSoftKeyCode)
         {
             if (rightSoftButton != null)  rightSoftButton.setFramed(true);
-            if (rightKeyCode != 0)  key = rightKeyCode;
+            if (rightSoftAction != 0)  key = rightSoftAction;
         }
 
         keyState = ks;
@@ -521,7 +521,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener
         else if (key == leftSoftKeyCode)
         {
             if (leftSoftButton != null)  leftSoftButton.setFramed(false);
-            if (leftKeyCode != 0)
+            if (leftSoftAction != 0)
                 return;
         }
         else if (key == rightSoftKeyCode)

@@ -37,7 +37,7 @@ public final class JavaStart extends MIDlet {
                     AppState.fontLevel = 1;
                 }
 
-                GameScreen.setLevel(AppState.fontLevel);
+                GameScreen.setFontLevel(AppState.fontLevel);
                 // smallFontLevel is one level below fontLevel, never below 0.
                 AppState.smallFontLevel = AppState.fontLevel;
                 if (AppState.smallFontLevel != 0) {

@@ -9,7 +9,7 @@ public final class LabelItem extends Label {
     private String text;
     private int frameStyle;
     private boolean outlined;
-    private boolean useBitmapFont;
+    private boolean formatted;
     private char[] charBuffer2;
     private int cursor;
     private int fontId;
@@ -69,7 +69,7 @@ public final class LabelItem extends Label {
 
     private void layout() {
         TextSize size = Label.measureText(null, this.fontId, this.text);
-        this.useBitmapFont = size.multiline != 0;
+        this.formatted = size.multiline != 0;
         this.width = size.width;
         this.height = size.height;
         // One extra pixel on each side for the outline copies drawn at +/-1.
@@ -97,7 +97,7 @@ public final class LabelItem extends Label {
             Label.foreground = color;
             g.setColor(color);
         }
-        if (this.useBitmapFont) {
+        if (this.formatted) {
             Label.drawString(this.text, x, y, this.width, 0);
         } else {
             g.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);

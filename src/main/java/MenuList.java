@@ -7,10 +7,10 @@ public final class MenuList extends Label {
 
     private static int normalColor = 0xa0a0a0;
     private static int transparentColor = 0;
-    private static int focusBackground = 0xeeff4f;
-    private static int focusForeground = 0xcb0000;
+    private static int focusTextColor = 0xeeff4f;
+    private static int focusOutlineColor = 0xcb0000;
 
-    private int fontSize;
+    private int fontId;
     private String[] items;
     private TextSize[] itemSizes;
     private int itemCount;
@@ -29,7 +29,7 @@ public final class MenuList extends Label {
 
     public MenuList(Sprite innerSprite) {
         super(innerSprite);
-        fontSize = AppState.smallFontLevel;
+        fontId = AppState.smallFontLevel;
         nextBlinkTime = GameScreen.now;
     }
 
@@ -38,8 +38,8 @@ public final class MenuList extends Label {
         itemCount = itemTexts.length;
         layoutItems();
         // shrink the font until the list fits the screen width
-        while (width >= GameScreen.width - 8 && fontSize != 0) {
-            fontSize--;
+        while (width >= GameScreen.width - 8 && fontId != 0) {
+            fontId--;
             layoutItems();
         }
         setAlignment(3);
@@ -69,7 +69,7 @@ public final class MenuList extends Label {
             if (itemSizes[i] == null) {
                 itemSizes[i] = new TextSize();
             }
-            measureText(itemSizes[i], fontSize, items[i]);
+            measureText(itemSizes[i], fontId, items[i]);
             // The 2 px make room for the one-pixel outline drawn on each side in drawItemText.
             itemSizes[i].width += 2;
             itemSizes[i].height += 2;
@@ -126,7 +126,7 @@ public final class MenuList extends Label {
 
         backgroundSprite.drawTiled(g, posX, posY, columns, rows);
 
-        setFont(fontSize);
+        setFont(fontId);
 
         int textX = posX + offsetX + itemTextInset;
         int curY = posY + offsetY;
@@ -153,8 +153,8 @@ public final class MenuList extends Label {
         int textColor = normalColor;
         int outlineColor = 0;
         if (selectedIndex == index) {
-            textColor = focusBackground;
-            outlineColor = focusForeground;
+            textColor = focusTextColor;
+            outlineColor = focusOutlineColor;
         }
         // Shifting by one keeps the outline copy drawn at x - 1, y - 1 inside the measured box.
         x++;
