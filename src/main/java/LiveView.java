@@ -429,10 +429,10 @@ final class LiveView extends Sprite {
             switch(newMode) {
                 case 0:
                     this.softKeyBar.hide();
-                    GameScreen.setSoftKeys((String)null, 0, (String)null, 0);
+                    GameScreen.setSoftKeys(null, 0, null, 0);
                     break;
                 case 1:
-                    GameScreen.setSoftKeys((String)null, LEFT_SOFT_KEY, UiStrings.getLabel(12), RIGHT_SOFT_KEY);
+                    GameScreen.setSoftKeys(null, LEFT_SOFT_KEY, UiStrings.getLabel(12), RIGHT_SOFT_KEY);
                     this.softKeyBar.show();
                     break;
                 case 2:
@@ -440,10 +440,10 @@ final class LiveView extends Sprite {
                     GameScreen.setSoftKeys(UiStrings.getLabel(11), LEFT_SOFT_KEY, UiStrings.getLabel(12), RIGHT_SOFT_KEY);
                     break;
                 case 4:
-                    GameScreen.setSoftKeys((String)null, FIRE_KEY, UiStrings.getLabel(33), RIGHT_SOFT_KEY);
+                    GameScreen.setSoftKeys(null, FIRE_KEY, UiStrings.getLabel(33), RIGHT_SOFT_KEY);
                     break;
                 case 5:
-                    GameScreen.setSoftKeys((String)null, 0, UiStrings.getLabel(36), FIRE_KEY);
+                    GameScreen.setSoftKeys(null, 0, UiStrings.getLabel(36), FIRE_KEY);
             }
         }
 
