@@ -166,7 +166,7 @@ public final class JpegDecoder extends Label {
             this.centeredY = this.posY;
             this.rotated = rotated;
             
-            // centeredY keeps the centered position even while the open menu pins the frame to the
+            // centeredY keeps the centered position even while the open panel pins the frame to the
             // top.
             if (!rotated && LiveView.instance.panelOpen) {
                 this.posY = 0;

@@ -318,7 +318,7 @@ final class LiveView extends Sprite {
             this.toast = null;
             SpriteSheet.imageCache.remove(1303);
         } else {
-            // After 10000 ms in state 4 with no tick, the hint is shown and client restarted.
+            // After 10000 ms in state 4 with no tick, the hint is shown and the client restarted.
             if (this.client.state == 4 && GameScreen.now >= this.client.lastTick + 10000L) {
                 if (this.pressHint == null) {
                     this.pressHint = new AnimatedSprite(this);
