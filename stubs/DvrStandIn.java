@@ -1,7 +1,7 @@
 /*
  * DVR stand-in: a plain replacement for the 4/8/16-channel DVR that the program views and
  * controls. It is not a DVR and follows no maker's protocol: it answers what NetworkClient and
- * JpegDecoder send and expect, so that the program's own code can run here.
+ * VideoDecoder send and expect, so that the program's own code can run here.
  *
  *   java stubs/DvrStandIn.java [port] [account] [password] [pal] [channels]
  *
@@ -150,7 +150,7 @@ public final class DvrStandIn {
         }
     }
 
-    // One intra frame in JpegDecoder's format: a marker, a 3-byte header, then one slice per row
+    // One intra frame in VideoDecoder's format: a marker, a 3-byte header, then one slice per row
     // of 40 macroblocks, each block coded by its DC value alone and the end-of-block code.
     byte[] frame(int n) {
         BitWriter bits = new BitWriter();

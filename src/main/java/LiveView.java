@@ -25,7 +25,7 @@ final class LiveView extends Sprite {
     public boolean panelOpen;
     private ImageBank images;
     private NetworkClient client;
-    private JpegDecoder video;
+    private VideoDecoder video;
     private int mode;
     private SpriteWidget entryOnes;
     private SpriteWidget entryTens;
@@ -64,7 +64,7 @@ final class LiveView extends Sprite {
         }
 
         this.backgroundImage.setPosition(x, y);
-        this.video = new JpegDecoder(this);
+        this.video = new VideoDecoder(this);
         this.softKeyBar = new SpriteWidget(this);
         // The bar height follows the font level: fontLevel*6+14 gives 14, 20 or 26.
         this.softKeyBar.setImage(0, GameScreen.height - (AppState.fontLevel * 6 + 14), 1301);

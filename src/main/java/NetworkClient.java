@@ -342,7 +342,7 @@ public final class NetworkClient implements Runnable
                                         readMode = 3;
                                         break;
                                     }
-                                    JpegDecoder.current.applySize(rdr.readBoolean(), AppState.rotated);
+                                    VideoDecoder.current.applySize(rdr.readBoolean(), AppState.rotated);
                                     AppState.channels = rdr.readByte();
                                     rdr.readByte();   // skip
                                     rdr.readByte();   // skip
@@ -468,7 +468,7 @@ public final class NetworkClient implements Runnable
         switch (readMode)
         {
             case 1:
-                JpegDecoder.current.decodeFrame(frameBuf, frameLen);
+                VideoDecoder.current.decodeFrame(frameBuf, frameLen);
                 break;
         }
 

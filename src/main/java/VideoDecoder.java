@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
  * wide, then two chroma planes 320 bytes wide with half the rows). paintAt then turns it into
  * scaled RGB pixels, rotated when the rotated flag is set.
  */
-public final class JpegDecoder extends Label {
+public final class VideoDecoder extends Label {
 
     // Clamps (value + 512) into the 0..255 range.
     private static final short[] saturateBuf;
     private static final int[] CRValues;
-    private static final int[] CRGValues;
     private static final int[] CBGValues;
+    private static final int[] CRGValues;
     private static final int[] CBValues;
     private static final short[] quantTables;
     private static final short[] coefficients;
     private static final short[] rowBuffer;
-    private static final byte[] jpegZigzagCoeffs = {8, 16, 19, 22, 26, 27, 29, 34, 16, 16, 22, 24, 27, 29, 34, 37, 19, 22, 26, 27, 29,
+    private static final byte[] intraQuantMatrix = {8, 16, 19, 22, 26, 27, 29, 34, 16, 16, 22, 24, 27, 29, 34, 37, 19, 22, 26, 27, 29,
             34, 34, 38, 22, 22, 26, 27, 29, 34, 37, 40, 22, 26, 27, 29, 32, 35, 40, 48, 26, 27, 29, 32, 35, 40, 48, 58,
             26, 27, 29, 34, 38, 46, 56, 69, 27, 29, 35, 38, 46, 56, 69, 83};
     // Variable-length code tables for AC coefficients, picked by the leading bits of the code.
@@ -52,16 +52,16 @@ public final class JpegDecoder extends Label {
     };
     private static final byte[] blockRowOffsets = { 0, 0, 8, 8 };
     private static final byte[] blockColOffsets = { 0, 8, 0, 8 };
-    public static JpegDecoder current;
+    public static VideoDecoder current;
     private int[] frameBuffer;
     private int localFrameWidth;
     private int localFrameHeight;
     public boolean isImageReady;
     private byte[] frameData;
     private int sourceHeight;
-    private int macroblockRow;
+    private int macroblockRows;
     private int yPlaneSize;
-    private int yPlaneCr;
+    private int chromaPlaneSize;
     private int lastQuantScale;
     private boolean isNewFrame;
     private byte[] xScaleTable;
@@ -77,8 +77,8 @@ public final class JpegDecoder extends Label {
             saturateBuf[i] = i < 512 ? (short) 0 : i < 768 ? (short) (i - 512) : (short) 255;
         }
         CRValues = new int[256];
-        CRGValues = new int[256];
         CBGValues = new int[256];
+        CRGValues = new int[256];
         CBValues = new int[256];
         quantTables = new short[64];
         coefficients = new short[64];
@@ -87,8 +87,8 @@ public final class JpegDecoder extends Label {
         // left by 10 and shifts the sum right by 10.
         for (int i = 0; i < 256; i++) {
             CRValues[i] = (i - 128) * 1436;
-            CRGValues[i] = (i - 128) * 352;
-            CBGValues[i] = (i - 128) * 731;
+            CBGValues[i] = (i - 128) * 352;
+            CRGValues[i] = (i - 128) * 731;
             CBValues[i] = (i - 128) * 1815;
         }
     }
@@ -96,7 +96,7 @@ public final class JpegDecoder extends Label {
     /**
      * Registers this instance as current and sizes it from the current AppState settings.
      */
-    public JpegDecoder(Sprite rootSprite) {
+    public VideoDecoder(Sprite rootSprite) {
         super(rootSprite);
         current = this;
         applySize(AppState.pal, AppState.rotated);
@@ -110,11 +110,11 @@ public final class JpegDecoder extends Label {
         
         if (n != this.sourceHeight) {
             this.sourceHeight = n;
-            this.macroblockRow = n >> 4;
+            this.macroblockRows = n >> 4;
             this.yPlaneSize = n * 640;
             // Each chroma plane is 320 wide with half the rows, so it is a quarter of the luma
             // plane. For example, 224 * 640 = 143360 gives 35840.
-            this.yPlaneCr = this.yPlaneSize >> 2;
+            this.chromaPlaneSize = this.yPlaneSize >> 2;
             this.frameData = null;
             this.frameBuffer = null;
             this.isNewFrame = true;
@@ -122,20 +122,21 @@ public final class JpegDecoder extends Label {
         
         if (rotated != this.rotated || this.frameBuffer == null) {
             int screenWidth = GameScreen.width;
-            int sch = GameScreen.height;
+            int screenHeight = GameScreen.height;
             // On a portrait screen, the soft key area is taken off the usable height.
-            if (sch > screenWidth) sch -= GameScreen.softKeyMask;
+            if (screenHeight > screenWidth) screenHeight -= GameScreen.softKeyMask;
             
             this.localFrameWidth = 320;
             this.localFrameHeight = n;
             
             // Rotated layout: the 320 source columns are fitted to the screen height and the
-            // source rows to the screen width. For example, with sch 300 and width 240, 224 rows
-            // become 210 and columns become 300. width and height are then swapped for drawing.
+            // source rows to the screen width. For example, with screenHeight 300 and width 240,
+            // 224 rows become 210 and columns become 300. width and height are then swapped for
+            // drawing.
             if (rotated) {
-                if (this.localFrameWidth > sch) {
-                    this.localFrameHeight = this.localFrameHeight * sch / this.localFrameWidth;
-                    this.localFrameWidth = sch;
+                if (this.localFrameWidth > screenHeight) {
+                    this.localFrameHeight = this.localFrameHeight * screenHeight / this.localFrameWidth;
+                    this.localFrameWidth = screenHeight;
                 }
                 if (this.localFrameHeight > screenWidth) {
                     this.localFrameWidth = this.localFrameWidth * screenWidth / this.localFrameHeight;
@@ -150,9 +151,9 @@ public final class JpegDecoder extends Label {
                     this.localFrameHeight = this.localFrameHeight * screenWidth / this.localFrameWidth;
                     this.localFrameWidth = screenWidth;
                 }
-                if (this.localFrameHeight > sch) {
-                    this.localFrameWidth = this.localFrameWidth * sch / this.localFrameHeight;
-                    this.localFrameHeight = sch;
+                if (this.localFrameHeight > screenHeight) {
+                    this.localFrameWidth = this.localFrameWidth * screenHeight / this.localFrameHeight;
+                    this.localFrameHeight = screenHeight;
                 }
                 this.width = this.localFrameWidth;
                 this.height = this.localFrameHeight;
@@ -162,7 +163,7 @@ public final class JpegDecoder extends Label {
             this.xScaleTable = null;
             this.yScaleTable = null;
             this.posX = (screenWidth - this.width) / 2;
-            this.posY = (sch - this.height) / 2;
+            this.posY = (screenHeight - this.height) / 2;
             this.centeredY = this.posY;
             this.rotated = rotated;
             
@@ -256,10 +257,10 @@ public final class JpegDecoder extends Label {
             // quantTables is indexed by natural block position, which is why the lookup goes
             // through zigzag first. q lies in 0..15. The starting lastQuantScale of 0 matches the
             // all-zero table that a new static array already holds.
-            for (int i = 0; i < 64; i++) quantTables[i] = (short)(q * jpegZigzagCoeffs[i]);
+            for (int i = 0; i < 64; i++) quantTables[i] = (short)(q * intraQuantMatrix[i]);
         }
         
-        boolean bIFrame = (header & 128) == 128;
+        boolean intraFrame = (header & 128) == 128;
         // Skips the 3-byte frame header. Slices start right after it.
         idx += 3;
         
@@ -274,7 +275,7 @@ public final class JpegDecoder extends Label {
             idx += 3;
             if (startCode != 1) return;
             
-            byte cc = 0;
+            byte codedBlocks = 0;
             int bits = readWord(data, idx);
             idx += 4;
             
@@ -282,12 +283,12 @@ public final class JpegDecoder extends Label {
             // The top 5 bits give the macroblock row. A row at or past the plane height stops
             // decoding, so the writes below never leave the plane.
             int mbRow = bits >>> 27;
-            if (mbRow >= this.macroblockRow) return;
+            if (mbRow >= this.macroblockRows) return;
             availBits -= 5;
             bits <<= 5;
             
             for (int mbCol = 0; mbCol < 40; mbCol++) {
-                if (!bIFrame) {
+                if (!intraFrame) {
                     if (availBits < 10) {
                         // The bit buffer keeps its valid bits left-aligned. A refill ORs in the
                         // next word below them and advances idx by whole bytes only. For example,
@@ -309,16 +310,16 @@ public final class JpegDecoder extends Label {
                     mbCol += mbAddrInc - 1;
                     if (mbCol >= 40) break;
                     // Coded block pattern of the four luma blocks
-                    cc = (byte)(bits >>> 28);
+                    codedBlocks = (byte)(bits >>> 28);
                     availBits -= 4;
                     bits <<= 4;
                 }
                 
                 for (int b = 0; b < 6; b++) {
                     // Intra frames code all six blocks. Other frames always code both chroma
-                    // blocks, and only the luma blocks whose bit is set in cc. Uncoded blocks are
-                    // left untouched.
-                    if (bIFrame || b >= 4 || (cc & bitMask[b]) != 0) {
+                    // blocks, and only the luma blocks whose bit is set in codedBlocks. Uncoded
+                    // blocks are left untouched.
+                    if (intraFrame || b >= 4 || (codedBlocks & bitMask[b]) != 0) {
                         // Coefficient 0 is not cleared here because the DC value always overwrites
                         // it next.
                         for (int i = 63; i > 0; i--) coefficients[i] = 0;
@@ -571,11 +572,11 @@ public final class JpegDecoder extends Label {
                         } else {
                             stride = 320;
                             // Each chroma plane has one 8x8 block per macroblock at half
-                            // resolution. The second chroma plane starts yPlaneCr bytes after the
-                            // first.
+                            // resolution. The second chroma plane starts chromaPlaneSize bytes
+                            // after the first.
                             dst = this.yPlaneSize + 320 * (mbRow << 3) + (mbCol << 3);
                             if (b > 4) {
-                                dst += this.yPlaneCr;
+                                dst += this.chromaPlaneSize;
                             }
                         }
                         
@@ -644,9 +645,9 @@ public final class JpegDecoder extends Label {
         if (this.isNewFrame) {
             int idx = 0;
             int cbRow = 0;
-            int vOffset = 0;
-            int uOffset = this.yPlaneSize;
-            int vOffsetV = this.yPlaneSize + this.yPlaneCr;
+            int yOffset = 0;
+            int cbOffset = this.yPlaneSize;
+            int crOffset = this.yPlaneSize + this.chromaPlaneSize;
             int rowIdx = 0;
             if (this.rotated) rowIdx = this.localFrameHeight - 1;
             
@@ -657,145 +658,145 @@ public final class JpegDecoder extends Label {
                 switch (this.yScaleTable[r]) {
                     case 0:
                         for (int c = 0; c < 960; c += 3) {
-                            int v = this.frameData[uOffset++] & 255;
-                            int u = this.frameData[vOffsetV++] & 255;
-                            int crDelta = CRGValues[v] + CBGValues[u];
-                            int rDelta = CRValues[u];
-                            int bDelta = CBValues[v];
-                            int y1 = this.frameData[vOffset++] & 255;
-                            int y2 = this.frameData[vOffset++] & 255;
+                            int cb = this.frameData[cbOffset++] & 255;
+                            int cr = this.frameData[crOffset++] & 255;
+                            int gDelta = CBGValues[cb] + CRGValues[cr];
+                            int rDelta = CRValues[cr];
+                            int bDelta = CBValues[cb];
+                            int y1 = this.frameData[yOffset++] & 255;
+                            int y2 = this.frameData[yOffset++] & 255;
                             // Two adjacent luma samples are averaged per output column, so 640
                             // luma columns become 320 pixels.
                             y1 = (y1 + y2 >> 1) << 10;
-                            JpegDecoder.rowBuffer[c] = saturateBuf[(y1 + rDelta >> 10) + 512];
-                            JpegDecoder.rowBuffer[c + 1] = saturateBuf[(y1 - crDelta >> 10) + 512];
-                            JpegDecoder.rowBuffer[c + 2] = saturateBuf[(y1 + bDelta >> 10) + 512];
+                            rowBuffer[c] = saturateBuf[(y1 + rDelta >> 10) + 512];
+                            rowBuffer[c + 1] = saturateBuf[(y1 - gDelta >> 10) + 512];
+                            rowBuffer[c + 2] = saturateBuf[(y1 + bDelta >> 10) + 512];
                         }
                         cbRow++;
                         // At the top of each iteration, both chroma pointers sit at the start of
                         // chroma row cbRow / 2. After an odd row, they are rewound so that each
                         // chroma row serves two luma rows.
                         if ((cbRow & 1) == 1) {
-                            uOffset -= 320;
-                            vOffsetV -= 320;
+                            cbOffset -= 320;
+                            crOffset -= 320;
                         }
                         break;
                         
                     case 1:
                     {
-                        int nextVOffset = vOffset + 640;
+                        int nextYOffset = yOffset + 640;
                         // With cbRow even, both luma rows share one chroma row. With it odd, the
                         // second row already belongs to the next chroma row. In both cases the
                         // chroma pointers end at the row needed for cbRow + 2.
                         if ((cbRow & 1) == 0) {
                             for (int c = 0; c < 960; c += 3) {
-                                int vVal = this.frameData[uOffset++] & 255;
-                                int uVal = this.frameData[vOffsetV++] & 255;
-                                int gDelta = CRGValues[vVal] + CBGValues[uVal];
-                                int rDelta = CRValues[uVal];
-                                int bDelta = CBValues[vVal];
-                                int y1 = this.frameData[vOffset++] & 255;
-                                int y2 = this.frameData[vOffset++] & 255;
+                                int cb = this.frameData[cbOffset++] & 255;
+                                int cr = this.frameData[crOffset++] & 255;
+                                int gDelta = CBGValues[cb] + CRGValues[cr];
+                                int rDelta = CRValues[cr];
+                                int bDelta = CBValues[cb];
+                                int y1 = this.frameData[yOffset++] & 255;
+                                int y2 = this.frameData[yOffset++] & 255;
                                 y1 = (y1 + y2 >> 1) << 10;
-                                int y3 = this.frameData[nextVOffset++] & 255;
-                                int y4 = this.frameData[nextVOffset++] & 255;
+                                int y3 = this.frameData[nextYOffset++] & 255;
+                                int y4 = this.frameData[nextYOffset++] & 255;
                                 y3 = (y3 + y4 >> 1) << 10;
-                                JpegDecoder.rowBuffer[c] = (short)(saturateBuf[(y1 + rDelta >> 10) + 512] + saturateBuf[(y3 + rDelta >> 10) + 512] >> 1);
-                                JpegDecoder.rowBuffer[c + 1] = (short)(saturateBuf[(y1 - gDelta >> 10) + 512] + saturateBuf[(y3 - gDelta >> 10) + 512] >> 1);
-                                JpegDecoder.rowBuffer[c + 2] = (short)(saturateBuf[(y1 + bDelta >> 10) + 512] + saturateBuf[(y3 + bDelta >> 10) + 512] >> 1);
+                                rowBuffer[c] = (short)(saturateBuf[(y1 + rDelta >> 10) + 512] + saturateBuf[(y3 + rDelta >> 10) + 512] >> 1);
+                                rowBuffer[c + 1] = (short)(saturateBuf[(y1 - gDelta >> 10) + 512] + saturateBuf[(y3 - gDelta >> 10) + 512] >> 1);
+                                rowBuffer[c + 2] = (short)(saturateBuf[(y1 + bDelta >> 10) + 512] + saturateBuf[(y3 + bDelta >> 10) + 512] >> 1);
                             }
                         } else {
-                            int uOffset2 = uOffset + 320;
-                            int vOffsetV2 = vOffsetV + 320;
+                            int cbOffset2 = cbOffset + 320;
+                            int crOffset2 = crOffset + 320;
                             for (int c = 0; c < 960; c += 3) {
-                                int vVal1 = this.frameData[uOffset++] & 255;
-                                int uVal1 = this.frameData[vOffsetV++] & 255;
-                                int gDelta1 = CRGValues[vVal1] + CBGValues[uVal1];
-                                int rDelta1 = CRValues[uVal1];
-                                int bDelta1 = CBValues[vVal1];
-                                int vVal2 = this.frameData[uOffset2++] & 255;
-                                int uVal2 = this.frameData[vOffsetV2++] & 255;
-                                int gDelta2 = CRGValues[vVal2] + CBGValues[uVal2];
-                                int rDelta2 = CRValues[uVal2];
-                                int bDelta2 = CBValues[vVal2];
-                                int y1 = this.frameData[vOffset++] & 255;
-                                int y2 = this.frameData[vOffset++] & 255;
+                                int cb1 = this.frameData[cbOffset++] & 255;
+                                int cr1 = this.frameData[crOffset++] & 255;
+                                int gDelta1 = CBGValues[cb1] + CRGValues[cr1];
+                                int rDelta1 = CRValues[cr1];
+                                int bDelta1 = CBValues[cb1];
+                                int cb2 = this.frameData[cbOffset2++] & 255;
+                                int cr2 = this.frameData[crOffset2++] & 255;
+                                int gDelta2 = CBGValues[cb2] + CRGValues[cr2];
+                                int rDelta2 = CRValues[cr2];
+                                int bDelta2 = CBValues[cb2];
+                                int y1 = this.frameData[yOffset++] & 255;
+                                int y2 = this.frameData[yOffset++] & 255;
                                 y1 = (y1 + y2 >> 1) << 10;
-                                int y3 = this.frameData[nextVOffset++] & 255;
-                                int y4 = this.frameData[nextVOffset++] & 255;
+                                int y3 = this.frameData[nextYOffset++] & 255;
+                                int y4 = this.frameData[nextYOffset++] & 255;
                                 y3 = (y3 + y4 >> 1) << 10;
-                                JpegDecoder.rowBuffer[c] = (short)(saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta2 >> 10) + 512] >> 1);
-                                JpegDecoder.rowBuffer[c + 1] = (short)(saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta2 >> 10) + 512] >> 1);
-                                JpegDecoder.rowBuffer[c + 2] = (short)(saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta2 >> 10) + 512] >> 1);
+                                rowBuffer[c] = (short)(saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta2 >> 10) + 512] >> 1);
+                                rowBuffer[c + 1] = (short)(saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta2 >> 10) + 512] >> 1);
+                                rowBuffer[c + 2] = (short)(saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta2 >> 10) + 512] >> 1);
                             }
                         }
                         cbRow += 2;
-                        vOffset = nextVOffset;
+                        yOffset = nextYOffset;
                     } break;
                         
                     case 2:
                     {
-                        int nextVOffset = vOffset + 640;
-                        int thirdVOffset = nextVOffset + 640;
-                        int uOffset2 = uOffset + 320;
-                        int vOffsetV2 = vOffsetV + 320;
+                        int nextYOffset = yOffset + 640;
+                        int thirdYOffset = nextYOffset + 640;
+                        int cbOffset2 = cbOffset + 320;
+                        int crOffset2 = crOffset + 320;
                         if ((cbRow & 1) == 0) {
                             for (int c = 0; c < 960; c += 3) {
-                                int vVal1 = this.frameData[uOffset++] & 255;
-                                int uVal1 = this.frameData[vOffsetV++] & 255;
-                                int gDelta1 = CRGValues[vVal1] + CBGValues[uVal1];
-                                int rDelta1 = CRValues[uVal1];
-                                int bDelta1 = CBValues[vVal1];
-                                int vVal2 = this.frameData[uOffset2++] & 255;
-                                int uVal2 = this.frameData[vOffsetV2++] & 255;
-                                int gDelta2 = CRGValues[vVal2] + CBGValues[uVal2];
-                                int rDelta2 = CRValues[uVal2];
-                                int bDelta2 = CBValues[vVal2];
-                                int y1 = this.frameData[vOffset++] & 255;
-                                int y2 = this.frameData[vOffset++] & 255;
+                                int cb1 = this.frameData[cbOffset++] & 255;
+                                int cr1 = this.frameData[crOffset++] & 255;
+                                int gDelta1 = CBGValues[cb1] + CRGValues[cr1];
+                                int rDelta1 = CRValues[cr1];
+                                int bDelta1 = CBValues[cb1];
+                                int cb2 = this.frameData[cbOffset2++] & 255;
+                                int cr2 = this.frameData[crOffset2++] & 255;
+                                int gDelta2 = CBGValues[cb2] + CRGValues[cr2];
+                                int rDelta2 = CRValues[cr2];
+                                int bDelta2 = CBValues[cb2];
+                                int y1 = this.frameData[yOffset++] & 255;
+                                int y2 = this.frameData[yOffset++] & 255;
                                 y1 = (y1 + y2 >> 1) << 10;
-                                int y3 = this.frameData[nextVOffset++] & 255;
-                                int y4 = this.frameData[nextVOffset++] & 255;
+                                int y3 = this.frameData[nextYOffset++] & 255;
+                                int y4 = this.frameData[nextYOffset++] & 255;
                                 y3 = (y3 + y4 >> 1) << 10;
-                                int y5 = this.frameData[thirdVOffset++] & 255;
-                                int y6 = this.frameData[thirdVOffset++] & 255;
+                                int y5 = this.frameData[thirdYOffset++] & 255;
+                                int y6 = this.frameData[thirdYOffset++] & 255;
                                 y5 = (y5 + y6 >> 1) << 10;
-                                JpegDecoder.rowBuffer[c] = (short)((saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta1 >> 10) + 512] + saturateBuf[(y5 + rDelta2 >> 10) + 512]) / 3);
-                                JpegDecoder.rowBuffer[c + 1] = (short)((saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta1 >> 10) + 512] + saturateBuf[(y5 - gDelta2 >> 10) + 512]) / 3);
-                                JpegDecoder.rowBuffer[c + 2] = (short)((saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta1 >> 10) + 512] + saturateBuf[(y5 + bDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c] = (short)((saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta1 >> 10) + 512] + saturateBuf[(y5 + rDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c + 1] = (short)((saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta1 >> 10) + 512] + saturateBuf[(y5 - gDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c + 2] = (short)((saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta1 >> 10) + 512] + saturateBuf[(y5 + bDelta2 >> 10) + 512]) / 3);
                             }
                         } else {
                             for (int c = 0; c < 960; c += 3) {
-                                int vVal1 = this.frameData[uOffset++] & 255;
-                                int uVal1 = this.frameData[vOffsetV++] & 255;
-                                int gDelta1 = CRGValues[vVal1] + CBGValues[uVal1];
-                                int rDelta1 = CRValues[uVal1];
-                                int bDelta1 = CBValues[vVal1];
-                                int vVal2 = this.frameData[uOffset2++] & 255;
-                                int uVal2 = this.frameData[vOffsetV2++] & 255;
-                                int gDelta2 = CRGValues[vVal2] + CBGValues[uVal2];
-                                int rDelta2 = CRValues[uVal2];
-                                int bDelta2 = CBValues[vVal2];
-                                int y1 = this.frameData[vOffset++] & 255;
-                                int y2 = this.frameData[vOffset++] & 255;
+                                int cb1 = this.frameData[cbOffset++] & 255;
+                                int cr1 = this.frameData[crOffset++] & 255;
+                                int gDelta1 = CBGValues[cb1] + CRGValues[cr1];
+                                int rDelta1 = CRValues[cr1];
+                                int bDelta1 = CBValues[cb1];
+                                int cb2 = this.frameData[cbOffset2++] & 255;
+                                int cr2 = this.frameData[crOffset2++] & 255;
+                                int gDelta2 = CBGValues[cb2] + CRGValues[cr2];
+                                int rDelta2 = CRValues[cr2];
+                                int bDelta2 = CBValues[cb2];
+                                int y1 = this.frameData[yOffset++] & 255;
+                                int y2 = this.frameData[yOffset++] & 255;
                                 y1 = (y1 + y2 >> 1) << 10;
-                                int y3 = this.frameData[nextVOffset++] & 255;
-                                int y4 = this.frameData[nextVOffset++] & 255;
+                                int y3 = this.frameData[nextYOffset++] & 255;
+                                int y4 = this.frameData[nextYOffset++] & 255;
                                 y3 = (y3 + y4 >> 1) << 10;
-                                int y5 = this.frameData[thirdVOffset++] & 255;
-                                int y6 = this.frameData[thirdVOffset++] & 255;
+                                int y5 = this.frameData[thirdYOffset++] & 255;
+                                int y6 = this.frameData[thirdYOffset++] & 255;
                                 y5 = (y5 + y6 >> 1) << 10;
-                                JpegDecoder.rowBuffer[c] = (short)((saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta2 >> 10) + 512] + saturateBuf[(y5 + rDelta2 >> 10) + 512]) / 3);
-                                JpegDecoder.rowBuffer[c + 1] = (short)((saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta2 >> 10) + 512] + saturateBuf[(y5 - gDelta2 >> 10) + 512]) / 3);
-                                JpegDecoder.rowBuffer[c + 2] = (short)((saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta2 >> 10) + 512] + saturateBuf[(y5 + bDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c] = (short)((saturateBuf[(y1 + rDelta1 >> 10) + 512] + saturateBuf[(y3 + rDelta2 >> 10) + 512] + saturateBuf[(y5 + rDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c + 1] = (short)((saturateBuf[(y1 - gDelta1 >> 10) + 512] + saturateBuf[(y3 - gDelta2 >> 10) + 512] + saturateBuf[(y5 - gDelta2 >> 10) + 512]) / 3);
+                                rowBuffer[c + 2] = (short)((saturateBuf[(y1 + bDelta1 >> 10) + 512] + saturateBuf[(y3 + bDelta2 >> 10) + 512] + saturateBuf[(y5 + bDelta2 >> 10) + 512]) / 3);
                             }
                             // With cbRow odd, rows two and three both use the next chroma row. The
                             // following output row therefore starts one chroma row further on.
-                            uOffset = uOffset2;
-                            vOffsetV = vOffsetV2;
+                            cbOffset = cbOffset2;
+                            crOffset = crOffset2;
                         }
                         cbRow += 3;
-                        vOffset = thirdVOffset;
+                        yOffset = thirdYOffset;
                     } break;
                 }
                 
@@ -810,15 +811,15 @@ public final class JpegDecoder extends Label {
                             case 0:
                                 // Pixels are packed as R << 16 | G << 8 | B, with no alpha. The
                                 // components are already 0..255 and do not spill into each other.
-                                this.frameBuffer[idx2] = JpegDecoder.rowBuffer[c] << 16 | JpegDecoder.rowBuffer[c + 1] << 8 | JpegDecoder.rowBuffer[c + 2];
+                                this.frameBuffer[idx2] = rowBuffer[c] << 16 | rowBuffer[c + 1] << 8 | rowBuffer[c + 2];
                                 c += 3;
                                 break;
                             case 1:
-                                this.frameBuffer[idx2] = (JpegDecoder.rowBuffer[c] + JpegDecoder.rowBuffer[c + 3] >> 1) << 16 | (JpegDecoder.rowBuffer[c + 1] + JpegDecoder.rowBuffer[c + 4] >> 1) << 8 | (JpegDecoder.rowBuffer[c + 2] + JpegDecoder.rowBuffer[c + 5] >> 1);
+                                this.frameBuffer[idx2] = (rowBuffer[c] + rowBuffer[c + 3] >> 1) << 16 | (rowBuffer[c + 1] + rowBuffer[c + 4] >> 1) << 8 | (rowBuffer[c + 2] + rowBuffer[c + 5] >> 1);
                                 c += 6;
                                 break;
                             case 2:
-                                this.frameBuffer[idx2] = ((JpegDecoder.rowBuffer[c] + JpegDecoder.rowBuffer[c + 3] + JpegDecoder.rowBuffer[c + 6]) / 3) << 16 | ((JpegDecoder.rowBuffer[c + 1] + JpegDecoder.rowBuffer[c + 4] + JpegDecoder.rowBuffer[c + 7]) / 3) << 8 | ((JpegDecoder.rowBuffer[c + 2] + JpegDecoder.rowBuffer[c + 5] + JpegDecoder.rowBuffer[c + 8]) / 3);
+                                this.frameBuffer[idx2] = ((rowBuffer[c] + rowBuffer[c + 3] + rowBuffer[c + 6]) / 3) << 16 | ((rowBuffer[c + 1] + rowBuffer[c + 4] + rowBuffer[c + 7]) / 3) << 8 | ((rowBuffer[c + 2] + rowBuffer[c + 5] + rowBuffer[c + 8]) / 3);
                                 c += 9;
                                 break;
                         }
@@ -829,15 +830,15 @@ public final class JpegDecoder extends Label {
                     for (int bufIdx = 0; bufIdx < this.localFrameWidth; bufIdx++) {
                         switch (this.xScaleTable[bufIdx]) {
                             case 0:
-                                this.frameBuffer[idx++] = JpegDecoder.rowBuffer[c] << 16 | JpegDecoder.rowBuffer[c + 1] << 8 | JpegDecoder.rowBuffer[c + 2];
+                                this.frameBuffer[idx++] = rowBuffer[c] << 16 | rowBuffer[c + 1] << 8 | rowBuffer[c + 2];
                                 c += 3;
                                 break;
                             case 1:
-                                this.frameBuffer[idx++] = (JpegDecoder.rowBuffer[c] + JpegDecoder.rowBuffer[c + 3] >> 1) << 16 | (JpegDecoder.rowBuffer[c + 1] + JpegDecoder.rowBuffer[c + 4] >> 1) << 8 | (JpegDecoder.rowBuffer[c + 2] + JpegDecoder.rowBuffer[c + 5] >> 1);
+                                this.frameBuffer[idx++] = (rowBuffer[c] + rowBuffer[c + 3] >> 1) << 16 | (rowBuffer[c + 1] + rowBuffer[c + 4] >> 1) << 8 | (rowBuffer[c + 2] + rowBuffer[c + 5] >> 1);
                                 c += 6;
                                 break;
                             case 2:
-                                this.frameBuffer[idx++] = ((JpegDecoder.rowBuffer[c] + JpegDecoder.rowBuffer[c + 3] + JpegDecoder.rowBuffer[c + 6]) / 3) << 16 | ((JpegDecoder.rowBuffer[c + 1] + JpegDecoder.rowBuffer[c + 4] + JpegDecoder.rowBuffer[c + 7]) / 3) << 8 | ((JpegDecoder.rowBuffer[c + 2] + JpegDecoder.rowBuffer[c + 5] + JpegDecoder.rowBuffer[c + 8]) / 3);
+                                this.frameBuffer[idx++] = ((rowBuffer[c] + rowBuffer[c + 3] + rowBuffer[c + 6]) / 3) << 16 | ((rowBuffer[c + 1] + rowBuffer[c + 4] + rowBuffer[c + 7]) / 3) << 8 | ((rowBuffer[c + 2] + rowBuffer[c + 5] + rowBuffer[c + 8]) / 3);
                                 c += 9;
                                 break;
                         }
