@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Live view screen with a background, soft key bar, two-digit entry overlay and toast, plus an
- * optional panel of six buttons and, with a pointer, two on-screen keypads. Commands go out
- * through the NetworkClient.
+ * Live view screen with a background, soft key bar, two-digit entry overlay and waiting
+ * animation, plus an optional panel of six buttons and, with a pointer, two on-screen keypads.
+ * Commands go out through the NetworkClient.
  */
 final class LiveView extends Sprite {
     /**
@@ -35,7 +35,7 @@ final class LiveView extends Sprite {
     private long entryTime;
     private SpriteWidget backgroundImage;
     private SpriteWidget softKeyBar;
-    private AnimatedSprite toast;
+    private AnimatedSprite waitAnimation;
     private GridWidget digitPad;
     private GridWidget arrowPad;
     private GridWidget buttonRow;
@@ -80,9 +80,9 @@ final class LiveView extends Sprite {
         this.entryTens = new SpriteWidget(this);
         this.entryTens.setRegion(x - (size + 2), 16, 1302, size, size);
         this.entryTens.hide();
-        this.toast = new AnimatedSprite(this);
-        this.toast.setup(0, 0, 0, 4, 200, 1303, 1, 4);
-        this.toast.setAlignment(3);
+        this.waitAnimation = new AnimatedSprite(this);
+        this.waitAnimation.setup(0, 0, 0, 4, 200, 1303, 1, 4);
+        this.waitAnimation.setAlignment(3);
         // Mode 3 resolves to 1 or 2 depending on keypadUnlocked.
         this.setMode(3);
         this.client = new NetworkClient();
@@ -311,11 +311,11 @@ final class LiveView extends Sprite {
     }
 
     public final void onLeave() {
-        // Once the picture is ready, the toast is removed and its image 1303 dropped from the
-        // cache.
-        if (this.video.isImageReady && this.toast != null) {
-            this.toast.dispose();
-            this.toast = null;
+        // Once the picture is ready, the waiting animation is removed and its image 1303 dropped
+        // from the cache.
+        if (this.video.isImageReady && this.waitAnimation != null) {
+            this.waitAnimation.dispose();
+            this.waitAnimation = null;
             SpriteSheet.imageCache.remove(1303);
         } else {
             // After 10000 ms in state 4 with no tick, the hint is shown and the client restarted.

@@ -179,7 +179,7 @@ final class OptionMenu extends Sprite {
             // Input is applied only when the box was accepted with text and the settings screen is
             // showing.
             if ((state = (input = this.inputScreen).state) == 3 && this.screenIndex == 0) {
-                if ((input = this.inputScreen).state == 2 || input.state == 3) {
+                if (input.state == 2 || input.state == 3) {
                     input.state = 4;
                 }
                 int len;

@@ -29,7 +29,7 @@ public class ConnectTest extends LiveViewTest {
             Phone.connect();
             dvr.await("login accepted: admin");
             Phone.waitFor("the waiting animation to go",
-                    () -> Phone.get(Phone.get("LiveView", "instance"), "toast") == null, 5000);
+                    () -> Phone.get(Phone.get("LiveView", "instance"), "waitAnimation") == null, 5000);
             assertEquals(false, Phone.get("AppState", "pal"));
             assertEquals(224, Phone.get(decoder(), "sourceHeight"));
             assertEquals(4, Phone.get("AppState", "channels"));

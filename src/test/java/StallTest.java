@@ -83,6 +83,6 @@ public class StallTest {
         Object live = Phone.ready("LiveView");
         Phone.press(Phone.key("leftSoftKeyCode"));
         assertEquals(false, Phone.get(live, "panelOpen"));
-        assertNotNull(Phone.get(live, "toast"));
+        assertNotNull(Phone.get(live, "waitAnimation"));
     }
 }
