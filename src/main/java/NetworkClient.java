@@ -184,6 +184,7 @@ public final class NetworkClient implements Runnable
                     // Reconnect: close the broken connection, then restart from CONNECTING
                     // state, preserving ready flag for auto-reconnect and a stop asked meanwhile
                     Thread worker = thread;
+                    if (worker != Thread.currentThread())  break;
                     stop(true);
                     thread = worker;
                     state = STATE_CONNECTING;

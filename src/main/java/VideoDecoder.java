@@ -103,7 +103,7 @@ public final class VideoDecoder extends Label {
         this.isNewFrame = false;
     }
 
-    public final void applySize(boolean pal, boolean rotated) {
+    public final synchronized void applySize(boolean pal, boolean rotated) {
         // These are the source heights. The luma plane is always 640 bytes wide, which is 40
         // macroblocks of 16.
         int n = pal ? 272 : 224;
@@ -632,7 +632,7 @@ public final class VideoDecoder extends Label {
         current = null;
     }
 
-    public final void paintAt(Graphics g, int px, int py) {
+    public final synchronized void paintAt(Graphics g, int px, int py) {
         // A changed rotation setting, or buffers freed by onDispose, forces a new layout. The fresh
         // position replaces the one passed in.
         if (AppState.rotated != this.rotated || this.frameBuffer == null || this.xScaleTable == null || this.yScaleTable == null) {
