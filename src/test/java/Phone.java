@@ -25,8 +25,11 @@ final class Phone {
         waitFor("the last MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null
                 || MIDletBridge.getCurrentMIDlet() != before, 20000);
         new Thread(() -> org.microemu.app.Headless.main(all)).start();
-        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("JavaStart"), 20000);
+        // the emulator's current MIDlet can be none for a moment while it starts: read it once
+        waitFor("the MIDlet", () -> {
+            MIDlet now = MIDletBridge.getCurrentMIDlet();
+            return now != null && now != before && now.getClass().getName().equals("JavaStart");
+        }, 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
         app = midlet.getClass().getClassLoader();
         // Sprite copies the soft key codes when it is initialized: touch it only once JavaStart
